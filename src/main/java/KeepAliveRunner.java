@@ -1,0 +1,61 @@
+public final class KeepAliveRunner implements Runnable {
+
+    static int count;
+    
+    static int index;
+    static String[][] entries;
+    
+    public KeepAliveRunner() {
+
+        new Thread(this).start();		
+    }
+
+    public final void run() {
+    	
+        // The loop has no exit, so the started thread runs until the VM ends. An interrupt is
+        // swallowed, and sleeping simply resumes.
+        while (true) {
+
+	        try {
+        		Thread.sleep(500);
+        	}
+        	
+        	catch (Exception e) {
+	        }
+        }
+    }
+
+    public static void clearEntries() {
+        
+    	if (entries != null) {
+    		
+    		// Exactly 100 rows are cleared, so entries must have at least 100 non-null rows of
+    		// length two or more.
+    		for (int i = 0; i < 100; i++) {
+    			
+    			entries[i][0] = null;
+    			entries[i][1] = null;
+    			entries[i] = null;
+    		}
+    		
+    		entries = null;
+    	}
+    }
+    
+    // Maps each digit character '0'..'9' to the letter 'A'..'J'
+    public static String digitsToLetters(String input) {
+        
+    	char[] new_digits = new char[input.length()];
+        
+    	for (int i = 0; i < input.length(); i++) {
+            
+    		char input_char = input.charAt(i);
+    		
+    		// The character code is shifted by the gap from '0' to 'A'. For example, '7' (55)
+    		// becomes 65 + 7 = 72, which is 'H'.
+    		new_digits[i] = (char) (65 + (input_char - 48));
+        }
+        
+        return new String(new_digits);
+    }
+}

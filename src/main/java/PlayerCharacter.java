@@ -1,0 +1,1836 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class PlayerCharacter extends GameObject
+{
+  public static byte[] idleStates =
+  {
+    21, 63, 3
+  };
+
+  public static int floorY;
+
+  public static int cameraSpeed;
+  public static int speedIndex;
+  public static boolean superForm = false;
+  public static boolean exiting = false;
+
+  public static final int[] speedTable =
+  {
+    1303, 1675, 1861
+  };
+
+  public static int[] sineTable;
+
+  static
+  {
+    int[] coarseAngles = { 20, 50, 80, 100, 130, 160, 180 };
+    int[] fineAngles = { 15, 45, 80, 100, 130, 170, 190, 220, 270, 280, 310, 350, 360 };
+  }
+
+  boolean skidding = false;
+  int cooldown = -1;
+  int jumpCount;
+  int phase = 0;
+  int fallSpeed;
+  int turnDelay = 0;
+  boolean wantsTurn;
+  boolean visible;
+  boolean onSlope;
+  boolean hurt = false;
+  boolean jumpQueued = false;
+  int[] counters = new int[4];
+  int lastX;
+  boolean frozen;
+  boolean hidden;
+  int freezeTicks;
+
+  int animState;
+
+  int angle;
+  int angularVelocity;
+  int pivotX;
+  int pivotY;
+  int swingMode = -1;
+  boolean blocked;
+  boolean swungPast;
+  boolean swinging;
+  int dashTimer;
+  boolean countered;
+  int attackCount;
+  boolean leftHeld;
+  boolean rightHeld;
+  boolean attackHeld;
+  boolean upHeld;
+  boolean jumpPressed;
+  boolean steerAway;
+  boolean steerToward;
+  GameObject partner;
+  int fallVelocity;
+  int fallOffset;
+  int chargeCount;
+  int tickCounter;
+  GameObject target;
+
+  final void reset()
+  {
+    super.reset();
+    phase = 0;
+    if (Game.isTrial())
+    {
+      superForm = false;
+      speedIndex = 0;
+      setPosition(x, 0);
+      velocityX = 1303;
+    }
+    visible = true;
+  }
+
+  final void init()
+  {
+    GameObject.snapCameraY = false;
+    GameObject.snapCameraX = false;
+    GameObject.register(this);
+  }
+
+  private boolean isAtLedge()
+  {
+    // Probes the tile one pixel below the feet at the leading edge; columns outside the level
+    // count as no ledge.
+    int i = bounds[3] + 1;
+    int j = facingLeft ? bounds[0] : bounds[2];
+    if ((j < 0) || (j >= GameObject.level.sizes[1])) {
+      return false;
+    }
+
+    if ((!hasFlag(4194304)) && (!blocked) && (Game.isEmptyTile(GameObject.level.tileAt(j, i))) && 
+      (GameObject.level.objectAt(j, i, 0) == -1)) {
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Rules per index: 0 stays within 0..99 and a decrease calls loseLife; 1 is capped at 3, cannot
+   * rise from 0 to 1, and dropping to 0 or below takes one from counter 0; 2 rolls over at 100
+   * into counter 0; 3 is a bit set where value selects the bit.
+   */
+  final void setCounter(int index, int value)
+  {
+    if ((index == 1) && (counters[index] == 0) && (value == 1)) {
+      return; }
+    if ((index == 0) && ((value > 99) || (value < 0))) {
+      return;
+    }
+
+    boolean flag = value < counters[index];
+    // From stage 6 on, a decrease of counter 0 is not stored; loseLife runs instead.
+    if ((index == 0) && (Game.stageIndex >= 6) && (flag)) {
+      loseLife();
+      return;
+    }
+
+    boolean flag2 = false;
+    if ((index == 1) && (Game.stageIndex >= 6) && (value == 0)) {
+      flag2 = true;
+    }
+
+    if (index != 3)
+      counters[index] = value;
+    // The HUD refresh bit matches the index; a decrease of counter 0 skips it because loseLife
+    // takes over.
+    if ((index <= 3) && ((index != 0) || (!flag)))
+      Game.refreshHud(1 << index);
+    switch (index)
+    {
+    case 0:
+      if (flag) {
+        loseLife();
+      }
+      Game.hudTimer = 31;
+      break;
+    case 1:
+      if (flag)
+      {
+        if (flag2) {
+          Game.onLivesDepleted();
+        }
+        // A drop that leaves the value above 0 ends here; at 0 or below, counter 0 is decremented.
+        if (value > 0) break;
+        setCounter(0, counters[0] - 1); break;
+      }
+
+      if (value > 3)
+      {
+        counters[1] = 3;
+        return;
+      }
+      Game.lifeTimer = 0;
+      break;
+    case 2:
+      // Example: 105 becomes 5 and counter 0 goes up by one; the recursive call rechecks the
+      // limit.
+      if (counters[2] <= 99) break;
+      setCounter(0, counters[0] + 1);
+      setCounter(2, counters[2] - 99 - 1);
+      break;
+    case 3:
+      counters[3] |= 1 << value;
+      Game.hudObjects[0].setAction(0 + value - 1, -1, false);
+      Game.hudObjects[0].setMode(2);
+      Game.hudObjects[0].setFlag(4, true);
+    }
+  }
+
+  final void startFreeze(int ticks, boolean hide, boolean stopVelocity)
+  {
+    frozen = true;
+    hidden = hide;
+    freezeTicks = ticks;
+    skidding = false;
+    if (stopVelocity)
+    {
+      velocityX = 0; accelX = 0; velocityY = 0; accelY = 0;
+    }
+  }
+
+  final boolean checkSpecial()
+  {
+    if ((action >= 18) && (action <= 20))
+    {
+      stopAnimation();
+      return true;
+    }
+
+    return false;
+  }
+
+  private boolean isIdleState()
+  {
+    for (int i = 0; i < idleStates.length; i++)
+      if (action == idleStates[i]) {
+        return true;
+      }
+
+    return false;
+  }
+
+  /**
+   * True only when status[0] is 1. In phase 2 the phase is reset to 0 once velocityY stops being
+   * negative; the method still returns false then.
+   */
+  final boolean isGrounded()
+  {
+    if (status[0] == 1) {
+      return true;
+    }
+
+    if (phase == 2)
+    {
+      if (velocityY < 0) {
+        return false;
+      }
+
+      phase = 0;
+    }
+
+    return false;
+  }
+
+  final void update()
+  {
+    lastX = x;
+
+    // status[5] drops every tick and reaching 0 ends the hurt blink. handleHit accepts a new hit
+    // only once it is negative, so the 30 it sets gives about 31 ticks of immunity.
+    if (--status[5] == 0)
+    {
+      hurt = false;
+      visible = true;
+    }
+
+    // cooldown is decremented only while not skidding, since && skips it. While either blocks
+    // input, all input flags are cleared so the handlers see no presses.
+    if ((!skidding) && (cooldown-- <= 0))
+    {
+      if (status[0] == 0) {
+        readInput();
+      }
+    }
+    else {
+      clearInput();
+    }
+
+    // These early returns skip the action handlers, movement limits and the closing reset of the
+    // accelerations.
+    if (exiting)
+    {
+      updateCamera(true);
+      return;
+    }
+
+    if (swingMode == 0)
+    {
+      updateGrab();
+      Game.updateView(true, true, false);
+      updateCamera(true);
+      return;
+    }
+
+    if ((swingMode > 1) && (swinging))
+    {
+      updateSwing();
+      Game.updateView(true, true, false);
+      updateCamera(true);
+      return;
+    }
+
+    if (frozen)
+    {
+      freezeTicks -= 1;
+
+      if (freezeTicks == 0) {
+        frozen = false;
+      }
+      // A frozen player keeps drifting with its current velocity unless startFreeze zeroed it.
+      moveTo(fixedX + velocityX, fixedY + velocityY);
+      GameObject.player.updateCamera(true);
+      clampToLevel();
+      return;
+    }
+
+    hidden = false;
+    setFlag(4096, true);
+    turnDelay -= 1;
+
+    // This branch integrates velocity and acceleration directly and bypasses all action handlers.
+    if (isGrounded())
+    {
+      velocityX += accelX;
+      velocityY += accelY;
+      moveTo(fixedX + velocityX, fixedY + velocityY);
+      if (Game.isTrial())
+      {
+        // The run ends once the left edge is more than 148 px past viewX, 20 beyond the right
+        // clamp at viewX + 128.
+        if (bounds[0] > Game.viewX + 128 + 20) {
+          Game.setState(22);
+        }
+      }
+      else if (!isOnScreen())
+      {
+        setMode(4);
+        Game.setState(22);
+      }
+
+      Game.updateView(true, true, true);
+
+      if (status[0] == 0) {
+        updateCamera(true);
+      }
+
+      return;
+    }
+
+    updateSteering();
+
+    switch (action)
+    {
+    case 4:
+    case 6:
+      handleDrop();
+      updateCamera(true);
+      return;
+    case 5:
+    case 8:
+    case 16:
+      handleWalk();
+      break;
+    case 9:
+    case 22:
+      handleIdle();
+      break;
+    case 10:
+    case 11:
+      handleBraking();
+      break;
+    case 31:
+    case 32:
+    case 28:
+    case 14:
+      handleRoll();
+      break;
+    case 12:
+    case 33:
+    case 34:
+    case 13:
+      handleLand();
+      break;
+    case 17:
+      return;
+    case 18:
+      velocityX = 0; accelX = 0;
+
+      if (jumpPressed) {
+        jumpQueued = true;
+      }
+
+      if ((isAnimationDone()) && (jumpQueued))
+      {
+        jumpQueued = false;
+        setAction(19, 8, false);
+      }
+      break;
+    case 19:
+      if (jumpPressed) {
+        jumpQueued = true;
+      }
+      if ((isAnimationDone()) && (jumpQueued))
+      {
+        jumpQueued = false;
+        setAction(20, 8, false);
+      }
+      break;
+    case 23:
+    case 24:
+    case 25:
+    case 27:
+    case 30:
+      handleRun();
+      break;
+    case 63:
+      handleSpin();
+      break;
+    case 21:
+      handleFinish();
+      break;
+    case 62:
+      handleCharge();
+      break;
+    case 56:
+    case 57:
+      handleSpecialD();
+      break;
+    case 42:
+    case 43:
+    case 46:
+    case 47:
+    case 48:
+    case 49:
+    case 50:
+    case 51:
+      handleSpecialA();
+      break;
+    case 52:
+    case 53:
+    case 54:
+    case 55:
+      handleSpecialB();
+      break;
+    case 44:
+    case 45:
+    case 65:
+      handleSpecialC();
+    }
+
+    updateMovement();
+    super.lateUpdate();
+
+    if (Game.isTrial()) {
+      setPosition(Game.clampValue(x, Game.viewX + 10, Game.viewX + 128), y);
+    }
+
+    clampToLevel();
+    updateCamera(true);
+
+    // Accelerations are per-tick inputs, so each tick's handlers start from zero.
+    accelX = 0; accelY = 0; accelZ = 0;
+  }
+
+  private void clampToLevel()
+  {
+    if (Game.isTrial()) {
+      return;
+    }
+
+    // Leaving the level vertically sets counter 1 to 0.
+    if ((bounds[3] >= GameObject.level.limits[0]) || (bounds[3] < 0))
+    {
+      setCounter(1, 0);
+      return;
+    }
+
+    int i;
+    if (velocityX > 0)
+    {
+      // Only the edge in the direction of motion is checked. Example: sizes[0] 1000, bounds[2]
+      // 1010, x 1000 gives x 990, putting the right edge on 1000.
+      if ((i = bounds[2]) > GameObject.level.sizes[0])
+      {
+        x = (GameObject.level.sizes[0] - (i - x));
+
+        setPosition(x, y);
+      }
+    }
+    else if ((velocityX < 0) && ((i = bounds[0]) < 0))
+    {
+      x -= bounds[0];
+
+      setPosition(x, y);
+    }
+  }
+
+  final void updateSteering()
+  {
+    super.updateCollision();
+    if (hasFlag(4194304))
+    {
+      // slopeData holds five ints per slope: entries 1 and 3 give its direction, entry 4 its type.
+      boolean flag = GameObject.level.slopeData[(slopeIndex * 5 + 1)] < GameObject.level.slopeData[(slopeIndex * 5 + 3)];
+      onSlope = (((flag) && (velocityX > 0)) || ((!flag) && (velocityX < 0)));
+    }
+
+    if ((action == 17) || (action == 60))
+      setFlag(4194304, false);
+    else if (action == 43)
+      setFlag(2048, true); 
+  }
+
+  final void render(Graphics g)
+  {
+    int i = Game.viewX;
+    int j = Game.viewY;
+
+    if ((swingMode == 0) || ((swingMode > 0) && (swinging)))
+    {
+      int k = x - i;
+      int l = y + z - j + 24;
+      GameObject.drawSprite(g, sprite, frame, k, l, facingLeft ? 1 : 0);
+      return;
+    }
+
+    // status[5] counts down the invulnerability time after a hit
+    if (status[5] > 0)
+    {
+      if (!isIdleState()) {
+        hurt = true;
+      }
+
+      // While hurt the sprite is hidden on every fifth tick of status[5]; otherwise palette 1
+      // flashes every third tick.
+      if (hurt)
+      {
+        if (status[5] % 5 == 0)
+          visible = false;
+        else
+        {
+          sprite.palette = 0;
+          visible = true;
+        }
+      } else if (status[5] % 3 == 0)
+        sprite.palette = 1;
+      else
+        sprite.palette = 0;
+
+    } else {
+      sprite.palette = 0;
+    }
+
+    // In state 19 the player is drawn even when not visible.
+    if ((visible) || (Game.state == 19))
+      super.render(g);
+  }
+
+  /**
+   * nextAction is adjusted the same way, so the queued action keeps the current form. Example: 44
+   * with superForm becomes 45, and 45 without it becomes 44.
+   */
+  final void setAction(int action, int nextAction, boolean hFlip)
+  {
+    wantsTurn = false;
+
+    // Special actions come in pairs: even offsets are normal, odd offsets the super-form variant
+    if ((action >= 42) && (action <= 57))
+    {
+      int i;
+      if ((((i = action - 42) & 0x1) == 0) && (superForm))
+        action++;
+      else if ((((i & 0x1) == 1) && (!superForm)))
+        action--;
+    }
+
+    if ((nextAction >= 42) && (nextAction <= 57))
+    {
+      int i;
+      if ((((i = nextAction - 42) & 0x1) == 0) && (superForm))
+        nextAction++;
+      else if ((((i & 0x1) == 1) && (!superForm))) {
+        nextAction--;
+      }
+    }
+    super.setAction(action, nextAction, hFlip);
+  }
+
+  public final void setSuperForm(boolean superForm)
+  {
+    PlayerCharacter.superForm = superForm;
+    // Reapplying the current action swaps it to the variant of the new form.
+    setAction(action, nextAction, hasFlag(16384));
+  }
+
+  public final void updateCamera(boolean smooth)
+  {
+    if (hidden) {
+      return;
+    }
+
+    Game.cameraTarget = this;
+
+    if (Game.isTrial())
+    {
+      // Velocities carry 8 fractional bits: 1303 >> 8 is 5 px per tick, and 1861 + 186 = 2047 >> 8
+      // is 7. In this mode the camera advances at that fixed rate whatever the input.
+      cameraSpeed = speedTable[speedIndex] + (superForm ? 186 : 0);
+      GameObject.level.setCameraTarget(GameObject.level.cameraX + (cameraSpeed >> 8), y + z);
+      Game.cameraFree = false;
+    }
+    else if ((action != 4) && (action != 6))
+    {
+      if (!smooth)
+      {
+        GameObject.level.setCameraTarget(x + (facingLeft ? -40 : 40), y - 30);
+        return;
+      }
+
+      int i = x;
+      int j = y;
+      // When standing still, the ±40 lookahead keeps the side the camera already sits on, so
+      // stopping does not snap the view back.
+      int k = GameObject.level.cameraX - x;
+      int l = k;
+      int i1;
+      if (velocityX == 0)
+      {
+        if (!facingLeft)
+        {
+          if (l <= -40)
+            i1 = -40;
+          else if (l <= 0)
+            i1 = 0;
+          else
+            i1 = 40;
+        }
+        else if (l < 40)
+        {
+          if (l >= 0)
+            i1 = 0;
+          else
+            i1 = -40;
+        }
+        else
+          i1 = 40;
+      }
+      else if (facingLeft) {
+        i1 = -40;
+      } else {
+        i1 = 40;
+      }
+      int i2 = i + i1;
+      int i3;
+
+      // Vertical dead zone: the camera moves only when the bounds leave cameraY ± 30.
+      if (hasFlag(2048))
+        i3 = j - 30;
+      else if (bounds[1] < GameObject.level.cameraY - 30)
+        i3 = bounds[1] + 30;
+      else if (bounds[3] > GameObject.level.cameraY + 30)
+        i3 = bounds[3] - 30;
+      else {
+        i3 = GameObject.level.cameraY;
+      }
+      // The snap flags act once and are cleared after use.
+      if (GameObject.snapCameraX)
+      {
+        i2 = i;
+        GameObject.snapCameraX = false;
+      }
+      if (GameObject.snapCameraY)
+      {
+        i3 = j;
+        GameObject.snapCameraY = false;
+      }
+
+      if (swinging)
+      {
+        // While swinging, a target on the side opposite the last movement holds the camera X
+        // still.
+        if ((i2 - GameObject.level.cameraX) * (x - lastX) < 0) {
+          i2 = GameObject.level.cameraX;
+        }
+
+        if (i3 > floorY) {
+          i3 = floorY;
+        }
+      }
+      GameObject.level.setCameraTarget(i2, i3);
+    }
+    else
+    {
+      cameraSpeed = (facingLeft ? -1861 : 1861);
+      GameObject.level.setCameraTarget(GameObject.level.cameraX + (cameraSpeed >> 8), y);
+
+      // Keeps the bounds within 64 px of the camera horizontally.
+      if (GameObject.level.cameraX - 64 > bounds[0])
+        GameObject.level.setCameraTarget(bounds[0] + 64, y);
+      else if (GameObject.level.cameraX + 64 < bounds[2])
+        GameObject.level.setCameraTarget(bounds[2] - 64, y);
+      Game.cameraFree = false;
+    }
+  }
+
+  final void lateUpdate()
+  {
+  }
+
+  private int getSpeedLimit()
+  {
+    switch (action)
+    {
+    case 10:
+    case 11:
+      return 1675;
+    case 22:
+      return 2234;
+    case 32:
+      return 3723;
+    case 42:
+      return 7819;
+    }
+
+    return 3723;
+  }
+
+  private static int getMaxSpeed()
+  {
+    return 8936;
+  }
+
+  private void updateMovement()
+  {
+    if ((action >= 18) && (action <= 20)) {
+      return;
+    }
+
+    if (Game.isPlatformMode())
+    {
+      if (velocityY >= 0)
+      {
+        if (hasFlag(32768))
+        {
+          animState = 1;
+        }
+        else if (action == 1)
+          animState = 3;
+        else if ((hasFlag(2048)) && (velocityY >= 0))
+          animState = 0;
+        else
+          animState = 2;
+      }
+      else
+        animState = 2;
+    }
+    else if (Game.isTrial())
+    {
+      if (action == 62)
+        animState = 4;
+      else if (hasFlag(2048)) {
+        animState = 5;
+      }
+      else
+        animState = 2;
+    }
+    switch (animState)
+    {
+    case 0:
+      int i = Game.sign(velocityX);
+      velocityY = 0;
+
+      if (((i > 0) && (rightHeld)) || ((i < 0) && (leftHeld))) {
+        facingLeft = (i < 0);
+      }
+      if (velocityX == 0)
+        accelX = 0;
+      else if (action == 23)
+        accelX = (-i * 58);
+      else {
+        accelX = (-i * 372);
+      }
+      if (action == 27) {
+        accelX = 0;
+      }
+      if (rightHeld)
+        accelX += 430;
+      else if (leftHeld) {
+        accelX -= 430;
+      }
+      accelY = 3840;
+      break;
+    case 1:
+      velocityY = (onSlope ? 4468 : 2234);
+      accelY = 0;
+      accelX = (getSlopeBoost() + getDriftSpeed() + getSteerSpeed());
+      break;
+    case 2:
+      accelX = 0;
+      if ((GameObject.player.phase == 2) && (GameObject.player.velocityY < 0))
+      {
+        accelY = fallSpeed;
+      }
+      else if (Game.isTrial()) {
+        accelY = 430;
+      } else {
+        accelY = 674;
+      }
+      if ((action != 11) && (action != 10))
+        break;
+      if (leftHeld)
+        accelX = -430;
+      else if (rightHeld) {
+        accelX = 430;
+      }
+      break;
+    case 3:
+      accelY = 0; accelX = 0;
+      break;
+    case 5:
+      updateAirVelocity();
+      break;
+    }
+
+    if (animState == 5)
+      velocityX = approachSpeed(0, 1117, cameraSpeed);
+    else if ((action == 28) || (action == 14))
+      velocityX = approachSpeed(0, 3723, 0);
+    else {
+      velocityX = approachSpeed(0, 3723, 0);
+    }
+    velocityY += accelY;
+
+    if (Game.isTrial())
+      velocityZ = approachSpeed(2, 1117, 0);
+    // Falling speed is capped at 4096, 16 px per tick, except in action 13.
+    if ((velocityY > 4096) && (action != 13))
+      velocityY = 4096;
+  }
+
+  /**
+   * Returns the next value of velocityX, velocityY or velocityZ (mode 0, 1, anything else) moving
+   * toward referenceSpeed. The field itself is not assigned; callers store the result.
+   */
+  private int approachSpeed(int mode, int maxSpeed, int referenceSpeed)
+  {
+    int i;
+    int j;
+    int k;
+    if (mode == 0)
+    {
+      i = velocityX;
+      j = accelX;
+      k = getSpeedLimit();
+    }
+    else if (mode == 1)
+    {
+      i = velocityY;
+      j = accelY;
+      k = getMaxSpeed();
+    }
+    else
+    {
+      i = velocityZ;
+      j = accelZ;
+      k = 1117;
+    }
+
+    int l;
+    // Crossing the reference speed in one step snaps to it instead of overshooting. Example with
+    // reference 0: velocity 100 and accel -372 give (-272) * 100 < 0, so the result is 0.
+    if ((i + j - referenceSpeed) * (i - referenceSpeed) < 0) {
+      l = referenceSpeed;
+    }
+    else {
+      // Above the soft limit k, acceleration is applied only when it points back toward the
+      // reference; within it, the sum is clamped to reference ± k. The final clamp uses maxSpeed
+      // as the hard limit.
+      if (Game.absValue(i - referenceSpeed) > k)
+      {
+        if ((i - referenceSpeed) * j < 0)
+          i += j;
+      }
+      else {
+        i = Game.clampValue(i + j, referenceSpeed - k, referenceSpeed + k);
+      }
+      l = Game.clampValue(i, referenceSpeed - maxSpeed, referenceSpeed + maxSpeed);
+    }
+
+    return l;
+  }
+
+  private int getSlopeBoost()
+  {
+    int i = 0;
+
+    switch (GameObject.level.slopeData[(slopeIndex * 5 + 4)])
+    {
+    case 0:
+      i = 256;
+
+      break;
+    case 1:
+      i = 465;
+
+      break;
+    case 2:
+      i = 430;
+
+      break;
+    case 3:
+      i = 0;
+
+      break;
+    }
+
+    if (GameObject.level.slopeData[(slopeIndex * 5 + 1)] >= GameObject.level.slopeData[(slopeIndex * 5 + 3)])
+      i = -i; 
+    return i;
+  }
+
+  private int getDriftSpeed()
+  {
+    if (velocityX == 0) {
+      return 0;
+    }
+    int i = 0;
+
+    if (GameObject.level.slopeData[(slopeIndex * 5 + 4)] == 0)
+    {
+      if (velocityX > 0)
+        i = -186;
+      else
+        i = 186;
+    }
+    else if (GameObject.level.slopeData[(slopeIndex * 5 + 4)] == 3)
+    {
+      if (velocityX > 0)
+        i = -372;
+      else
+        i = 372;
+    }
+    else if (onSlope)
+    {
+      if (velocityX > 0)
+      {
+        if (rightHeld) {
+          i = -558;
+        } else {
+          if (leftHeld) {
+            return i;
+          }
+          i = -372;
+        }
+      }
+      else if (velocityX < 0)
+      {
+        if (leftHeld)
+          i = 558;
+        else {
+          if (rightHeld) {
+            return i;
+          }
+          i = 372;
+        }
+      }
+
+    }
+    else if (velocityX > 0)
+      i = -372;
+    else {
+      i = 372;
+    }
+    return i;
+  }
+
+  private int getSteerSpeed()
+  {
+    int i = 0;
+
+    if (rightHeld)
+      i = 430;
+
+    if (leftHeld)
+      i = -430;
+
+    // Slope type 1 halves steering.
+    if (GameObject.level.slopeData[(slopeIndex * 5 + 4)] == 1) {
+      i >>= 1;
+    }
+    return i;
+  }
+
+  private void updateAirVelocity()
+  {
+    int i = 0; int j = 0; int k = 0; int l = 0;
+
+    // Once turnDelay has run out, velocityX is pulled toward cameraSpeed by 186 per tick.
+    if (velocityX != cameraSpeed)
+    {
+      if (turnDelay <= 0)
+      {
+        if (velocityX > cameraSpeed)
+          k = -186;
+        else
+          k = 186;
+      }
+    }
+
+    if (leftHeld)
+      i = -372;
+    else if (rightHeld)
+      i = 372;
+    accelX = (i + k);
+
+    if (velocityZ == 0)
+      l = 0;
+    else if (velocityZ > 0) {
+      l = -279;
+    }
+    else
+      l = 279;
+    if (attackHeld)
+      j = -558;
+    else if (upHeld)
+      j = 558;
+    // velocityZ is damped toward 0 by 279 per tick, while attackHeld and upHeld add -558 or +558.
+    accelZ = (j + l);
+  }
+
+  private void readInput()
+  {
+    leftHeld = (Game.isPressed(292) || (Game.isHeldLastFrame(292)));
+    rightHeld = (Game.isPressed(1160) || (Game.isHeldLastFrame(1160)));
+    attackHeld = (Game.isPressed(225) || (Game.isHeldLastFrame(225)));
+    upHeld = (Game.isPressed(4098) || (Game.isHeldLastFrame(4098)));
+
+    if (Game.isTrial())
+    {
+      if (Game.isPressed(2048) || Game.isHeldLastFrame(2048))
+      {
+        upHeld = true;
+        leftHeld = true;
+      }
+
+      if (Game.isPressed(8192) || Game.isHeldLastFrame(8192))
+      {
+        upHeld = true;
+        rightHeld = true;
+      }
+
+    }
+
+    jumpPressed = Game.isPressed(786944);
+    steerAway = (((leftHeld) && (facingLeft)) || ((rightHeld) && (!facingLeft)));
+    steerToward = (((leftHeld) && (!facingLeft)) || ((rightHeld) && (facingLeft)));
+  }
+
+  private void clearInput()
+  {
+    leftHeld = false; rightHeld = false; attackHeld = false; jumpPressed = false; steerAway = false; steerToward = false;
+  }
+
+  private void handleIdle()
+  {
+    if (jumpPressed)
+    {
+      setAction(18, 9, false);
+    }
+    if (velocityX == 0)
+      setAction(8, 8, true);
+    else if (!hasFlag(2048))
+      setAction(10, 10, true);
+    else if ((isAtLedge()) && (hasFlag(512))) {
+      setAction(5, 5, true);
+    }
+    if ((attackHeld) && (hasFlag(2048)))
+    {
+      setAction(11, 11, true);
+      velocityY = -4032;
+      Game.playMusic(5, 1);
+      setFlag(2048, false);
+      return;
+    }
+
+    // Without flag 512, or at the level edge, the player stops and only the stand or walk action
+    // remains.
+    if ((!hasFlag(512)) || (bounds[0] <= 0) || (bounds[2] >= GameObject.level.sizes[1] - 1))
+    {
+      if ((!rightHeld) && (!leftHeld))
+        setAction(8, 8, true);
+      else {
+        setAction(9, 9, true);
+      }
+      velocityX = 0;
+      return;
+    }
+
+    // Reaching 1489, about 5.8 px per tick, switches to action 22 at exactly that speed.
+    if ((action == 9) && (Game.absValue(velocityX) >= 1489) && (!isRestricted()))
+    {
+      setAction(22, 22, true);
+      velocityX = (facingLeft ? -1489 : 1489);
+      return;
+    }if ((action == 22) && (Game.absValue(velocityX) >= 2234) && (hasFlag(4194304)) && (onSlope))
+    {
+      setAction(24, 24, true);
+      velocityX = (facingLeft ? -3351 : 3351);
+      return;
+    }
+
+    if ((swingMode == -1) && ((!hasFlag(4194304)) || (GameObject.level.slopeData[(slopeIndex * 5 + 4)] == 0) || (GameObject.level.slopeData[(slopeIndex * 5 + 4)] == 3)))
+    {
+      if ((rightHeld) && (velocityX > 0))
+      {
+        // Walking speed is held within 744..2234 in the held direction.
+        velocityX = Game.clampValue(velocityX, 744, 2234); return;
+      }if ((leftHeld) && (velocityX < 0))
+        velocityX = Game.clampValue(velocityX, -2234, -744);
+    }
+  }
+
+  private void handleWalk()
+  {
+    if (jumpPressed)
+    {
+      setAction(18, 8, false);
+      return;
+    }
+
+    if (!hasFlag(2048))
+    {
+      setAction(10, 10, true);
+      return;
+    }
+
+    if (isAtLedge()) setAction(5, 5, true); else
+      setAction(8, 8, true);
+
+    if (steerToward)
+    {
+      facingLeft = (!facingLeft);
+
+      clearInput();
+      return;
+    }
+
+    if (attackHeld)
+    {
+      setAction(11, 11, true);
+      velocityY = -4032;
+      Game.playMusic(5, 1);
+      setFlag(2048, false);
+      return;
+    }
+
+    if (steerAway)
+    {
+      if (velocityX == 0) {
+        velocityX = (facingLeft ? -744 : 744);
+      }
+
+      setAction(9, 9, true);
+    }
+  }
+
+  private void handleBraking()
+  {
+    if ((hasFlag(2048)) && (velocityY > 0))
+    {
+      if (wantsTurn)
+        setAction(16, 8, true);
+      else if (steerAway)
+        setAction(9, 9, true);
+      else {
+        setAction(8, 8, true);
+      }
+      if (hasFlag(4194304))
+      {
+        if ((GameObject.level.slopeData[(slopeIndex * 5 + 4)] == 1) || (GameObject.level.slopeData[(slopeIndex * 5 + 4)] == 2))
+        {
+          // Slope types 1 and 2 push 1117 along the slope and block input for 3 ticks through
+          // cooldown.
+          velocityX = ((GameObject.level.slopeData[(slopeIndex * 5 + 1)] < GameObject.level.slopeData[(slopeIndex * 5 + 3)]) ? 1117 : -1117); cooldown = 3; return;
+        }
+      }
+      else if ((!leftHeld) && (!rightHeld)) {
+        // On flat ground without input each braking tick removes 1675, snapping to 0 below that.
+        if (Game.absValue(velocityX) < 1675)
+        {
+          velocityX = 0; return;
+        }velocityX -= (velocityX > 0 ? 1675 : -1675);
+
+        return; }
+    } else { if (!hasFlag(512))
+      {
+        velocityX = 0; return; }
+      if (leftHeld)
+        facingLeft = true;
+      if (rightHeld)
+        facingLeft = false;
+    }
+  }
+
+  private void handleDrop() {
+    if (action == 4)
+    {
+      if (attackHeld)
+      {
+        setAction(6, 6, true);
+        Game.playMusic(5, 1);
+        fallVelocity = -3351;
+        fallOffset = 0;
+      }
+    }
+    else if (action == 6)
+    {
+      // Starts at -3351 and gains 674 per tick, so the offset returns to 0 after 9 ticks: 171 at
+      // tick 9, still negative at tick 8.
+      fallVelocity += 674;
+      fallOffset += fallVelocity;
+
+      if (fallOffset >= 0)
+      {
+        setAction(4, 4, true);
+        fallOffset = 0; fallVelocity = 0;
+      }
+
+    }
+
+    // Position follows partner every tick, using its top bound plus the arc offset in whole
+    // pixels.
+    setPosition(partner.x, partner.bounds[1] + (fallOffset >> 8));
+  }
+
+  private void handleRun()
+  {
+    if (skidding) {
+      velocityX = (facingLeft ? -3723 : 3723);
+    }
+    if (!hasFlag(2048))
+      velocityY = 0;
+    if (hasFlag(8192))
+    {
+      if ((action >= 23) && (action <= 25))
+      {
+        setAction(Game.randomRange(0, 1) == 0 ? 31 : 32, 28, true);
+      }
+
+      velocityY = -4032;
+      setFlag(8192, false);
+      return;
+    }
+
+    if (attackHeld)
+    {
+      if (steerToward)
+      {
+        facingLeft = (!facingLeft);
+        velocityX = 0;
+        setAction(11, 11, true);
+      }
+      else if ((action >= 23) && (action <= 25))
+        setAction(14, 14, true);
+      else {
+        setAction(11, 11, true);
+      }
+      Game.playMusic(5, 1);
+
+      velocityY = -4032;
+      applySwingPull();
+      return;
+    }if (!hasFlag(512))
+    {
+      setAction(8, 8, true);
+      velocityX = 0;
+      return;
+    }if (Game.absValue(velocityX) < 1489)
+    {
+      setAction(9, 9, true);
+      velocityX = (facingLeft ? -1489 : 1489);
+      return;
+    }
+
+    if (hasFlag(4194304))
+    {
+      if (action == 30)
+        return;
+      if (onSlope)
+      {
+        velocityY = 4096;
+
+        if ((action == 23) || (action == 25))
+          setAction(24, 24, true); 
+      }
+      else if ((action == 23) || (action == 24))
+        setAction(25, 25, true);
+    }
+    else {
+      if ((action == 24) || (action == 25))
+        setAction(23, 23, true);
+    }
+  }
+
+  private void handleCharge()
+  {
+    // Each press adds 1 and every sixth tick takes 1 away, so exceeding 3 needs quick repeated
+    // presses.
+    if (jumpPressed) {
+      chargeCount += 1;
+    }
+
+    if (tickCounter++ % 6 == 0)
+    {
+      if (chargeCount > 0) {
+        chargeCount -= 1;
+      }
+
+    }
+
+    if (chargeCount > 3)
+    {
+      setAction(42, 42, true);
+      velocityX = (cameraSpeed + 930);
+      ((GameObject)target).status[0] = 2;
+    }
+
+    setPosition(target.x, 0);
+  }
+
+  /**
+   * sineTable is indexed by whole degrees 0..90 and scaled so 256 stands for one; 40 * value >> 8
+   * gives an offset on a radius of 40. Input is folded into that range and is expected to be
+   * 0..360.
+   */
+  private static int sinDegrees(int angle)
+  {
+    int i = 1;
+    if (angle > 180)
+    {
+      angle -= 180;
+      i = -1;
+    }
+    if (angle > 90)
+      angle = 180 - angle;
+    return i * sineTable[angle];
+  }
+
+  private static int cosDegrees(int angle)
+  {
+    int i = 1;
+    if ((angle > 90) && (angle < 270))
+      i = -1;
+    if (angle > 180)
+      angle -= 180;
+    if (angle > 90)
+      angle = 180 - angle;
+    if (angle == -1)
+      System.out.println("\tAngle : " + angle);
+    // With sine scaled by 256, 65536 is 256 squared, so this is the matching cosine magnitude on
+    // the same scale.
+    return i * Game.sqrtLong(65536 - sineTable[angle] * sineTable[angle]);
+  }
+
+  /**
+   * Binary search for the degree whose sine equals sineValue; it needs sineTable ascending over
+   * 0..90. Without an exact match the final upper bound j is returned.
+   */
+  private static int findAngleIndex(int sineValue)
+  {
+    int i = 0; int j = 90;
+
+    while (i < j)
+    {
+      int k = i + j >> 1;
+
+      if (sineTable[k] == sineValue)
+        return k;
+
+      if (sineTable[k] < sineValue)
+        i = k + 1;
+      else {
+        j = k - 1;
+      }
+    }
+
+    return j;
+  }
+
+  final void startSwing(int pivotX, int pivotY, int swingType, boolean wait)
+  {
+    this.pivotX = pivotX;
+    this.pivotY = pivotY;
+    swingMode = swingType;
+
+    if (swingMode == 0) {
+      return;
+    }
+
+    if (swingMode == 1)
+    {
+      if ((GameObject.player.action != 23) && (GameObject.player.action != 27))
+      {
+        swinging = false;
+        return;
+      }
+
+      // Angle 0 for rightward and 360 for leftward both start at the bottom of the arc; the entry
+      // speed gets 2978 added in its own direction.
+      if (velocityX > 0)
+      {
+        angle = 0;
+        angularVelocity = (velocityX + 2978);
+      }
+      else
+      {
+        angle = 360;
+        angularVelocity = (velocityX - 2978);
+      }
+
+      velocityX = 0; velocityY = 0;
+      // Starting one pixel off the pivot line, toward the swing direction.
+      setPosition(this.pivotX + 1 * (angularVelocity > 0 ? 1 : -1), this.pivotY + 40);
+
+      swinging = true;
+      // The camera target Y is capped at floorY while swinging, 10 px below the pivot.
+      floorY = (this.pivotY + 40 - 30);
+      return;
+    }
+
+    if (wait)
+    {
+      if (swingMode == 2)
+      {
+        angle = 200;
+        angularVelocity = 3351;
+      }
+      else
+      {
+        angle = 160;
+        angularVelocity = -3351;
+      }
+
+      velocityX = 0; velocityY = 0;
+      setAction(23, 23, true);
+      placeOnArc(angle);
+      swinging = true;
+      floorY = (this.pivotY + 40 - 30);
+      facingLeft = (!facingLeft);
+      frame = 4;
+      return;
+    }
+
+    swinging = false;
+  }
+
+  final void cancelSwing()
+  {
+    swingMode = -1;
+    swinging = false;
+  }
+
+  /**
+   * Angles 0 and 360 put the player directly below the pivot and 180 directly above it, so the 349
+   * pull always points back toward the bottom. swungPast flips each time the top at 180 is crossed
+   * in the direction of travel.
+   */
+  private void updateSwing()
+  {
+    if (angle < 180)
+      angularVelocity -= 349;
+    else {
+      angularVelocity += 349;
+    }
+
+    // The angular speed divided by 40, the arm length, becomes a per-tick angle step through the
+    // sine table.
+    int j = findAngleIndex(Game.absValue(angularVelocity) / 40);
+    int i = angle;
+
+    angle += j * (angularVelocity > 0 ? 1 : -1);
+
+    if (angularVelocity > 0)
+    {
+      if ((i <= 180) && (angle > 180))
+        swungPast = (!swungPast);
+    }
+    else if ((i >= 180) && (angle < 180)) {
+      swungPast = (!swungPast);
+    }
+
+    action = -1;
+
+    if (++frame > 7)
+      frame = 4;
+    placeOnArc(angle);
+  }
+
+  private void applySwingPull()
+  {
+    if (swingMode >= 1)
+      velocityX = (findAngleIndex((Game.absValue(x - pivotX) << 8) / 40) >> 2) * 186 * (x > pivotX ? -1 : 1); 
+  }
+
+  final void startGrab(boolean direction, int pivotX, int pivotY) {
+    swingMode = 0;
+    facingLeft = direction;
+    this.pivotX = pivotX;
+    this.pivotY = pivotY;
+    angle = (direction ? 180 : 0);
+    velocityX = 0;
+    angularVelocity = velocityY;
+    setPosition(this.pivotX + (direction ? 40 : -40), this.pivotY);
+    frame = 4;
+  }
+
+  private void updateGrab()
+  {
+    if (((facingLeft) && (leftHeld)) || ((!facingLeft) && (rightHeld)))
+    {
+      angularVelocity += 186;
+    }
+
+    // A floor of 279 keeps a grab moving even with no input held.
+    if (angularVelocity < 279)
+      angularVelocity = 279;
+    angle += (facingLeft ? -1 : 1) * findAngleIndex(angularVelocity / 40);
+    action = -1;
+
+    if (++frame > 7) {
+      frame = 4;
+    }
+    placeOnArc(angle);
+  }
+
+  /**
+   * In grab mode the arc spans 0..180, 0 left of the pivot and 180 right of it; leaving it
+   * releases upward with the current angular speed. In swing modes the arc spans 0..360 and
+   * leaving it releases horizontally with action 23.
+   */
+  private void placeOnArc(int angle)
+  {
+    if (swingMode == 0)
+    {
+      if ((angle < 0) || (angle > 180))
+      {
+        setAction(12, 12, true);
+        velocityX = 0;
+        velocityY = (-angularVelocity);
+        swingMode = -1;
+
+        if (angle < 0) {
+          setPosition(pivotX - 40, pivotY - (40 * sinDegrees(-angle) >> 8));
+        } else if (angle > 180) {
+          setPosition(pivotX + 40, pivotY - (40 * sinDegrees(angle - 180) >> 8));
+        }
+
+      }
+      else
+      {
+        setPosition(pivotX - (40 * cosDegrees(angle) >> 8), pivotY + (40 * sinDegrees(angle) >> 8));
+      }
+
+    }
+    else if (swingMode >= 1)
+    {
+      if ((angle < 0) || (angle > 360))
+      {
+        setAction(23, 23, true);
+        velocityX = angularVelocity;
+        velocityY = 0;
+        swingMode = -1;
+
+        if (angle < 0)
+          setPosition(pivotX - (40 * sinDegrees(-angle) >> 8), pivotY + 40 - 1);
+        else {
+          setPosition(pivotX + (40 * sinDegrees(angle - 360) >> 8), pivotY + 40 - 1);
+        }
+
+      }
+      else
+      {
+        setPosition(pivotX + (40 * sinDegrees(angle) >> 8), pivotY + (40 * cosDegrees(angle) >> 8));
+      }
+    }
+  }
+
+  private void handleLand()
+  {
+    velocityX = 0;
+
+    if ((velocityY > 0) && (action == 12))
+    {
+      facingLeft = (!facingLeft);
+      setAction(13, 13, true);
+    }
+
+    Game.updateView(true, true, true);
+  }
+
+  private void handleRoll()
+  {
+    int j = 23;
+    accelY = 674;
+
+    if (action == 32)
+    {
+      Game.cameraSlow = true;
+      velocityX = (facingLeft ? -3723 : 3723);
+    }
+    if (hasFlag(2048))
+    {
+      if (hasFlag(4194304))
+      {
+        if (GameObject.level.slopeData[(slopeIndex * 5 + 1)] < GameObject.level.slopeData[(slopeIndex * 5 + 3)])
+          j = facingLeft ? 25 : 24;
+        else {
+          j = facingLeft ? 24 : 25;
+        }
+      }
+
+      setAction(j, j, true);
+      velocityY = 0;
+    }
+    else if (!hasFlag(512))
+    {
+      setAction(10, 10, true);
+      velocityX = 0;
+      return;
+    }
+  }
+
+  private void handleFinish()
+  {
+    if (isAnimationDone())
+      setAction(8, 8, true);
+  }
+
+  private void handleSpin()
+  {
+    velocityX = cameraSpeed;
+
+    if (dashTimer-- == 0) {
+      velocityZ = 0;
+    }
+    if (isAnimationDone())
+      setAction(42, 42, true);
+  }
+
+  final void handleHit(boolean pit, int direction)
+  {
+    // A hit counts only after the previous immunity has fully run out.
+    if (status[5] < 0)
+    {
+      status[5] = 30;
+
+      if (Game.isPlatformMode())
+      {
+        setCounter(1, counters[1] - 1);
+
+        if (!frozen)
+        {
+          setAction(21, 21, false);
+          velocityX = (-direction * 2234);
+
+          facingLeft = (direction < 0);
+        }
+      }
+      else if (Game.isTrial())
+      {
+        setSuperForm(false);
+
+        if (pit)
+        {
+          if (action != 60)
+            setAction(63, 63, false);
+          setCounter(1, counters[1] - 1);
+        }
+        else
+        {
+          if (velocityZ > 0)
+            setAction(52, 52, true);
+          else
+            setAction(54, 54, true);
+
+        }
+
+        // A hit in trial mode resets y, reverses velocityZ and holds the new action for dashTimer
+        // ticks.
+        y = 0; 
+        velocityY = 0; 
+        velocityZ = (-velocityZ);
+        dashTimer = 2;
+      }
+    }
+  }
+
+  private void loseLife()
+  {
+    // Before stage 6 losing a life restarts through state 19; from stage 6 on it goes to state 23.
+    if (Game.stageIndex < 6)
+    {
+      frozen = false;
+      setFlag(16384, false);
+      Game.stats[3] += 1;
+      status[5] = 0;
+      Game.setState(19);
+    }
+    else
+    {
+      Game.setState(23);
+    }
+  }
+
+  final void show() {
+    visible = true;
+  }
+
+  final void hide()
+  {
+    visible = false;
+  }
+
+  private void handleSpecialA()
+  {
+    if ((attackHeld) && (lane > 0))
+    {
+      setAction(52, 52, true);
+      return;
+    }
+
+    if ((upHeld) && (lane < GameObject.laneCount - 1))
+    {
+      setAction(54, 54, true);
+      return;
+    }
+
+    if ((hasFlag(4194304)) && (y < 0))
+    {
+      velocityZ = 0;
+      setAction(56, 56, true);
+      return;
+    }
+
+    if ((!leftHeld) && (!rightHeld))
+    {
+      if ((action == 46) || (action == 47))
+      {
+        if (isAnimationDone()) {
+          setAction(42, 42, true);
+          if ((GameObject.linkedObject != null) && (GameObject.linkedObject.type == 4))
+          {
+            ((GameObject)GameObject.player).status[0] = 1;
+          }
+        }
+      }
+      else if (action != 42) {
+        setAction(42, 42, true);
+      }
+    }
+    else if (leftHeld)
+      setAction(50, 50, true);
+    else
+      setAction(48, 48, true);
+  }
+
+  private void handleSpecialB()
+  {
+    // The dashTimer of 2 set by handleHit holds this action for three ticks (2, 1, 0), zeroing
+    // velocityZ on the last.
+    if (dashTimer-- >= 0)
+    {
+      if (dashTimer == 0) {
+        velocityZ = 0;
+      }
+      return;
+    }
+
+    if (hasFlag(4194304))
+    {
+      setAction(56, 56, true);
+      return;
+    }
+
+    if ((attackHeld) && (lane > 0))
+    {
+      setAction(52, 52, true);
+      return;
+    }
+
+    if ((upHeld) && (lane < GameObject.laneCount - 1))
+    {
+      setAction(54, 54, true);
+      return;
+    }
+
+    if (velocityZ == 0)
+      setAction(42, 42, true);
+  }
+
+  private void handleSpecialC()
+  {
+    if (turnDelay < 0) {
+      velocityX = cameraSpeed;
+    }
+
+    velocityZ = 0;
+
+    if ((countered) && (velocityY < 0) && (jumpPressed))
+    {
+      setAction(65, 44, true);
+      countered = false;
+    }
+
+    if (hasFlag(2048))
+    {
+      velocityY = 0;
+      countered = false;
+
+      if (hasFlag(4194304))
+      {
+        setAction(56, 56, true);
+      }
+      else
+      {
+        setAction(46, 46, true);
+        attackCount = 0;
+        return;
+      }
+    }
+  }
+
+  private void handleSpecialD()
+  {
+    velocityX = cameraSpeed;
+    velocityZ = 0;
+
+    if ((!hasFlag(32768)) && (hasFlag(2048)))
+      setAction(42, 42, true);
+    if (hasFlag(8192))
+    {
+      setFlag(8192, false);
+      attackCount += 1;
+      countered = true;
+
+      setAction(44, 44, true);
+      // Example: 2234 * 12 / 10 gives -2680 normally and -2234 when jumpCount is 2; super form
+      // starts from 2420 instead.
+      velocityY = (-(superForm ? 2420 : 2234) * (jumpCount == 2 ? 10 : 12) / 10);
+    }
+  }
+}
