@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Bit meanings are listed in drawHud.
      */
     public static int dirtyFlags;
-    public static Sprite[] sprites;
+    public static Page[] sprites;
     public static int[] spriteData = {3, 26, 0, 0, 0, 3, 27, 1, 40, 0, 3, 0, 2, 97, 0};
     public static int animFrame;
     public static int scrollX;
@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static byte spareByte;
     /**
      * Layout: 0 x, 1 y, 2 active, 3 stats[1], 4 stats[0], 5 stats[2], 6 stats[3], 7
-     * Rider.checkpointValue, 8 rewardCounts[0], 9 rewardCounts[2], 10 rewardCounts[1].
+     * PlayerCharacter.speedIndex, 8 rewardCounts[0], 9 rewardCounts[2], 10 rewardCounts[1].
      */
     public static int[] savedState = new int[11];
     public static int[] initialState = new int[11];
@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int winRight;
     public static int winTop;
     public static int winBottom;
-    static Sprite[] activeSprites = new Sprite[7];
+    static Page[] activeSprites = new Page[7];
     int[] railPoints = new int[35];
     boolean railLeft;
     public static int stageCount = 0;
@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int shakeX = 0;
     public static int shakeY = 0;
     public static int shakeTime;
-    public static Sprite focusSprite;
+    public static Page focusSprite;
     static boolean smoothScroll = true;
     static boolean fastScroll = false;
     static int scrollSpeed = 6;
@@ -394,7 +394,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private void initGame() {
-        Sprite.canvas = this;
+        Page.canvas = this;
         stateTimer = 0L;
         // Save data is read first, so the saved language decides which texts load.
         syncSave(1);
@@ -416,10 +416,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void createHud() {
         dirtyFlags = 31;
         // spriteData holds five init values per HUD sprite.
-        sprites = new Sprite[3];
+        sprites = new Page[3];
         for (int i = 0; i < 3; i++) {
-            sprites[i] = new Sprite();
-            sprites[i].init(spriteData[i * 5], spriteData[i * 5 + 1], spriteData[i * 5 + 2], spriteData[i * 5 + 3], spriteData[i * 5 + 4]);
+            sprites[i] = new Page();
+            sprites[i].setup(spriteData[i * 5], spriteData[i * 5 + 1], spriteData[i * 5 + 2], spriteData[i * 5 + 3], spriteData[i * 5 + 4]);
         }
     }
 
@@ -437,7 +437,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Lives are drawn as two digits, and a value below zero shows as 0. Example: 12 draws
         // digit frames 6 and 7.
         if ((dirtyFlags & 1) != 0) {
-            int lives = Sprite.player.stats[0];
+            int lives = Page.player.counters[0];
             if (lives < 0) {
                 lives = 0;
             }
@@ -453,7 +453,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if ((dirtyFlags & 2) != 0) {
             clearHudArea(40, 30);
-            int boardFrame = 23 + Sprite.player.stats[1] - 1;
+            int boardFrame = 23 + Page.player.counters[1] - 1;
             // Only frame 23 animates, and only outside the pause screen. Its bit stays set, so it
             // redraws every frame.
             if (boardFrame != 23 || screenState == 21) {
@@ -469,9 +469,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // below.
         if ((dirtyFlags & 0xc) != 0) {
             clearHudArea(84, 12);
-            int tens = Sprite.player.stats[2] / 10;
+            int tens = Page.player.counters[2] / 10;
             views[3].drawFrame(screenGraphics, 5 + tens, 0, 84, 0, 0, 0, 0);
-            int ones = Sprite.player.stats[2] % 10;
+            int ones = Page.player.counters[2] % 10;
             views[3].drawFrame(screenGraphics, 5 + ones, 0, 89, 0, 0, 0, 0);
             dirtyFlags &= ~4;
         }
@@ -480,14 +480,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             views[3].drawFrame(screenGraphics, 29, 0, 97, 0, 0, 0, 0);
             for (int p = 1; p < 5; p++) {
                 // stats[3] bits 1..4 each light one collectible frame, 15..18.
-                if ((Sprite.player.stats[3] & 1 << p) != 0) {
+                if ((Page.player.counters[3] & 1 << p) != 0) {
                     views[3].drawFrame(screenGraphics, 15 + p - 1, 0, 97, 0, 0, 0, 0);
                 }
             }
             dirtyFlags &= ~8;
         }
         for (int k = 0; k < 3; k++) {
-            sprites[k].render(false);
+            sprites[k].onAnimEnd(false);
         }
     }
 
@@ -544,14 +544,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 2:
-                Sprite.resetLevel(false);
+                Page.refreshPages(false);
                 // The start position and initialState become the first checkpoint values.
-                savedState[0] = Sprite.player.x;
-                savedState[1] = Sprite.player.y;
-                savedState[2] = Sprite.player.active ? 1 : 0;
-                savedState[3] = Sprite.player.stats[1] = initialState[3];
-                savedState[4] = Sprite.player.stats[0] = initialState[4];
-                savedState[5] = Sprite.player.stats[2] = initialState[5];
+                savedState[0] = Page.player.posX;
+                savedState[1] = Page.player.posY;
+                savedState[2] = Page.player.facingLeft ? 1 : 0;
+                savedState[3] = Page.player.counters[1] = initialState[3];
+                savedState[4] = Page.player.counters[0] = initialState[4];
+                savedState[5] = Page.player.counters[2] = initialState[5];
                 savedState[6] = savedState[10] = savedState[8] = savedState[9] = 0;
                 loadIndex = 0;
                 initPhase = 3;
@@ -565,7 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // A full redraw paints every visible tile on the first frame.
                 fullRedraw = true;
                 setCameraTarget(64, 65);
-                Sprite.player.snap(false);
+                Page.player.updateCamera(false);
                 updateCamera(false);
                 initPhase = 5;
                 break;
@@ -585,61 +585,61 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         effectCounter = 0;
         // Lives at the moment of the restart are saved first; the checkpoint branch below restores
         // this value.
-        savedState[4] = Sprite.player.stats[0];
+        savedState[4] = Page.player.counters[0];
         slideOffset = 0;
-        int index = Sprite.player.index;
-        // The new Rider takes the old one's slot in Sprite.objects, so references by index stay
+        int index = Page.player.index;
+        // The new PlayerCharacter takes the old one's slot in Page.pages, so references by index stay
         // valid.
-        Sprite.player = new Rider();
-        Sprite.player.index = index;
-        Sprite.objects[index] = Sprite.player;
-        Sprite.effectTimer = 0;
-        Sprite.scoreCounter = 0;
+        Page.player = new PlayerCharacter();
+        Page.player.index = index;
+        Page.pages[index] = Page.player;
+        Page.bonusTimer = 0;
+        Page.flashTimer = 0;
         byte start = 0;
         // A checkpoint restart keeps the collision changes made before the checkpoint (the first
         // checkpointChanges records) and undoes only the later ones. A full restart undoes all of
         // them.
         if (fromCheckpoint) {
-            start = Sprite.checkpointChanges;
+            start = Page.saveState;
         }
         // Undo the collision changes recorded after the restart point.
-        for (int j = start; j < Sprite.changeCount; j++) {
-            if (Sprite.tileChanges[j * 2] % 2 == 0) {
-                tileLayers[2][Sprite.tileChanges[j * 2] / 2] &= 0xf0;
-                tileLayers[2][Sprite.tileChanges[j * 2] / 2] |= (byte) (Sprite.tileChanges[j * 2 + 1] & 0xf);
+        for (int j = start; j < Page.currentState; j++) {
+            if (Page.scratch[j * 2] % 2 == 0) {
+                tileLayers[2][Page.scratch[j * 2] / 2] &= 0xf0;
+                tileLayers[2][Page.scratch[j * 2] / 2] |= (byte) (Page.scratch[j * 2 + 1] & 0xf);
             } else {
-                tileLayers[2][Sprite.tileChanges[j * 2] / 2] &= 0xf;
-                tileLayers[2][Sprite.tileChanges[j * 2] / 2] |= (byte) ((Sprite.tileChanges[j * 2 + 1] & 0xf) << 4);
+                tileLayers[2][Page.scratch[j * 2] / 2] &= 0xf;
+                tileLayers[2][Page.scratch[j * 2] / 2] |= (byte) ((Page.scratch[j * 2 + 1] & 0xf) << 4);
             }
         }
         // Dropping the undone records lets the same cells be recorded again.
-        Sprite.changeCount = start;
-        Sprite.resetLevel(fromCheckpoint);
+        Page.currentState = start;
+        Page.refreshPages(fromCheckpoint);
         for (int i = 0; i < 7; i++) {
             activeSprites[i] = null;
         }
-        Sprite.cutscene.active = false;
+        Page.cutscene.active = false;
         if (fromCheckpoint) {
-            Sprite.player.setPosition(savedState[0], savedState[1]);
-            Sprite.player.active = savedState[2] == 1;
-            Sprite.player.stats[1] = 3;
-            Sprite.player.stats[0] = savedState[4];
-            Sprite.player.stats[2] = savedState[5];
-            Sprite.player.stats[3] = savedState[6];
-            Rider.checkpointValue = savedState[7];
+            Page.player.setPos(savedState[0], savedState[1]);
+            Page.player.facingLeft = savedState[2] == 1;
+            Page.player.counters[1] = 3;
+            Page.player.counters[0] = savedState[4];
+            Page.player.counters[2] = savedState[5];
+            Page.player.counters[3] = savedState[6];
+            PlayerCharacter.speedIndex = savedState[7];
             rewardCounts[0] = savedState[8];
             rewardCounts[2] = savedState[9];
             rewardCounts[1] = savedState[10];
         } else {
             // A full restart makes the start position the new checkpoint and takes its stats from
             // initialState.
-            savedState[0] = Sprite.player.x;
-            savedState[1] = Sprite.player.y;
-            savedState[2] = Sprite.player.active ? 1 : 0;
-            savedState[3] = Sprite.player.stats[1] = initialState[3];
-            savedState[4] = Sprite.player.stats[0] = initialState[4];
-            savedState[5] = Sprite.player.stats[2] = initialState[5];
-            Sprite.player.stats[3] = 0;
+            savedState[0] = Page.player.posX;
+            savedState[1] = Page.player.posY;
+            savedState[2] = Page.player.facingLeft ? 1 : 0;
+            savedState[3] = Page.player.counters[1] = initialState[3];
+            savedState[4] = Page.player.counters[0] = initialState[4];
+            savedState[5] = Page.player.counters[2] = initialState[5];
+            Page.player.counters[3] = 0;
             savedState[6] = 0;
             savedState[8] = savedState[9] = savedState[10] = 0;
             resetRewards();
@@ -647,11 +647,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         fullRedraw = true;
         dirtyFlags = 31;
         textIndex = -1;
-        setCameraTarget(Sprite.player.x, Sprite.player.y);
-        Sprite.player.snap(false);
+        setCameraTarget(Page.player.posX, Page.player.posY);
+        Page.player.updateCamera(false);
         updateCamera(false);
         setFlags(false, false, false);
-        Sprite.refresh();
+        Page.collectVisible();
     }
 
     private void drawGame(Graphics g) {
@@ -663,7 +663,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         blitBackBuffer();
         fullRedraw = false;
         setClip(g, 0, 18, 128, 131);
-        Sprite.drawAll(g);
+        Page.renderAll(g);
         drawHint(g);
         setClip(g, 0, 0, 128, 149);
         drawSoftKeyIcons(1, -1);
@@ -763,7 +763,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (top < 0) {
             top = 0;
         }
-        if (right >= mapWidths[0] && !Sprite.loopMap) {
+        if (right >= mapWidths[0] && !Page.grabbing) {
             right = mapWidths[0] - 1;
         }
         if (bottom >= mapHeights[0]) {
@@ -784,8 +784,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // On loop maps, columns from loopStart on repeat the loopLength columns that start
                 // at loopBase. Example: loopBase 100 and loopLength 50 make column 160 draw column
                 // 110.
-                if (Sprite.loopMap && i >= Sprite.loopStart) {
-                    column = Sprite.loopBase + (i - Sprite.loopBase) % Sprite.loopLength;
+                if (Page.grabbing && i >= Page.gripTileB) {
+                    column = Page.gripTileA + (i - Page.gripTileA) % Page.gripDeltaTiles;
                 }
                 int cell = mapWidths[0] * j + column;
                 for (int s = 0; s <= lastLayer; s++) {
@@ -851,20 +851,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // holds (cell, old value) pairs, with the cell stored as a short.
         if (record) {
             boolean known = false;
-            for (int i = 0; i < Sprite.changeCount; i++) {
-                if (Sprite.tileChanges[i * 2] == cell) {
+            for (int i = 0; i < Page.currentState; i++) {
+                if (Page.scratch[i * 2] == cell) {
                     known = true;
                     break;
                 }
             }
             if (!known) {
-                Sprite.tileChanges[Sprite.changeCount * 2] = (short) cell;
+                Page.scratch[Page.currentState * 2] = (short) cell;
                 if (cell % 2 == 0) {
-                    Sprite.tileChanges[Sprite.changeCount * 2 + 1] = (short) (tileLayers[2][cell / 2] & 0xf);
+                    Page.scratch[Page.currentState * 2 + 1] = (short) (tileLayers[2][cell / 2] & 0xf);
                 } else {
-                    Sprite.tileChanges[Sprite.changeCount * 2 + 1] = (short) (tileLayers[2][cell / 2] >> 4 & 0xf);
+                    Page.scratch[Page.currentState * 2 + 1] = (short) (tileLayers[2][cell / 2] >> 4 & 0xf);
                 }
-                Sprite.changeCount++;
+                Page.currentState++;
             }
         }
         if (cell % 2 == 0) {
@@ -909,34 +909,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int bottomCell = bounds[3] / 8;
         for (int i = leftCell; i <= rightCell; i++) {
             for (int j = topCell; j <= bottomCell; j++) {
-                GloftSUUP.canvas.setCollision(i, j, value, record);
+                GloftSUUP.controller.setCollision(i, j, value, record);
             }
         }
     }
 
     public static void ensureRails() {
         if (activeSprites == null) {
-            activeSprites = new Sprite[7];
+            activeSprites = new Page[7];
         }
     }
 
-    public final void addRail(Sprite sprite) {
+    public final void addRail(Page sprite) {
         // Each rail slot uses five ints in railPoints: x0, y0, x1, y1 and a state. Type 2 rails
-        // run between this sprite and the object named by params[0], ordered so x0 <= x1. Type 32
+        // run between this sprite and the object named by params[0], ordered so x0 <= x1. Type 13
         // rails run from the bottom-left to the top-right corner of bounds.
         short linked = sprite.params[0];
         int i;
         // The scan stops at the first empty slot, which is then filled. A type 2 sprite already
-        // registered, or whose partner is, adds nothing; the same goes for a type 32 sprite
+        // registered, or whose partner is, adds nothing; the same goes for a type 13 sprite
         // already present.
         for (i = 0; i < 7 && activeSprites[i] != null; i++) {
             if (sprite.type == 2) {
                 if (sprite == activeSprites[i]
-                        || Sprite.objects[linked] == activeSprites[i]) {
+                        || Page.pages[linked] == activeSprites[i]) {
                     return;
                 }
             } else {
-                if (sprite.type != 32) {
+                if (sprite.type != 13) {
                     break;
                 }
                 if (sprite == activeSprites[i]) {
@@ -947,74 +947,74 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (i < 7) {
             activeSprites[i] = sprite;
             if (sprite.type == 2) {
-                Sprite other = Sprite.objects[linked];
-                if (sprite.x > other.x) {
-                    railPoints[i * 5] = other.x;
-                    railPoints[i * 5 + 1] = other.y;
-                    railPoints[i * 5 + 2] = sprite.x;
-                    railPoints[i * 5 + 3] = sprite.y;
+                Page other = Page.pages[linked];
+                if (sprite.posX > other.posX) {
+                    railPoints[i * 5] = other.posX;
+                    railPoints[i * 5 + 1] = other.posY;
+                    railPoints[i * 5 + 2] = sprite.posX;
+                    railPoints[i * 5 + 3] = sprite.posY;
                 } else {
-                    railPoints[i * 5] = sprite.x;
-                    railPoints[i * 5 + 1] = sprite.y;
-                    railPoints[i * 5 + 2] = other.x;
-                    railPoints[i * 5 + 3] = other.y;
+                    railPoints[i * 5] = sprite.posX;
+                    railPoints[i * 5 + 1] = sprite.posY;
+                    railPoints[i * 5 + 2] = other.posX;
+                    railPoints[i * 5 + 3] = other.posY;
                 }
-            } else if (sprite.type == 32) {
-                railPoints[i * 5] = sprite.bounds[0];
-                railPoints[i * 5 + 1] = sprite.bounds[3];
-                railPoints[i * 5 + 2] = sprite.bounds[2];
-                railPoints[i * 5 + 3] = sprite.bounds[1];
+            } else if (sprite.type == 13) {
+                railPoints[i * 5] = sprite.hitBox[0];
+                railPoints[i * 5 + 1] = sprite.hitBox[3];
+                railPoints[i * 5 + 2] = sprite.hitBox[2];
+                railPoints[i * 5 + 3] = sprite.hitBox[1];
             }
-            railPoints[i * 5 + 4] = sprite.state;
+            railPoints[i * 5 + 4] = sprite.animId;
         }
     }
 
     /**
      * Clears the first occupied slot holding this sprite, or for type 2 its linked partner. Types
-     * other than 2 and 32 never match.
+     * other than 2 and 13 never match.
      */
-    public static void removeRail(Sprite sprite) {
+    public static void removeRail(Page sprite) {
         int i;
         for (i = 0; i < 7 && (activeSprites[i] == null
                 || (sprite.type == 2
-                ? sprite != activeSprites[i] && Sprite.objects[sprite.params[0]] != activeSprites[i]
-                : sprite.type != 32 || sprite != activeSprites[i])); i++) {
+                ? sprite != activeSprites[i] && Page.pages[sprite.params[0]] != activeSprites[i]
+                : sprite.type != 13 || sprite != activeSprites[i])); i++) {
         }
         if (i < 7) {
             activeSprites[i] = null;
         }
     }
 
-    public final int getRailY(int px, int py, Sprite sprite) {
+    public final int getRailY(int px, int py, Page sprite) {
         // A sprite with no rail, or outside the rail's x range, keeps its own y.
-        if (sprite.railIndex < 0) {
+        if (sprite.linkIndex < 0) {
             return py;
         }
-        boolean top = railPoints[sprite.railIndex * 5 + 4] == 4;
-        int x0 = railPoints[sprite.railIndex * 5];
-        int x1 = railPoints[sprite.railIndex * 5 + 2];
+        boolean top = railPoints[sprite.linkIndex * 5 + 4] == 4;
+        int x0 = railPoints[sprite.linkIndex * 5];
+        int x1 = railPoints[sprite.linkIndex * 5 + 2];
         if (px > x1 || px < x0) {
             return py;
         }
-        int y0 = railPoints[sprite.railIndex * 5 + 1];
-        int y1 = railPoints[sprite.railIndex * 5 + 3];
-        boolean up = railPoints[sprite.railIndex * 5 + 1] < railPoints[sprite.railIndex * 5 + 3];
+        int y0 = railPoints[sprite.linkIndex * 5 + 1];
+        int y1 = railPoints[sprite.linkIndex * 5 + 3];
+        boolean up = railPoints[sprite.linkIndex * 5 + 1] < railPoints[sprite.linkIndex * 5 + 3];
         int railY;
         // At an exact end, x is nudged one pixel (left when y grows from x0 to x1, right
         // otherwise) and that end's y is used. This also avoids dividing by x1 - x0 on a
         // zero-length span.
         if (px == x1) {
             if (up) {
-                sprite.x--;
+                sprite.posX--;
             } else {
-                sprite.x++;
+                sprite.posX++;
             }
             railY = y1;
         } else if (px == x0) {
             if (up) {
-                sprite.x--;
+                sprite.posX--;
             } else {
-                sprite.x++;
+                sprite.posX++;
             }
             railY = y0;
         } else {
@@ -1025,9 +1025,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // For state 4 rails, the sprite is realigned through alignToRail (plus 2) only when
         // bounds[1] is above the rail line. Other rails keep py from going below the line.
         if (top) {
-            int bottomEdge = sprite.bounds[1];
+            int bottomEdge = sprite.hitBox[1];
             if (bottomEdge < railY) {
-                return sprite.alignToRail(sprite.state, sprite.anim, sprite.frame,
+                return sprite.distanceToEdge(sprite.animId, sprite.frame, sprite.facing,
                         railY, true) + 2;
             }
             return py;
@@ -1063,15 +1063,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return railPoints[rail * 5 + 2];
     }
 
-    public final boolean isOnRail(int px, int py, Sprite sprite) {
-        if (sprite.railIndex < 0) {
+    public final boolean isOnRail(int px, int py, Page sprite) {
+        if (sprite.linkIndex < 0) {
             return false;
         }
-        if (activeSprites[sprite.railIndex] == null) {
+        if (activeSprites[sprite.linkIndex] == null) {
             return false;
         }
-        int x0 = railPoints[sprite.railIndex * 5];
-        int x1 = railPoints[sprite.railIndex * 5 + 2];
+        int x0 = railPoints[sprite.linkIndex * 5];
+        int x1 = railPoints[sprite.linkIndex * 5 + 2];
         // Type 0 sprites also record in railLeft whether they are left of the rail's midpoint,
         // even when off the rail.
         if (sprite.type == 0) {
@@ -1080,8 +1080,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (px > x1 || px < x0) {
             return false;
         }
-        int y0 = railPoints[sprite.railIndex * 5 + 1];
-        int y1 = railPoints[sprite.railIndex * 5 + 3];
+        int y0 = railPoints[sprite.linkIndex * 5 + 1];
+        int y1 = railPoints[sprite.linkIndex * 5 + 3];
         // On the rail means at or below the line in screen coordinates, where y grows downward.
         if (py >= (y1 - y0) * (px - x0) / (x1 - x0) + y0) {
             return true;
@@ -1138,7 +1138,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // On scrolling levels a rail counts only when its sprite's layer is from 0 to 2 below
             // `layer`.
             if (activeSprites[j] != null && (!isScrollingLevel()
-                    || (layerDelta = layer - activeSprites[j].layer) >= 0 && layerDelta <= 2)) {
+                    || (layerDelta = layer - activeSprites[j].row) >= 0 && layerDelta <= 2)) {
                 int x0 = railPoints[j * 5];
                 int y0 = railPoints[j * 5 + 1];
                 int x1 = railPoints[j * 5 + 2];
@@ -1157,18 +1157,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return best;
     }
 
-    public final boolean attachRail(Sprite sprite) {
-        int rail = findRail(sprite.x, sprite.bounds[1], sprite.layer);
+    public final boolean attachRail(Page sprite) {
+        int rail = findRail(sprite.posX, sprite.hitBox[1], sprite.row);
         if (rail == -1) {
-            sprite.railIndex = -1;
+            sprite.linkIndex = -1;
             return false;
         }
-        sprite.railIndex = rail;
-        Sprite railSprite = activeSprites[rail];
+        sprite.linkIndex = rail;
+        Page railSprite = activeSprites[rail];
         // For rails other than type 2 the slot state is rewritten to 0 or 1, so getRailY never
         // treats them as state 4.
         if (railSprite.type != 2) {
-            railPoints[rail * 5 + 4] = railSprite.state == 2 ? 0 : 1;
+            railPoints[rail * 5 + 4] = railSprite.animId == 2 ? 0 : 1;
         }
         return true;
     }
@@ -1184,13 +1184,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Nothing happens until isFinished reports true. The camera then pans toward a view that
         // frames the player, and only after it arrives does the level-specific end animation
         // start.
-        if (Sprite.player.isFinished()) {
-            if (Sprite.player.state != 28 && Sprite.player.state != 55 && Sprite.player.state != 66) {
-                if (Sprite.player.hasFlag(16384)) {
-                    Sprite.player.setFlag(16384, false);
+        if (Page.player.isAnimDone()) {
+            if (Page.player.animId != 28 && Page.player.animId != 55 && Page.player.animId != 66) {
+                if (Page.player.hasFlag(16384)) {
+                    Page.player.setFlag(16384, false);
                 }
-                int targetX = Sprite.player.x - 64;
-                int targetY = Sprite.player.y + Sprite.player.offsetY - 110 + 18;
+                int targetX = Page.player.posX - 64;
+                int targetY = Page.player.posY + Page.player.depth - 110 + 18;
                 int dx = targetX - scrollX;
                 int dy = targetY - scrollY;
                 int w = dx >= 0 ? dx : -dx;
@@ -1213,18 +1213,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 scrollY += dy;
                 if (scrollX == targetX && scrollY == targetY) {
                     if (isWaveLevel()) {
-                        Sprite.player.setAnimation(28, 28, false);
+                        Page.player.setAction(28, 28, false);
                     } else if (isScrollingLevel()) {
-                        Sprite.player.setAnimation(55, 55, false);
+                        Page.player.setAction(55, 55, false);
                     } else if (isBonusLevel()) {
-                        Sprite.player.setAnimation(66, 66, false);
+                        Page.player.setAction(66, 66, false);
                     }
                     playMusic(8, 1, true);
                 }
             } else {
                 // Once the end animation has run, no lives left goes to state 20; otherwise the
                 // next state is 18.
-                if (Sprite.player.stats[0] <= 0) {
+                if (Page.player.counters[0] <= 0) {
                     setState(20);
                     return;
                 }
@@ -1235,10 +1235,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void drawPlayerSpot() {
         screenGraphics.setColor(16777215);
-        screenGraphics.fillArc(Sprite.player.x - scrollX - 24,
-                Sprite.player.y + Sprite.player.offsetY - scrollY - 24 + 18 - 16, 48, 48,
+        screenGraphics.fillArc(Page.player.posX - scrollX - 24,
+                Page.player.posY + Page.player.depth - scrollY - 24 + 18 - 16, 48, 48,
                 0, 360);
-        Sprite.player.draw(screenGraphics);
+        Page.player.render(screenGraphics);
     }
 
     private static void startSplash() {
@@ -1484,7 +1484,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         slideIn = true;
                         msgTimer = -1;
                     }
-                    Sprite.effectTimer = 0;
+                    Page.bonusTimer = 0;
                     // Play starts after 10 frames at 100 percent.
                     if (++stageCount >= 10) {
                         createHud();
@@ -1499,20 +1499,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (cheatMode) {
                     handleCheats();
                 }
-                Sprite.refresh();
+                Page.collectVisible();
                 // Game objects and cutscenes advance only while no intro message runs and no hint
                 // shows; hint 182 is the exception.
                 if (msgTimer == -1
                         && (textTimer < 0
                         || textTimer >= 0 && textIndex == 182)) {
-                    if (Sprite.cutscene.active) {
+                    if (Page.cutscene.active) {
                         // Key 131072 skips a cutscene: black frames show while dragFrames counts
                         // down from 4, then the cutscene is stepped to its end at once.
                         if (dragFrames == 0
                                 && isKeyPressed(131072)) {
                             dragFrames = 4;
-                            scrollX = Sprite.cutscene.x - 64;
-                            scrollY = Sprite.cutscene.y - 65;
+                            scrollX = Page.cutscene.x - 64;
+                            scrollY = Page.cutscene.y - 65;
                             return;
                         }
                         if (dragFrames > 0) {
@@ -1522,35 +1522,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             if (--dragFrames != 0) {
                                 return;
                             }
-                            while (Sprite.cutscene.active) {
-                                Sprite.cutscene.step();
+                            while (Page.cutscene.active) {
+                                Page.cutscene.step();
                             }
                         } else {
-                            Sprite.cutscene.step();
+                            Page.cutscene.step();
                         }
                     } else {
-                        Sprite.updateObjects();
+                        Page.updateAll();
                     }
                 }
                 // updateCamera resets the target to the current centre each frame, so without a
                 // new target the camera stays put. smoothScroll and fastScroll also revert here.
                 boolean moved = updateCamera(smoothScroll);
-                if (moved && Rider.cameraReset) {
-                    Rider.cameraReset = false;
+                if (moved && PlayerCharacter.exiting) {
+                    PlayerCharacter.exiting = false;
                     scrollSpeed = 6;
                 }
                 smoothScroll = true;
                 fastScroll = false;
                 drawGame(screenGraphics);
-                if (Sprite.cutscene.active || msgTimer > -1
-                        || Sprite.player.counters[0] > 1
+                if (Page.cutscene.active || msgTimer > -1
+                        || Page.player.counters[0] > 1
                         || slideOffset > 0) {
                     drawSlideBars();
                 }
-                if (Sprite.effectTimer > 0) {
-                    Sprite.effectTimer--;
-                    if (Sprite.effectTimer == 0) {
-                        Sprite.player.setFlash(false);
+                if (Page.bonusTimer > 0) {
+                    Page.bonusTimer--;
+                    if (Page.bonusTimer == 0) {
+                        Page.player.setSuperForm(false);
                     }
                 }
                 if (msgTimer > -1) {
@@ -1664,12 +1664,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             case 22: {
                 int index = 0;
-                // The first frame walks Sprite.objects and numbers each type 46 sprite; later
+                // The first frame walks Page.pages and numbers each type 46 sprite; later
                 // frames walk extraObjects. The sequence lasts 64 frames and ends in state 23.
                 for (int i = 0; i < (effectCounter == 0
-                        ? Sprite.objectCount : Sprite.extraCount); i++) {
-                    Sprite sprite = effectCounter == 0
-                            ? Sprite.objects[i] : Sprite.extraObjects[i];
+                        ? Page.pageCount : Page.visibleCount); i++) {
+                    Page sprite = effectCounter == 0
+                            ? Page.pages[i] : Page.visible[i];
                     if (sprite.type == 46) {
                         if (effectCounter == 0) {
                             sprite.startCelebration(index++);
@@ -1680,7 +1680,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
                 }
-                Sprite.refresh();
+                Page.collectVisible();
                 if (effectCounter == 0) {
                     effectCounter = 64;
                     playMusic(1, 1, true);
@@ -1711,8 +1711,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 23:
                 // The next level starts with 3 in stats[1] and carries over lives and stats[2].
                 initialState[3] = 3;
-                initialState[4] = Sprite.player.stats[0];
-                initialState[5] = Sprite.player.stats[2];
+                initialState[4] = Page.player.counters[0];
+                initialState[5] = Page.player.counters[2];
                 if (levelNo < 11 && bestScores[levelNo] < computeScore()) {
                     bestScores[levelNo] = computeScore();
                 }
@@ -1736,8 +1736,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     levelNo = idx + 1;
                     unloadLevel(false);
-                    Sprite.restoreState(Sprite.savedProgress);
-                    Sprite.savedProgress = null;
+                    Page.clearPage(Page.heldPage);
+                    Page.heldPage = null;
                     startLoading();
                     setState(16);
                 } else {
@@ -1807,8 +1807,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static void setFlags(boolean control, boolean motion, boolean smooth) {
-        Sprite.controlFlag = control;
-        Sprite.motionFlag = motion;
+        Page.snapX = control;
+        Page.snapY = motion;
         smoothScroll = smooth;
     }
 
@@ -1829,12 +1829,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private boolean updateCamera(boolean smooth) {
         boolean settled = false;
         if (focusSprite == null) {
-            focusSprite = Sprite.player;
+            focusSprite = Page.player;
         }
         // The target is the top-left corner that centres the view on cursorX/cursorY, clamped to
         // the map. Loop maps have no right limit.
         int targetX = clamp(cursorX - 64, 0,
-                Sprite.loopMap ? 268435455 : mapPixelWidths[0] - 128);
+                Page.grabbing ? 268435455 : mapPixelWidths[0] - 128);
         int targetY = clamp(cursorY - 65, 0, mapPixelHeights[0] - 131);
         if (smooth) {
             int dx = targetX - scrollX;
@@ -1845,7 +1845,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Speeds are 8.8 fixed point. The horizontal limit is the focus sprite's pixel
                 // speed plus scrollSpeed, minus 10 with fastScroll. Example: speedX 0x300 with
                 // scrollSpeed 6 allows 9 pixels.
-                int max = (abs(focusSprite.speedX) >> 8) + scrollSpeed;
+                int max = (abs(focusSprite.velX) >> 8) + scrollSpeed;
                 if (fastScroll) {
                     max -= 10;
                 }
@@ -1855,7 +1855,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     dy = dx * slope >> 8;
                 }
             } else {
-                int max = (abs(focusSprite.speedY) >> 8) + scrollSpeed;
+                int max = (abs(focusSprite.velY) >> 8) + scrollSpeed;
                 if (h > max) {
                     int slope = (dx << 8) / dy;
                     dy = dy > 0 ? max : -max;
@@ -1883,9 +1883,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         focusSprite = null;
         // On looping scrolling maps the segment index advances once the view's right edge reaches
         // the next segment boundary.
-        if (isScrollingLevel() && Sprite.loopMap
-                && cameraRect[2] >= Sprite.segmentBase + Sprite.segmentIndex * Sprite.segmentWidth) {
-            Sprite.segmentIndex++;
+        if (isScrollingLevel() && Page.grabbing
+                && cameraRect[2] >= Page.gripPxA + Page.spareZ * Page.gripDeltaPx) {
+            Page.spareZ++;
         }
         return settled;
     }
@@ -1923,7 +1923,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             configLength = readByte();
             configData = new byte[configLength];
             readBytes(configData);
-            Sprite.initTables();
+            Page.loadTables();
             byte size = readByte();
             resourceNames = new String[size];
             resourceSizes = new int[size];
@@ -2417,9 +2417,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void unloadLevel(boolean clearObjects) {
         backBuffer = null;
         backBufferGraphics = null;
-        Sprite.extraCount = 0;
-        Sprite.checkpointChanges = 0;
-        Sprite.changeCount = 0;
+        Page.visibleCount = 0;
+        Page.saveState = 0;
+        Page.currentState = 0;
         effectCounter = 0;
         textIndex = -1;
         for (int i = 0; i < 7; i++) {
@@ -2445,7 +2445,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         tagState = -1;
         tagLabel = "";
         if (clearObjects) {
-            Sprite.clear();
+            Page.releaseAll();
         }
         collectGarbage();
     }
@@ -2605,17 +2605,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 3:
                 // /Scene<level> starts with a flags byte (1 wave, 2 scrolling, 4 bonus), then two
                 // bytes and two shorts that are skipped, three shorts for configureLevel, and the
-                // objects that Sprite.loadObjects reads from the same stream.
+                // objects that Page.loadPages reads from the same stream.
                 levelFlags = readByte();
                 readByte();
                 readByte();
                 readShort();
                 readShort();
-                Sprite.configureLevel(readShort(), readShort(), readShort());
+                Page.setGrid(readShort(), readShort(), readShort());
                 sceneStep = 4;
                 break;
             case 4:
-                Sprite.loadObjects();
+                Page.loadPages();
                 sceneStep = 5;
                 break;
             case 5:
@@ -2980,11 +2980,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void loadBin() {
         openBin(true);
-        // /Bin holds 11 ints for levelIndex, 19 ints that are skipped and 91 for Rider.trickTable.
+        // /Bin holds 11 ints for levelIndex, 19 ints that are skipped and 91 for PlayerCharacter.sineTable.
         // A failed read leaves null.
         levelIndex = readInts(11);
         readInts(19);
-        Rider.trickTable = readInts(91);
+        PlayerCharacter.sineTable = readInts(91);
         openBin(false);
     }
 
@@ -3838,7 +3838,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // A bonus level opens when the level has one and stats[3] has all of bits 1..4 set (0x1e).
         if (levelIndex[levelNo] != -1 && (1 << levelIndex[levelNo] & unlockedMask) == 0
-                && (Sprite.player.stats[3] & 0x1e) == 30) {
+                && (Page.player.counters[3] & 0x1e) == 30) {
             unlockedMask |= 1 << levelIndex[levelNo];
             short before = collectedMask;
             collectedMask |= 1 << levelIndex[levelNo];
@@ -4238,7 +4238,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // With all four collectibles on a level that has a bonus level, play continues
                 // there (bonus index + 11). mainLevelReached false makes the bonus return to the
                 // next main level; otherwise the next level follows.
-                if ((Sprite.player.stats[3] & 0x1e) == 30 && levelIndex[levelNo] != -1) {
+                if ((Page.player.counters[3] & 0x1e) == 30 && levelIndex[levelNo] != -1) {
                     levelNo = levelIndex[levelNo] + 11;
                     mainLevelReached = false;
                 } else {
@@ -4295,7 +4295,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         y + rewardDisplay[i * 3 + 2], 0, 0, 0);
                 if (i == 1) {
                     for (int j = 1; j < 5; j++) {
-                        if ((Sprite.player.stats[3] & 1 << j) != 0) {
+                        if ((Page.player.counters[3] & 1 << j) != 0) {
                             views[3].drawFrame(screenGraphics, 15 + j - 1, 0, 15, y - 8, 0, 0, 0);
                         }
                     }
@@ -4592,8 +4592,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     setState(22);
                     return;
                 }
-                if (isKeyPressed(32768) && Sprite.player != null) {
-                    Sprite.player.addStat(0, 99);
+                if (isKeyPressed(32768) && Page.player != null) {
+                    Page.player.setCounter(0, 99);
                 }
             }
         }
@@ -4741,7 +4741,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         offerTitle = getOfferTitle(offerKind);
         offerIcon = getOfferIcon(offerKind);
-        new Leaderboard();
+        new KeepAliveRunner();
         // The first visit is saved in mediaFlag, which stops item 97 from blinking.
         if (mediaFlag == 0) {
             mediaFlag = 1;
@@ -4829,14 +4829,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         offerFrame++;
         // Status 1 means a request is in flight and input is ignored. While sending (inputMsg 6),
         // the request gives up after 30 s by setting status 3.
-        if (Leaderboard.status == 1) {
+        if (KeepAliveRunner.status == 1) {
             if (inputMsg == 6 && System.currentTimeMillis() - inputStart > 30000L) {
-                Leaderboard.status = 3;
+                KeepAliveRunner.status = 3;
             }
             return true;
         }
         // A failed list request falls back to typing a number.
-        if (Leaderboard.status == 3 && inputMsg == 3) {
+        if (KeepAliveRunner.status == 3 && inputMsg == 3) {
             nameInput = "";
             inputMsgCode = -1;
             inputMsg = 4;
@@ -4844,7 +4844,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Back leaves the offers screen, except inside the entry steps of pages 6 and 7.
         if ((offerKind != 6 && offerKind != 7 || inputMsg == 0 || inputMsg == 1) && isKeyPressed(131072)) {
-            Leaderboard.close();
+            KeepAliveRunner.clearEntries();
             clearMenuStack();
             startTransition(14, 8);
             setState(6);
@@ -4976,7 +4976,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (listSel < listScroll) {
                             listScroll--;
                         }
-                    } else if (isKeyPressed(4098) && listSel < Leaderboard.entryCount - 1) {
+                    } else if (isKeyPressed(4098) && listSel < KeepAliveRunner.count - 1) {
                         listSel++;
                         if (listSel - 10 + 1 > listScroll) {
                             listScroll++;
@@ -5025,7 +5025,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (!inputDone) {
                     // Reaching confirmation from the list uses that entry's stored value as
                     // nameInput.
-                    nameInput = Leaderboard.entries[listSel][1];
+                    nameInput = KeepAliveRunner.entries[listSel][1];
                 }
                 // An empty entry shows text 61, an entry equal to nameInput shows text 62, and
                 // anything else starts the request.
@@ -5034,8 +5034,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 } else if (nameConfirm.compareTo(nameInput) == 0) {
                     inputMsgCode = 62;
                 } else {
-                    Leaderboard.status = 1;
-                    Leaderboard.sending = true;
+                    KeepAliveRunner.status = 1;
+                    KeepAliveRunner.sending = true;
                     inputStart = System.currentTimeMillis();
                     inputMsg = 6;
                     offerTitle = getOfferTitle(offerKind);
@@ -5055,7 +5055,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (listSel < listScroll) {
                             listScroll--;
                         }
-                    } else if (isKeyPressed(4098) && listSel < Leaderboard.entryCount - 1) {
+                    } else if (isKeyPressed(4098) && listSel < KeepAliveRunner.count - 1) {
                         listSel++;
                         if (listSel - 10 + 1 > listScroll) {
                             listScroll++;
@@ -5077,7 +5077,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     offerTitle = getOfferTitle(offerKind);
                 } else {
                     // Page 7 opens urls[15] with the chosen entry encoded as a parameter.
-                    url = new StringBuffer().append(urls[15]).append("&GIFT=yes&SMSF=").append(Leaderboard.encode(Leaderboard.entries[listSel][1]))
+                    url = new StringBuffer().append(urls[15]).append("&GIFT=yes&SMSF=").append(KeepAliveRunner.digitsToLetters(KeepAliveRunner.entries[listSel][1]))
                             .toString();
                 }
             } else if (inputMsg == 4) {
@@ -5085,7 +5085,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     inputMsgCode = 61;
                 } else {
                     inputDone = true;
-                    url = new StringBuffer().append(urls[15]).append("&GIFT=yes&SMSF=").append(Leaderboard.encode(nameInput)).toString();
+                    url = new StringBuffer().append(urls[15]).append("&GIFT=yes&SMSF=").append(KeepAliveRunner.digitsToLetters(nameInput)).toString();
                 }
             }
         } else if (offerKind != 3 && offerKind != 4 && offerKind != 5) {
@@ -5166,7 +5166,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (offerKind > 2 && offerKind != 8) {
             views[42].drawFrame(screenGraphics, 0, 0, 64, 11, 0, 0, 0);
         }
-        if (offerTitle >= 0 && Leaderboard.status != 1) {
+        if (offerTitle >= 0 && KeepAliveRunner.status != 1) {
             views[1].drawWrapped(screenGraphics, texts[offerTitle], 64, 25, 120, 17);
         }
         if (offerKind == 3 || offerKind == 4 || offerKind == 5 || offerKind == 6 && inputMsg == 2) {
@@ -5215,11 +5215,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             views[1].drawWrapped(screenGraphics, texts[51], 64, 65, 85, 17);
         }
         if (inputMsg == 3) {
-            if (Leaderboard.status != 1 && Leaderboard.entries != null) {
+            if (KeepAliveRunner.status != 1 && KeepAliveRunner.entries != null) {
                 screenGraphics.setColor(16777215);
                 screenGraphics.drawRect(5, 30, 118, 150);
-                for (int i = listScroll; i < (Leaderboard.entryCount < listScroll + 10 ? Leaderboard.entryCount : listScroll + 10); i++) {
-                    views[1].drawWrapped(screenGraphics, Leaderboard.entries[i][0], 64, 50 + (i - listScroll) * 15, 85, 17);
+                for (int i = listScroll; i < (KeepAliveRunner.count < listScroll + 10 ? KeepAliveRunner.count : listScroll + 10); i++) {
+                    views[1].drawWrapped(screenGraphics, KeepAliveRunner.entries[i][0], 64, 50 + (i - listScroll) * 15, 85, 17);
                     if (i == listSel) {
                         // The marks are placed from Font.lastWidth of the entry just drawn, so
                         // nothing may be drawn or measured in between.
@@ -5251,10 +5251,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (inputMsg == 6) {
             Font font;
             int text;
-            if (Leaderboard.status == 1) {
+            if (KeepAliveRunner.status == 1) {
                 font = views[1];
                 text = 52;
-            } else if (Leaderboard.status == 3) {
+            } else if (KeepAliveRunner.status == 3) {
                 font = views[1];
                 text = 59;
             } else {
@@ -5274,7 +5274,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             views[42].drawFrame(screenGraphics, arrowLeftTimer > 0 ? 3 : 1, 0, arrowX, 74, 0, 0, 0);
             views[42].drawFrame(screenGraphics, arrowRightTimer > 0 ? 4 : 2, 0, 128 - arrowX, 74, 0, 0, 0);
         }
-        if (Leaderboard.status != 1) {
+        if (KeepAliveRunner.status != 1) {
             if (inputMsg == 6 || urlSlotFlags[offerKind] == 0) {
                 drawSoftKeyIcons(-1, 4);
                 return;
@@ -5381,6 +5381,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         startMusic(id, loops);
     }
 
+    public static void playMusic(int id, int loops) {
+        playMusic(id, loops, true);
+    }
+
     private static void startMusic(int musicId, int loops) {
         // Needs a valid id, music switched on and a prepared player.
         if (musicId >= 0 && musicId < 11 && musicOn && players[musicId] != null) {
@@ -5400,7 +5404,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (musicId != currentMusic) {
                     stopCurrentMusic();
                 }
-                players[musicId].addPlayerListener(GloftSUUP.canvas);
+                players[musicId].addPlayerListener(GloftSUUP.controller);
                 // A loop count of 0 keeps the player's previous setting, and -1 loops without end.
                 if (loops != 0) {
                     players[musicId].setLoopCount(loops);
@@ -5418,14 +5422,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void stopMusic() {
+    static void stopMusic() {
         stopCurrentMusic();
     }
 
     private static void stopCurrentMusic() {
         if (currentMusic >= 0 && players[currentMusic] != null) {
             try {
-                players[currentMusic].removePlayerListener(GloftSUUP.canvas);
+                players[currentMusic].removePlayerListener(GloftSUUP.controller);
                 // 400, 300 and 200 are the STARTED, PREFETCHED and REALIZED states. The player is
                 // stopped and released back to REALIZED, yielding once if the change is not yet
                 // visible.

@@ -4,6 +4,8 @@ public final class KeepAliveRunner implements Runnable {
     
     static int index;
     static String[][] entries;
+    static int status;
+    static boolean sending;
     
     public KeepAliveRunner() {
 

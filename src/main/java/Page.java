@@ -73,7 +73,7 @@ public class Page {
    public static int activeLimit;
    public static int activeFirst = 0;
    public static int activeLast = 0;
-   Animation anim;
+   Font anim;
    int animId;
    int frame;
    int frameTick;
@@ -82,6 +82,45 @@ public class Page {
    public static boolean snapY;
    public static int bonusTimer = 0;
    byte group;
+   static final Cutscene cutscene = new Cutscene();
+
+   /**
+    * A scripted camera sequence. Nothing starts one, so it stays inactive.
+    */
+   static final class Cutscene {
+      boolean active;
+      int x;
+      int y;
+
+      void step() {
+         this.active = false;
+      }
+   }
+
+   static void register(PlayerCharacter page) {
+      player = page;
+   }
+
+   /**
+    * Type 46 pages celebrate the level's end: each appears (order + 1) · 8 frames in and rises.
+    */
+   final void startCelebration(int order) {
+      this.countdown = (order + 1) * 8;
+      this.setFlag(8, false);
+   }
+
+   final void celebrate() {
+      if(--this.countdown == 0) {
+         this.setFlag(8, true);
+         this.setAction(0, 0, true);
+      } else if(this.countdown < 0) {
+         this.setPos(this.posX, this.posY - 2);
+      }
+   }
+
+   final void finishCelebration() {
+      this.setFlag(8, false);
+   }
 
    /**
     * Drops all references, so a cleared page has a null hitBox and data and must not be updated or
@@ -147,9 +186,9 @@ public class Page {
     * its readPageData block. player is the last type 0 page and leadPage the last type 5 page.
     */
    static void loadPages() throws Exception {
-      GameCanvas.ensureSpriteArray();
-      pageCount = GameCanvas.readShortValue();
-      GameCanvas.readShortValue();
+      GameCanvas.ensureRails();
+      pageCount = GameCanvas.readShort();
+      GameCanvas.readShort();
       pages = new Page[pageCount];
       pageData = new short[pageCount * 10];
       visible = new Page[50];
@@ -157,7 +196,7 @@ public class Page {
       for(int i = 0; i < pageCount; ++i) {
          short pageType;
          Page page;
-         switch(pageType = GameCanvas.readShortValue()) {
+         switch(pageType = GameCanvas.readShort()) {
          case 0:
             player = new PlayerCharacter();
             page = player;
@@ -240,8 +279,8 @@ public class Page {
       int left = this.hitBox[0];
       int right = this.hitBox[2];
       int bottom = this.hitBox[3];
-      edgeFlags[1] = canvas.getCollisionType(left + 5, bottom + 1);
-      edgeFlags[2] = canvas.getCollisionType(right - 5, bottom + 1);
+      edgeFlags[1] = canvas.getCollisionAt(left + 5, bottom + 1);
+      edgeFlags[2] = canvas.getCollisionAt(right - 5, bottom + 1);
    }
 
    /**
@@ -249,12 +288,12 @@ public class Page {
     * edgeFlags written by the last updateEdges call, which may belong to any page.
     */
    final boolean checkGround() {
-      if(GameCanvas.isTrial()) {
+      if(GameCanvas.isScrollingLevel()) {
          return this.hasFlag(4194304)?this.hasFlag(32768):this.posY >= 0;
       } else if(this.velY < 0) {
          return false;
       } else {
-         return GameCanvas.isOpenTile(edgeFlags[1]) || GameCanvas.isOpenTile(edgeFlags[2]) || this.hasFlag(4194304) && this.hasFlag(32768);
+         return GameCanvas.isSolid(edgeFlags[1]) || GameCanvas.isSolid(edgeFlags[2]) || this.hasFlag(4194304) && this.hasFlag(32768);
       }
    }
 
@@ -262,10 +301,10 @@ public class Page {
     * Flag 2048 is only ever set here, never cleared.
     */
    final void updateAttached() {
-      this.setFlag(4194304, canvas.attachToLine(this));
+      this.setFlag(4194304, canvas.attachRail(this));
       if(this.hasFlag(4194304)) {
          this.setFlag(512, true);
-         this.setFlag(32768, canvas.isBelowLine(this.posX, this.posY, this));
+         this.setFlag(32768, canvas.isOnRail(this.posX, this.posY, this));
          if(this.hasFlag(32768)) {
             this.setFlag(2048, true);
          }
@@ -279,19 +318,19 @@ public class Page {
     * Unlike updateAttached, flag 2048 is both set and cleared here from checkGround.
     */
    void updateCollision() {
-      if(!GameCanvas.isTrial()) {
+      if(!GameCanvas.isScrollingLevel()) {
          this.updateEdges();
       }
 
       if(this.prevRow == this.row) {
-         this.setFlag(4194304, canvas.attachToLine(this));
+         this.setFlag(4194304, canvas.attachRail(this));
       } else {
          this.setFlag(4194304, false);
       }
 
       if(this.hasFlag(4194304)) {
          this.setFlag(512, true);
-         this.setFlag(32768, canvas.isBelowLine(this.posX, this.posY, this));
+         this.setFlag(32768, canvas.isOnRail(this.posX, this.posY, this));
       } else {
          this.setFlag(32768, false);
       }
@@ -312,7 +351,7 @@ public class Page {
 
    final void updateAttackBox() {
       if(this.anim != null) {
-         this.anim.frameBox(this.attackBox, this.animId, this.frame, this.facingLeft);
+         this.anim.frameBox(this.attackBox, this.animId, this.frame, this.facing);
          this.attackBox[0] += this.posX;
          this.attackBox[2] += this.posX;
          this.attackBox[3] += this.posY;
@@ -321,7 +360,7 @@ public class Page {
    }
 
    /**
-    * The y values include depth, so the box is in the same space as GameCanvas.cameraBox.
+    * The y values include depth, so the box is in the same space as GameCanvas.cameraRect.
     */
    final void computeBox(int[] box) {
       box[1] = this.posY + this.depth + this.boxOffset[1];
@@ -350,7 +389,7 @@ public class Page {
     * Type 27 pages go last, so they read the player's position after this frame's move.
     */
    public static void updateAll() {
-      player.tick();
+      player.update();
 
       int i;
       Page page;
@@ -372,21 +411,21 @@ public class Page {
 
    /**
     * With partial true, only the player and pages whose group is 0 or equals the current
-    * GameCanvas.flags are restored; the rest keep their state. A full reset also recounts
+    * GameCanvas.spareByte are restored; the rest keep their state. A full reset also recounts
     * totalWeight and restarts flags at 1.
     */
    public static void refreshPages(boolean partial) {
       int[] blank = new int[9];
       grabbing = false;
       if(!partial) {
-         GameCanvas.totalWeight = 0;
+         GameCanvas.scoreMax = 0;
       }
 
       int i;
       Page page;
       for(i = 0; i < pageCount; ++i) {
          page = pages[i];
-         if(!partial || page.group == 0 || page.group == GameCanvas.flags || i == player.index) {
+         if(!partial || page.group == 0 || page.group == GameCanvas.spareByte || i == player.index) {
             // data is zeroed before loadPageState, so no per-page state survives the reset.
             System.arraycopy(blank, 0, page.data, 0, 9);
             page.loadPageState();
@@ -403,15 +442,15 @@ public class Page {
          page = pages[i];
          // Only type 1 pages enabled by the current difficulty bit in params[2] count: anim 0 adds
          // 1 and anim 2 adds 5. Difficulty 2 tests bit value 4.
-         if(!partial && page.type == 1 && (page.params[2] & 1 << GameCanvas.difficulty) != 0) {
+         if(!partial && page.type == 1 && (page.params[2] & 1 << GameCanvas.iconIndex) != 0) {
             if(page.animId == 0) {
-               ++GameCanvas.totalWeight;
+               ++GameCanvas.scoreMax;
             } else if(page.animId == 2) {
-               GameCanvas.totalWeight += 5;
+               GameCanvas.scoreMax += 5;
             }
          }
 
-         if(!partial || page.group == 0 || page.group == GameCanvas.flags || i == player.index) {
+         if(!partial || page.group == 0 || page.group == GameCanvas.spareByte || i == player.index) {
             page.resetPage();
          }
 
@@ -423,7 +462,7 @@ public class Page {
       }
 
       if(!partial) {
-         GameCanvas.flags = 1;
+         GameCanvas.spareByte = 1;
       }
 
    }
@@ -439,7 +478,7 @@ public class Page {
       } else {
          int[] box = new int[4];
          this.computeBox(box);
-         return boxesOverlap(GameCanvas.cameraBox, box);
+         return boxesOverlap(GameCanvas.cameraRect, box);
       }
    }
 
@@ -448,13 +487,13 @@ public class Page {
          if(this.state == 2) {
             switch(this.type) {
             case 0:
-               GameCanvas.requestRedraw(16);
+               GameCanvas.setDirty(16);
                break;
             case 1:
-               GameCanvas.requestRedraw(2);
+               GameCanvas.setDirty(2);
                break;
             case 2:
-               GameCanvas.requestRedraw(8);
+               GameCanvas.setDirty(8);
             }
 
             this.drawOverlay();
@@ -626,16 +665,16 @@ public class Page {
     * shorts. A negative count byte makes the array allocation throw.
     */
    final void readPageData() throws Exception {
-      byte paramCount = GameCanvas.readByteValue();
+      byte paramCount = GameCanvas.readByte();
 
       for(int i = 0; i < 10; ++i) {
-         pageData[this.index * 10 + i] = GameCanvas.readShortValue();
+         pageData[this.index * 10 + i] = GameCanvas.readShort();
       }
 
       this.params = new short[paramCount];
 
       for(int i = 0; i < paramCount; ++i) {
-         this.params[i] = GameCanvas.readShortValue();
+         this.params[i] = GameCanvas.readShort();
       }
 
    }
@@ -656,7 +695,7 @@ public class Page {
       this.depth = topY + this.row * rowStride;
       this.posX = pageData[this.index * 10 + 4];
       this.posY = pageData[this.index * 10 + 5];
-      if(GameCanvas.isTrial()) {
+      if(GameCanvas.isScrollingLevel()) {
          if(this.type == 0) {
             this.posY = 0;
          } else {
@@ -680,7 +719,7 @@ public class Page {
       this.queuedAnim = -1;
       this.type = pageType;
       if(this.sprite != -1) {
-         this.anim = GameCanvas.uiLayers[this.sprite];
+         this.anim = GameCanvas.views[this.sprite];
          this.setAnimFrame(this.animId);
       }
 
@@ -696,7 +735,7 @@ public class Page {
     */
    void resetPage() {
       if(this.sprite != -1) {
-         this.anim = GameCanvas.uiLayers[this.sprite];
+         this.anim = GameCanvas.views[this.sprite];
          this.setAnimFrame(this.animId);
       }
 
@@ -756,7 +795,7 @@ public class Page {
          }
 
          this.updateHitBox();
-         GameCanvas.markRegion(this.hitBox, 0, false);
+         GameCanvas.fillCollision(this.hitBox, 0, false);
          return;
       case 17:
          short linked;
@@ -798,7 +837,7 @@ public class Page {
     * Difficulty 1 tests bit value 2. Disabled pages go to state 4, which also stamps their group.
     */
    final boolean checkEntry(int mask) {
-      if((mask & 1 << GameCanvas.difficulty) != 0) {
+      if((mask & 1 << GameCanvas.iconIndex) != 0) {
          return true;
       } else {
          this.setState(4);
@@ -817,7 +856,7 @@ public class Page {
       }
 
       if(this.hasFlag(4096)) {
-         if(GameCanvas.isTrial()) {
+         if(GameCanvas.isScrollingLevel()) {
             this.setPosSubZ(this.subX + this.velX, this.subY + this.velY, this.subZ + this.velZ);
             if(this.velY >= 0 && this.posY >= 0) {
                this.setFlag(2048, true);
@@ -835,7 +874,7 @@ public class Page {
 
       this.updateAttached();
       if(this.hasFlag(4194304)) {
-         this.posY = canvas.clampToLine(this.posX, this.posY, this);
+         this.posY = canvas.getRailY(this.posX, this.posY, this);
          this.setPos(this.posX, this.posY);
       }
 
@@ -865,8 +904,8 @@ public class Page {
       int newY = this.posY;
       int leftCol = left;
       int rightCol = right;
-      int leftTile = canvas.getTileAt(left, bottom);
-      int rightTile = canvas.getTileAt(right, bottom);
+      int leftTile = canvas.getCollision(left, bottom);
+      int rightTile = canvas.getCollision(right, bottom);
       boolean free = true;
       int col;
       // The sideways check runs only when the destination foot tile is not already code 4 and the
@@ -874,7 +913,7 @@ public class Page {
       // column, and the first code-4 column wins.
       if(this.velX > 0 && rightTile != 4 && !this.hasFlag(4194304)) {
          for(col = right - 1; col >= oldRight; --col) {
-            if(canvas.getTileAt(col, bottom) == 4) {
+            if(canvas.getCollision(col, bottom) == 4) {
                rightCol = col;
                // Puts the box's right edge on the last pixel of that column. Column 12 with a
                // right offset of 6 gives newX 97 and a right edge of 103.
@@ -885,7 +924,7 @@ public class Page {
          }
       } else if(this.velX < 0 && leftTile != 4 && !this.hasFlag(4194304)) {
          for(col = left + 1; col <= oldLeft; ++col) {
-            if(canvas.getTileAt(col, bottom) == 4) {
+            if(canvas.getCollision(col, bottom) == 4) {
                leftCol = col;
                // Puts the box's left edge on the first pixel of the blocking column. Column 5 with
                // a left offset of -4 gives newX 44 and a left edge of 40.
@@ -900,20 +939,20 @@ public class Page {
       // Vertical checks run only when either foot tile code is below 3. A row stops the move only
       // if both the left and right columns hold code 4.
       if(this.velY < 0) {
-         if(canvas.getTileAt(rightCol, bottom) < 3 || canvas.getTileAt(leftCol, bottom) < 3) {
+         if(canvas.getCollision(rightCol, bottom) < 3 || canvas.getCollision(leftCol, bottom) < 3) {
             for(tileRow = bottom + 1; tileRow <= oldBottom; ++tileRow) {
-               if(canvas.getTileAt(leftCol, tileRow) == 4 && canvas.getTileAt(rightCol, tileRow) == 4) {
+               if(canvas.getCollision(leftCol, tileRow) == 4 && canvas.getCollision(rightCol, tileRow) == 4) {
                   newY = (tileRow + 1) * 8 - (this.hitBox[3] - this.posY) + 1;
                   this.velY = 0;
                   break;
                }
             }
          }
-      } else if(this.velY >= 0 && (canvas.getTileAt(rightCol, bottom) < 3 || canvas.getTileAt(leftCol, bottom) < 3)) {
+      } else if(this.velY >= 0 && (canvas.getCollision(rightCol, bottom) < 3 || canvas.getCollision(leftCol, bottom) < 3)) {
          // Landing scans upward from bottom-1 to oldBottom. A hit puts the box bottom on the last
          // pixel of that row and zeroes accY.
          for(tileRow = bottom - 1; tileRow >= oldBottom; --tileRow) {
-            if(canvas.getTileAt(leftCol, tileRow) == 4 && canvas.getTileAt(rightCol, tileRow) == 4) {
+            if(canvas.getCollision(leftCol, tileRow) == 4 && canvas.getCollision(rightCol, tileRow) == 4) {
                newY = (tileRow + 1) * 8 - (this.hitBox[3] - this.posY) - 1;
                this.accY = 0;
                break;
@@ -928,7 +967,7 @@ public class Page {
                for(col = right - 1; col >= oldRight; --col) {
                   scanRow = bottom - 1;
                   while(scanRow >= oldBottom) {
-                     if(canvas.getTileAt(col, scanRow) != 4) {
+                     if(canvas.getCollision(col, scanRow) != 4) {
                         --scanRow;
                         continue;
                      }
@@ -950,7 +989,7 @@ public class Page {
                for(col = left + 1; col <= oldLeft; ++col) {
                   scanRow = bottom - 1;
                   while(scanRow >= oldBottom) {
-                     if(canvas.getTileAt(col, scanRow) != 4) {
+                     if(canvas.getCollision(col, scanRow) != 4) {
                         --scanRow;
                         continue;
                      }
@@ -1005,14 +1044,14 @@ public class Page {
     */
    final void setPosZ(int x, int y, int z) {
       this.setPos(x, y);
-      if(GameCanvas.isTrial()) {
+      if(GameCanvas.isScrollingLevel()) {
          if(this.type == 7 && this.animId >= 2 && this.animId <= 5) {
             this.depth = z;
             if(this.subZ >> 8 != this.depth) {
                this.subZ = this.depth << 8;
             }
          } else {
-            this.depth = GameCanvas.clampValue(z, topY, bottomY);
+            this.depth = GameCanvas.clamp(z, topY, bottomY);
             if(this.subZ >> 8 != this.depth) {
                this.subZ = this.depth << 8;
             }
@@ -1038,8 +1077,8 @@ public class Page {
 
    final void setPosSubZ(int x, int y, int z) {
       this.setPosSub(x, y);
-      if(GameCanvas.isTrial()) {
-         this.subZ = GameCanvas.clampValue(z, topPos, bottomPos);
+      if(GameCanvas.isScrollingLevel()) {
+         this.subZ = GameCanvas.clamp(z, topPos, bottomPos);
          this.depth = this.subZ >> 8;
          // Adding half a stride rounds to the nearest row instead of truncating.
          this.row = (this.depth + (rowStride >> 1) - topY) / rowStride;
@@ -1087,7 +1126,7 @@ public class Page {
     */
    public static void renderAll(Graphics g) {
       int i;
-      if(GameCanvas.isTrial()) {
+      if(GameCanvas.isScrollingLevel()) {
          if(focusPage != null) {
             focusPage.render(g);
          }
@@ -1126,14 +1165,14 @@ public class Page {
       // three (remainder 0 or 1).
       --flashTimer;
       if(flashTimer >= 0 && flashTimer % 3 <= 1) {
-         drawFrame(g, GameCanvas.uiLayers[21], 21, 64, 50, 0);
+         drawFrame(g, GameCanvas.views[21], 21, 64, 50, 0);
       }
 
    }
 
    final void drawOverlay() {
-      GameCanvas.setClipRect(GameCanvas.graphics, 0, 0, 128, 142);
-      this.drawAt(GameCanvas.graphics, this.posX, this.posY);
+      GameCanvas.setClip(GameCanvas.screenGraphics, 0, 0, 128, 142);
+      this.drawAt(GameCanvas.screenGraphics, this.posX, this.posY);
       this.advanceAnim();
    }
 
@@ -1158,11 +1197,11 @@ public class Page {
          this.drawAt(g, x, y);
          this.advanceAnim();
          // The extra sprite is drawn at the row's depth line, the posY 0 level.
-         if(GameCanvas.isTrial() && (GameCanvas.state == 17 || GameCanvas.state == 21)) {
+         if(GameCanvas.isScrollingLevel() && (GameCanvas.screenState == 17 || GameCanvas.screenState == 21)) {
             if(this.type == 0 && this.posY < 0) {
                drawSprite(g, this.anim, 66, 0, x, this.depth - scrollY + 24);
             } else if(this.type == 1 && this.animId < 11) {
-               drawFrame(g, GameCanvas.uiLayers[2], 15, x, this.depth - scrollY + 24, 0);
+               drawFrame(g, GameCanvas.views[2], 15, x, this.depth - scrollY + 24, 0);
             }
          }
 
@@ -1189,9 +1228,9 @@ public class Page {
 
       if(this.type == 14 && player.partner != null && player.partner.index == this.index) {
          if(this.facingLeft) {
-            this.velX = GameCanvas.clampValue(this.velX, -2420, -1303);
+            this.velX = GameCanvas.clamp(this.velX, -2420, -1303);
          } else {
-            this.velX = GameCanvas.clampValue(this.velX, 1303, 2420);
+            this.velX = GameCanvas.clamp(this.velX, 1303, 2420);
          }
       }
 
@@ -1202,18 +1241,18 @@ public class Page {
     */
    final boolean isMovingAway() {
       int direction = this.facingLeft?-1:1;
-      return GameCanvas.signOf(this.velX) * direction == -1;
+      return GameCanvas.sign(this.velX) * direction == -1;
    }
 
    /**
-    * Entering state 4 always stamps group with the current GameCanvas.flags, replacing any earlier
+    * Entering state 4 always stamps group with the current GameCanvas.spareByte, replacing any earlier
     * group. Partial refreshPages uses that group to decide what to restore.
     */
    final void setState(int newState) {
       this.state = newState;
       if(newState != 2) {
          if(newState == 4) {
-            this.setGroup(GameCanvas.flags, true);
+            this.setGroup(GameCanvas.spareByte, true);
          }
 
       }
@@ -1323,7 +1362,7 @@ public class Page {
 
       if(this.state == 7) {
          if(this.type == 18) {
-            GameCanvas.markRegion(this.hitBox, 4, true);
+            GameCanvas.fillCollision(this.hitBox, 4, true);
          }
 
          this.setState(4);
@@ -1382,13 +1421,13 @@ public class Page {
     * tableC indexed by page type is the draw sort key.
     */
    public static void loadTables() throws Exception {
-      tableLength = GameCanvas.readByteValue();
+      tableLength = GameCanvas.readByte();
       tableA = new byte[tableLength];
       tableC = new byte[tableLength];
       tableB = new byte[tableLength];
-      GameCanvas.readFully(tableA);
-      GameCanvas.readFully(tableC);
-      GameCanvas.readFully(tableB);
+      GameCanvas.readBytes(tableA);
+      GameCanvas.readBytes(tableC);
+      GameCanvas.readBytes(tableB);
    }
 
    /**
@@ -1406,7 +1445,7 @@ public class Page {
          int bottom = page.posY + page.depth;
          // The player is never culled here. Type 18 pages are culled only in anim 4 or state 4.
          // The camera test uses posX and posY + depth, with inclusive edges.
-         if(page.type != 0 && (page.type != 18 || page.animId == 4 || page.state == 4) && (page.posX < GameCanvas.cameraBox[0] || page.posX > GameCanvas.cameraBox[2] || bottom < GameCanvas.cameraBox[1] || bottom > GameCanvas.cameraBox[3])) {
+         if(page.type != 0 && (page.type != 18 || page.animId == 4 || page.state == 4) && (page.posX < GameCanvas.cameraRect[0] || page.posX > GameCanvas.cameraRect[2] || bottom < GameCanvas.cameraRect[1] || bottom > GameCanvas.cameraRect[3])) {
             page.updateInactive(false);
          } else if(page.updateVisible()) {
             visible[visibleCount++] = page;
@@ -1417,19 +1456,19 @@ public class Page {
       // up to the camera's right edge and drops leading pages at or left of its left edge.
       // Scrolling left mirrors this, but activeFirst never drops below activeLimit.
       if(GameCanvas.scrollX > lastCamX) {
-         while(activeLast < pageCount - 1 && pages[activeLast].posX <= GameCanvas.cameraBox[2]) {
+         while(activeLast < pageCount - 1 && pages[activeLast].posX <= GameCanvas.cameraRect[2]) {
             ++activeLast;
          }
 
-         while(activeFirst < activeLast && pages[activeFirst].posX <= GameCanvas.cameraBox[0]) {
+         while(activeFirst < activeLast && pages[activeFirst].posX <= GameCanvas.cameraRect[0]) {
             ++activeFirst;
          }
       } else if(GameCanvas.scrollX < lastCamX) {
-         while(activeFirst > activeLimit && pages[activeFirst].posX >= GameCanvas.cameraBox[0]) {
+         while(activeFirst > activeLimit && pages[activeFirst].posX >= GameCanvas.cameraRect[0]) {
             --activeFirst;
          }
 
-         while(activeLast > activeFirst && pages[activeLast].posX >= GameCanvas.cameraBox[2]) {
+         while(activeLast > activeFirst && pages[activeLast].posX >= GameCanvas.cameraRect[2]) {
             --activeLast;
          }
       }
@@ -1439,7 +1478,7 @@ public class Page {
       int bottom;
       for(i = activeFirst; i <= activeLast; ++i) {
          page = pages[i];
-         if((bottom = page.posY + page.depth) >= GameCanvas.cameraBox[1] && bottom <= GameCanvas.cameraBox[3]) {
+         if((bottom = page.posY + page.depth) >= GameCanvas.cameraRect[1] && bottom <= GameCanvas.cameraRect[3]) {
             if(page.updateVisible()) {
                visible[visibleCount++] = page;
             }
@@ -1463,14 +1502,14 @@ public class Page {
       for(i = 0; i < visibleCount; ++i) {
          if(visible[i].type == 0) {
             playerSlot = i;
-            playerKey = GameCanvas.isTrial()?visible[i].row:tableC[visible[i].type];
+            playerKey = GameCanvas.isScrollingLevel()?visible[i].row:tableC[visible[i].type];
          }
       }
 
       // In trial mode the player goes into the slot before the first page in a higher row, or into
       // the last slot. Otherwise it goes to the first page sharing its tableC key.
       for(i = 0; i < visibleCount; ++i) {
-         if(GameCanvas.isTrial()) {
+         if(GameCanvas.isScrollingLevel()) {
             if(visible[i].row > playerKey) {
                targetSlot = i - 1;
                break;
@@ -1511,7 +1550,7 @@ public class Page {
     */
    public static int partition(Page[] list, int low, int high) {
       Page pivot = list[low];
-      if(GameCanvas.isTrial()) {
+      if(GameCanvas.isScrollingLevel()) {
          while(low < high) {
             while(low < high && list[high].row >= pivot.row) {
                --high;
@@ -1584,7 +1623,7 @@ public class Page {
     * be non-null here.
     */
    final boolean isAnimDone() {
-      if(this.frame != this.anim.animLength(this.animId) - 1) {
+      if(this.frame != this.anim.frameCount(this.animId) - 1) {
          return false;
       } else {
          int ticks;
@@ -1599,7 +1638,7 @@ public class Page {
    public final void drawAt(Graphics g, int x, int y) {
       if(this.anim != null) {
          if(this.frameTick >= 0) {
-            this.anim.draw(g, this.animId, this.frame, x, y, this.facing, 0, 0);
+            this.anim.drawFrame(g, this.animId, this.frame, x, y, this.facing, 0, 0);
          } else if(this.animId >= 0) {
             this.anim.draw(g, this.animId, x, y, this.facing);
          } else if(this.frame >= 0) {
@@ -1608,11 +1647,11 @@ public class Page {
       }
    }
 
-   static void drawSprite(Graphics g, Animation sheet, int animIndex, int frameIndex, int x, int y) {
-      sheet.draw(g, animIndex, frameIndex, x, y, 0, 0, 0);
+   static void drawSprite(Graphics g, Font sheet, int animIndex, int frameIndex, int x, int y) {
+      sheet.drawFrame(g, animIndex, frameIndex, x, y, 0, 0, 0);
    }
 
-   static void drawFrame(Graphics g, Animation sheet, int frameIndex, int x, int y, int flip) {
+   static void drawFrame(Graphics g, Font sheet, int frameIndex, int x, int y, int flip) {
       sheet.draw(g, frameIndex, x, y, flip, 0, 0);
    }
 
@@ -1634,7 +1673,7 @@ public class Page {
             if(ticks <= this.frameTick) {
                this.frameTick = 0;
                ++this.frame;
-               if(this.frame >= this.anim.animLength(this.animId)) {
+               if(this.frame >= this.anim.frameCount(this.animId)) {
                   if(this.hasFlag(262144)) {
                      this.frame = 0;
                      this.setState(4);
@@ -1679,7 +1718,7 @@ public class Page {
 
    final void startClimb() {
       if(this.state != 2) {
-         canvas.trackSprite(this);
+         canvas.addRail(this);
       }
 
       this.setState(2);
@@ -1689,7 +1728,7 @@ public class Page {
       short linked = this.params[0];
       Page other = pages[linked];
       if(this.state == 2 && player.linkIndex == -1 && other.state == 3) {
-         GameCanvas.untrackSprite(this);
+         GameCanvas.removeRail(this);
       }
 
       this.setState(3);
@@ -1719,7 +1758,7 @@ public class Page {
    public final void updateFollow() {
       this.updateBounce(this.data[0], this.data[1], this.params[1], -1, this.params[3] == 1);
       if(boxesOverlap(player.hitBox, this.hitBox)) {
-         int direction = GameCanvas.signOf(this.subX - player.subX);
+         int direction = GameCanvas.sign(this.subX - player.subX);
          player.handleHit(true, direction);
       }
 
@@ -1734,7 +1773,7 @@ public class Page {
 
       if(this.params[3] >= 0) {
          this.data[3] = 1;
-         this.data[2] = GameCanvas.frameCounter + this.params[4];
+         this.data[2] = GameCanvas.frameCount + this.params[4];
          this.setAction(0, 0, true);
       } else {
          this.data[3] = 0;
@@ -1758,18 +1797,18 @@ public class Page {
          }
          break;
       case 1:
-         if(this.animId == 0 && GameCanvas.frameCounter > this.data[2]) {
+         if(this.animId == 0 && GameCanvas.frameCount > this.data[2]) {
             this.setAction(1, 1, true);
-            this.data[2] = GameCanvas.frameCounter + this.params[5];
+            this.data[2] = GameCanvas.frameCount + this.params[5];
          }
 
-         if(this.animId == 1 && GameCanvas.frameCounter > this.data[2]) {
+         if(this.animId == 1 && GameCanvas.frameCount > this.data[2]) {
             this.setAction(9, 9, false);
          }
 
          if(this.animId == 9 && this.isAnimDone()) {
             this.setAction(0, 0, true);
-            this.data[2] = GameCanvas.frameCounter + this.params[4] + 2;
+            this.data[2] = GameCanvas.frameCount + this.params[4] + 2;
             Page shot;
             // The shot is appended only if not already in state 2, so it is not listed twice in
             // one frame.
@@ -1795,7 +1834,7 @@ public class Page {
       case 2:
          if(this.animId == 4) {
             if(!this.hasFlag(2097152) && !boxesOverlap(player.hitBox, this.hitBox)) {
-               if(GameCanvas.frameCounter > this.data[4]) {
+               if(GameCanvas.frameCount > this.data[4]) {
                   this.setAction(8, 8, false);
                }
                break;
@@ -1856,7 +1895,7 @@ public class Page {
             }
 
             if(boxesOverlap(this.hitBox, player.hitBox)) {
-               int direction = GameCanvas.signOf(this.subX - player.subX);
+               int direction = GameCanvas.sign(this.subX - player.subX);
                player.handleHit(true, direction);
                this.startAnimForce(11, true);
                this.accY = 0;
@@ -1882,13 +1921,13 @@ public class Page {
          } else if(this.animId == 3 && this.isAnimDone()) {
             this.setAction(4, 4, true);
             this.data[3] = 2;
-            this.data[4] = GameCanvas.frameCounter + this.params[6];
+            this.data[4] = GameCanvas.frameCount + this.params[6];
             this.data[5] = this.velX;
             this.velX = 0;
          }
 
          if(boxesOverlap(player.hitBox, this.hitBox)) {
-            int direction = GameCanvas.signOf(this.subX - player.subX);
+            int direction = GameCanvas.sign(this.subX - player.subX);
             player.handleHit(true, direction);
          }
       }
@@ -1958,7 +1997,7 @@ public class Page {
                return;
             }
 
-            GameCanvas.setInputFlags(true, false, true);
+            GameCanvas.setFlags(true, false, true);
             return;
          }
       } else if(this.animId == 1) {
@@ -2010,7 +2049,7 @@ public class Page {
          if(this.animId == 3) {
             int[] box = new int[4];
             this.computeBox(box);
-            if(GameCanvas.isTrial()) {
+            if(GameCanvas.isScrollingLevel()) {
                box[1] -= this.depth;
                box[3] -= this.depth;
             }
@@ -2018,7 +2057,7 @@ public class Page {
             if(boxesOverlap(box, player.hitBox)) {
                player.data[0] = 1;
                player.facingLeft = this.facingLeft;
-               if(GameCanvas.isTrial()) {
+               if(GameCanvas.isScrollingLevel()) {
                   player.setAction(42, 42, true);
                } else {
                   player.setAction(23, 23, true);
@@ -2089,7 +2128,7 @@ public class Page {
                // 15360 and n 9 give 341, and 341·45 = 15345.
                player.subY = this.hitBox[1] << 8;
                player.subX = this.subX;
-               int dy = GameCanvas.absValue((target.hitBox[1] << 8) - player.subY);
+               int dy = GameCanvas.abs((target.hitBox[1] << 8) - player.subY);
                int dx = target.subX - player.subX;
                short frames = this.params[1];
                boolean far = dy >= 12288;
@@ -2140,13 +2179,13 @@ public class Page {
     * ground. snapX and snapY apply once and reset.
     */
    public void updateCamera(boolean follow) {
-      GameCanvas.cameraSprite = this;
+      GameCanvas.focusSprite = this;
       if(!follow) {
-         canvas.setScrollTarget(this.posX + (this.facingLeft?-40:40), this.posY - 30);
+         canvas.setCameraTarget(this.posX + (this.facingLeft?-40:40), this.posY - 30);
       } else {
          int x = this.posX;
          int y = this.posY;
-         int offset = canvas.targetX - x;
+         int offset = canvas.cursorX - x;
          int lead;
          if(this.velX == 0) {
             if(!this.facingLeft) {
@@ -2166,12 +2205,12 @@ public class Page {
          int targetY;
          if(this.hasFlag(2048)) {
             targetY = y - 30;
-         } else if(this.hitBox[1] < canvas.targetY - 30) {
+         } else if(this.hitBox[1] < canvas.cursorY - 30) {
             targetY = this.hitBox[1] + 30;
-         } else if(this.hitBox[3] > canvas.targetY + 30) {
+         } else if(this.hitBox[3] > canvas.cursorY + 30) {
             targetY = this.hitBox[3] - 30;
          } else {
-            targetY = canvas.targetY;
+            targetY = canvas.cursorY;
          }
 
          if(snapX) {
@@ -2184,7 +2223,7 @@ public class Page {
             snapY = false;
          }
 
-         canvas.setScrollTarget(targetX, targetY);
+         canvas.setCameraTarget(targetX, targetY);
       }
    }
 
@@ -2209,7 +2248,7 @@ public class Page {
     if (animId == 0) {
       int dist;
       if ((dist = player.row - row) >= 0 && dist <= 2 && boxesOverlap(hitBox, player.hitBox)) {
-        player.setBoost(true);
+        player.setSuperForm(true);
         bonusTimer = 140;
         player.accX = 930;
         GameCanvas.playMusic(6, 1);
@@ -2217,23 +2256,23 @@ public class Page {
     } else if (animId == 1) {
       switch (data[0]) {
         case 0:
-          velX = PlayerCharacter.carrierStopped ? 0 : -186;
-          if (GameCanvas.absValue(row - player.row) <= 1 && boxesOverlap(hitBox, player.hitBox)) {
-            player.setBoost(false);
+          velX = PlayerCharacter.exiting ? 0 : -186;
+          if (GameCanvas.abs(row - player.row) <= 1 && boxesOverlap(hitBox, player.hitBox)) {
+            player.setSuperForm(false);
             player.setAction(62, 62, true);
             player.setPosZ(posX, 0, depth);
-            player.carrier = this;
+            player.target = this;
             player.velX = 0;
             player.velZ = 0;
-            player.driftX = 0;
-            player.driftY = 0;
+            player.chargeCount = 0;
+            player.tickCounter = 0;
             data[0] = 1;
           }
           break;
         case 1:
           if (player.animId != 62 && player.data[5] < 0)
             data[0] = 2;
-          velX = PlayerCharacter.carrierSpeed - 372;
+          velX = PlayerCharacter.cameraSpeed - 372;
           break;
         case 2:
           setState(6);
@@ -2267,12 +2306,12 @@ public class Page {
    */
   final void hideAway() {
     if ((animId == 2 || animId == 3) && data[0] != 1) {
-      canvas.trackSprite(this);
+      canvas.addRail(this);
     }
   }
   final void lockPlayer() {
     if (animId == 2 || animId == 3) {
-      GameCanvas.untrackSprite(this);
+      GameCanvas.removeRail(this);
       data[0] = 1;
     }
   }
@@ -2301,20 +2340,20 @@ public class Page {
       int dist;
       if ((dist = player.row - row) >= 0 && dist <= 2) {
         player.updateCollision();
-        if (animId == 3 && boxContains(hitBox, player.posX, player.posY) && canvas.isBelowLine(player.posX, player.posY - 1, this) && !canvas.wantLevelSwitch) {
+        if (animId == 3 && boxContains(hitBox, player.posX, player.posY) && canvas.isOnRail(player.posX, player.posY - 1, this) && !canvas.railLeft) {
           player.handleHit(false, 0);
         } else if (boxesOverlap(attackBox, player.hitBox) && !player.hasFlag(8192) && (player.animId == 56 || player.animId == 57)) {
           player.setFlag(8192, true);
           player.jumpCount = animId;
         }
       }
-      if (Page.partnerPage != null && GameCanvas.absValue(row - partnerPage.row) <= 1 && boxesOverlap(attackBox, partnerPage.hitBox))
+      if (Page.partnerPage != null && GameCanvas.abs(row - partnerPage.row) <= 1 && boxesOverlap(attackBox, partnerPage.hitBox))
         partnerPage.setFlag(8192, true);
     } else if (animId == 0) {
-      if (GameCanvas.absValue(row - player.row) <= 1 && boxesOverlap(hitBox, player.hitBox) && player.animId != 63)
+      if (GameCanvas.abs(row - player.row) <= 1 && boxesOverlap(hitBox, player.hitBox) && player.animId != 63)
         player.handleHit(true, 0);
       if (Page.partnerPage != null && type == 13)
-        if (GameCanvas.absValue(row - partnerPage.row) <= 1 && boxesOverlap(hitBox, partnerPage.hitBox))
+        if (GameCanvas.abs(row - partnerPage.row) <= 1 && boxesOverlap(hitBox, partnerPage.hitBox))
           setAction(1, 1, true);
       this.lateUpdate();
     } else if (animId == 1) {
@@ -2338,7 +2377,7 @@ public class Page {
     }
   }
   final void updateShoot() {
-    if (GameCanvas.state != 17)
+    if (GameCanvas.screenState != 17)
       return;
     if (animId == 15) {
       if (++data[1] > params[0]) {
@@ -2374,7 +2413,7 @@ public class Page {
       return;
     }
     if (animId < 11) {
-      if (GameCanvas.absValue(row - Page.player.row) <= 1) {
+      if (GameCanvas.abs(row - Page.player.row) <= 1) {
         int target = -1;
         // The target anim is 2·data[0] + 4. updateProbe maps anims 3 and 4 to target 4, and anims
         // 5 and 6 to target 6.
@@ -2384,18 +2423,18 @@ public class Page {
           if (data[0] < 0) {
             if (animId == 0) {
               Page.player.setCounter(2, Page.player.counters[2] + 1);
-              GameCanvas.inventory[0]++;
+              GameCanvas.rewardCounts[0]++;
             } else if (animId == 1) {
               Page.player.setCounter(1, Page.player.counters[1] + 1);
             } else if (animId == 2) {
               Page.player.setCounter(2, Page.player.counters[2] + 5);
-              GameCanvas.inventory[2]++;
+              GameCanvas.rewardCounts[2]++;
             }
           }
           if (data[0] >= 0) {
             if (animId != target) {
               flags |= 4;
-              GameCanvas.inventory[1]++;
+              GameCanvas.rewardCounts[1]++;
               setAction(target, target, false);
               setPos(posX + 12, posY - 32);
             }
@@ -2433,7 +2472,7 @@ public class Page {
       player.facingLeft = facingLeft;
       if (facingLeft)
         player.velX = -player.velX;
-      player.animDelay = 3;
+      player.turnDelay = 3;
       GameCanvas.playMusic(6, 1);
     }
   }
@@ -2442,7 +2481,7 @@ public class Page {
    * leaves the box.
    */
   public final void updateSwap() {
-    if (!GameCanvas.checkEntry(Page.player.posX, hitBox[0], hitBox[2]) || !GameCanvas.checkEntry(Page.player.posY, hitBox[1], hitBox[3])) {
+    if (!GameCanvas.inRange(Page.player.posX, hitBox[0], hitBox[2]) || !GameCanvas.inRange(Page.player.posY, hitBox[1], hitBox[3])) {
       data[0] = 0;
       return;
     }
@@ -2450,7 +2489,7 @@ public class Page {
       data[0] = 1;
       Page.pages[params[0]].setPos(Page.player.posX, Page.player.posY);
       // Compares this page's own velX, not the player's.
-      if (GameCanvas.absValue(velX) >= 1489) {
+      if (GameCanvas.abs(velX) >= 1489) {
         pages[params[0]].setAction(10, 11, false);
       } else {
         pages[params[0]].setAction(9, 11, false);
@@ -2464,20 +2503,20 @@ public class Page {
    */
   public final void saveCheckpoint() {
     if (boxesOverlap(hitBox, Page.player.hitBox) && data[0] == 0) {
-      GameCanvas.sp[0] = posX;
-      GameCanvas.sp[1] = posY;
-      GameCanvas.sp[2] = params[0];
-      GameCanvas.sp[5] = Page.player.counters[2];
-      GameCanvas.sp[6] = Page.player.counters[3];
-      GameCanvas.sp[7] = PlayerCharacter.speedIndex;
-      GameCanvas.sp[8] = GameCanvas.inventory[0];
-      GameCanvas.sp[9] = GameCanvas.inventory[2];
-      GameCanvas.sp[10] = GameCanvas.inventory[1];
+      GameCanvas.savedState[0] = posX;
+      GameCanvas.savedState[1] = posY;
+      GameCanvas.savedState[2] = params[0];
+      GameCanvas.savedState[5] = Page.player.counters[2];
+      GameCanvas.savedState[6] = Page.player.counters[3];
+      GameCanvas.savedState[7] = PlayerCharacter.speedIndex;
+      GameCanvas.savedState[8] = GameCanvas.rewardCounts[0];
+      GameCanvas.savedState[9] = GameCanvas.rewardCounts[2];
+      GameCanvas.savedState[10] = GameCanvas.rewardCounts[1];
       // Plays the next anim once, then holds the one after it.
       setAction(animId + 1, animId + 2, false);
       Page.saveState = Page.currentState;
-      setGroup(GameCanvas.flags, true);
-      GameCanvas.flags++;
+      setGroup(GameCanvas.spareByte, true);
+      GameCanvas.spareByte++;
       data[0] = 1;
     }
   }
@@ -2529,14 +2568,14 @@ public class Page {
       if (tryLatch(this))
         return;
       if (boxesOverlap(hitBox, Page.player.hitBox) && Page.player.animId != 21) {
-        int dir = GameCanvas.signOf(posX - Page.player.posX);
+        int dir = GameCanvas.sign(posX - Page.player.posX);
         Page.player.handleHit(true, dir);
       }
     }
     int dirSign = facingLeft ? -1 : 1;
     if (data[0] == 0) {
       // Reacts to a player within params[3] tiles whose offset sign differs from the facing sign.
-      if (GameCanvas.absValue(posX - Page.player.posX) < params[3] * 8 && GameCanvas.signOf(posX - Page.player.posX) != dirSign) {
+      if (GameCanvas.abs(posX - Page.player.posX) < params[3] * 8 && GameCanvas.sign(posX - Page.player.posX) != dirSign) {
         setAction(2, 2, false);
         data[0] = 1;
       }
@@ -2607,7 +2646,7 @@ public class Page {
         if (isAnimDone()) {
           setAction(16, 16, true);
           data[0] = 6;
-          setGroup(GameCanvas.flags, true);
+          setGroup(GameCanvas.spareByte, true);
         }
       } else if (data[0] == 6) {
         Page.player.updateAttackBox();
@@ -2624,7 +2663,7 @@ public class Page {
           Page.player.frozen = false;
           Page.player.hidden = false;
           PlayerCharacter.exiting = true;
-          GameCanvas.cameraSpeed = 12;
+          GameCanvas.scrollSpeed = 12;
           velY = velX = accY = accX = 0;
           data[0] = 6;
         }
@@ -2640,7 +2679,7 @@ public class Page {
       velY = 2234;
     this.lateUpdate();
     if (Page.player.frozen && data[0] == 5) {
-      GameCanvas.setInputFlags(true, false, true);
+      GameCanvas.setFlags(true, false, true);
       this.updateCamera(true);
     }
   }
@@ -2667,29 +2706,29 @@ public class Page {
         Page.player.partner = this;
         Page.player.velY = 0;
         Page.player.velX = 0;
-        Page.player.slideX = 0;
-        Page.player.slideY = 0;
+        Page.player.fallVelocity = 0;
+        Page.player.fallOffset = 0;
         velX = facingLeft ? -1861 : 1861;
         velY = 2234;
         data[0] = 5;
-        canvas.setScrollTarget(posX, canvas.targetY);
+        canvas.setCameraTarget(posX, canvas.cursorY);
       }
       Page.player.setPos(posX, hitBox[1]);
     } else if (data[0] == 5) {
       accX = 0;
       if (Page.player.animId == 4) {
-        if (!GameCanvas.isPressed(292) && !GameCanvas.isHeldLastFrame(292) || Page.canvas.targetX - posX >= 60) {
-          if ((GameCanvas.isPressed(1160) || GameCanvas.isHeldLastFrame(1160)) && posX - Page.canvas.targetX < 60)
+        if (!GameCanvas.isKeyPressed(292) && !GameCanvas.isKeyHeld(292) || Page.canvas.cursorX - posX >= 60) {
+          if ((GameCanvas.isKeyPressed(1160) || GameCanvas.isKeyHeld(1160)) && posX - Page.canvas.cursorX < 60)
             accX = 372;
         } else {
           accX = -372;
         }
       }
       // Keeps the page within 60 px of the camera target.
-      if (accX == 0 || GameCanvas.absValue(Page.canvas.targetX - posX) > 60) {
+      if (accX == 0 || GameCanvas.abs(Page.canvas.cursorX - posX) > 60) {
         velX = facingLeft ? -1861 : 1861;
         if (accX != 0)
-          posX = Page.canvas.targetX - posX > 0 ? (posX - 60) : (posX + 60);
+          posX = Page.canvas.cursorX - posX > 0 ? (posX - 60) : (posX + 60);
       }
     } else if (data[0] == 7) {
       if (velX != 0) {
@@ -2706,7 +2745,7 @@ public class Page {
   public final void updateExit() {
     if (params[0] == 0) {
       this.updateHitBox();
-      GameCanvas.markRegion(this.hitBox, 0, true);
+      GameCanvas.fillCollision(this.hitBox, 0, true);
     }
     if (animId != 1) {
       if (animId == 2 && isAnimDone())
@@ -2720,8 +2759,8 @@ public class Page {
         other.updateAttackBox();
         if (other.data[0] == 5 && boxesOverlap(hitBox, other.attackBox)) {
           setAction(1, 1, false);
-          GameCanvas.markRegion(hitBox, 4, false);
-          setGroup(GameCanvas.flags, true);
+          GameCanvas.fillCollision(hitBox, 4, false);
+          setGroup(GameCanvas.spareByte, true);
         }
       }
     }
@@ -2744,16 +2783,16 @@ public class Page {
         if ((s = params[0]) >= 0) {
           Page page = Page.pages[s];
           int launchY = subY - 10240;
-          int dist = GameCanvas.absValue(page.subX - Page.player.subX);
-          int distY = GameCanvas.absValue(Page.player.subY - launchY);
-          int distY2 = GameCanvas.absValue((page.hitBox[1] << 8) - launchY);
+          int dist = GameCanvas.abs(page.subX - Page.player.subX);
+          int distY = GameCanvas.abs(Page.player.subY - launchY);
+          int distY2 = GameCanvas.abs((page.hitBox[1] << 8) - launchY);
           // The integer division happens before the square root. Times are sqrt(2d/674), and velY
           // = -sqrt(1348·d) with 1348 = 2·674. d 5392 gives a time of 4 and velY -2696 (= 4·674).
-          int riseTime = GameCanvas.sqrtLong((long)(2 * distY / 674));
-          int fallTime = GameCanvas.sqrtLong((long)(2 * distY2 / 674));
+          int riseTime = GameCanvas.sqrt((long)(2 * distY / 674));
+          int fallTime = GameCanvas.sqrt((long)(2 * distY2 / 674));
           if (riseTime + fallTime != 0)
             Page.player.velX = dist / (riseTime + fallTime);
-          Page.player.velY = -GameCanvas.sqrtLong((long)(1348 * distY));
+          Page.player.velY = -GameCanvas.sqrt((long)(1348 * distY));
         } else {
           Page.player.velX = 1861;
           Page.player.velY = -3351;
@@ -2778,10 +2817,10 @@ public class Page {
           Page.player.startFreeze(-1, false, true);
           int x = posX;
           int y = attackBox[3];
-          Page.player.resetState2();
+          Page.player.hide();
           Page.player.setPos(x, y);
           data[0] = 2;
-          GameCanvas.setInputFlags(true, false, false);
+          GameCanvas.setFlags(true, false, false);
           return;
         }
         if (boxesOverlap(hitBox, Page.player.hitBox)) {
@@ -2797,7 +2836,7 @@ public class Page {
           }
           Page.player.setPos(x, y);
           data[0] = 2;
-          GameCanvas.setInputFlags(true, false, false);
+          GameCanvas.setFlags(true, false, false);
           return;
         }
         break;
@@ -2806,7 +2845,7 @@ public class Page {
           data[1] = params[0];
           data[2] = params[1];
           data[3] = 0;
-          Page.player.resetState2();
+          Page.player.hide();
           Page.player.setPos(posX, hitBox[1]);
           data[0] = 3;
           return;
@@ -2816,14 +2855,14 @@ public class Page {
         // Short-circuit: data[2] is decremented only when data[1] did not reach zero. data[1] is
         // refilled by each press and data[2] never is.
         if (--data[1] == 0 || --data[2] == 0) {
-          Page.player.freezeTicks2();
+          Page.player.show();
           Page.player.setCounter(1, 0);
           Page.player.setAction(21, 21, false);
           data[0] = 1;
           Page.player.frozen = false;
           return;
         }
-        if (GameCanvas.isPressed(786944)) {
+        if (GameCanvas.isKeyPressed(786944)) {
           setAction(2, 6, true);
           data[1] = params[0];
           short s;
@@ -2832,7 +2871,7 @@ public class Page {
           if (++data[3] == params[2] && (s = params[3]) >= 0) {
             setAction(3, 0, true);
             Page.player.setAction(11, 11, true);
-            Page.player.freezeTicks2();
+            Page.player.show();
             Page.player.frozen = false;
             Page.player.skidding = true;
             // The shift binds looser than the minus, so the pixel difference is scaled to 8.8.
@@ -2841,7 +2880,7 @@ public class Page {
             int dy = Page.pages[s].posY - Page.player.posY << 8;
             Page.player.accX = 0;
             Page.player.accY = 674;
-            int steps = GameCanvas.sqrtLong((long)GameCanvas.absValue(2 * dy / Page.player.accY));
+            int steps = GameCanvas.sqrt((long)GameCanvas.abs(2 * dy / Page.player.accY));
             Page.player.velY = -Page.player.accY * (steps + 1);
             Page.player.velX = dx / steps;
             data[0] = 1;
@@ -2858,7 +2897,7 @@ public class Page {
             int dy = Page.pages[s].hitBox[1] - Page.player.posY << 8;
             Page.player.accY = 674;
             int steps;
-            if ((steps = GameCanvas.sqrtLong((long)GameCanvas.absValue(2 * dy / Page.player.accY))) == 0)
+            if ((steps = GameCanvas.sqrt((long)GameCanvas.abs(2 * dy / Page.player.accY))) == 0)
               steps = 1;
             Page.player.velY = 0;
             Page.player.velX = dx / steps;
@@ -2880,7 +2919,7 @@ public class Page {
     } else if (animId == 5) {
       setState(7);
       if (isAnimDone())
-        GameCanvas.markRegion(hitBox, 4, true);
+        GameCanvas.fillCollision(hitBox, 4, true);
     } else if (animId == 6) {
       if (isAnimDone())
         setState(4);
@@ -2904,7 +2943,7 @@ public class Page {
           } else {
             data[0] = 4;
           }
-          setGroup(GameCanvas.flags, true);
+          setGroup(GameCanvas.spareByte, true);
         }
         break;
       case 1:
@@ -2926,7 +2965,7 @@ public class Page {
           data[0] = 4;
         } else {
           velY = params[2] << 8;
-          if (!GameCanvas.isPressed(786944) && !GameCanvas.isPressed(65)) {
+          if (!GameCanvas.isKeyPressed(786944) && !GameCanvas.isKeyPressed(65)) {
             setAction(4, 4, true);
           } else {
             velY = params[3] << 8;

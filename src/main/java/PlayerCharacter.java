@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class PlayerCharacter extends GameObject
+public final class PlayerCharacter extends Page
 {
   public static byte[] idleStates =
   {
@@ -64,46 +64,47 @@ public final class PlayerCharacter extends GameObject
   boolean jumpPressed;
   boolean steerAway;
   boolean steerToward;
-  GameObject partner;
+  Page partner;
   int fallVelocity;
   int fallOffset;
   int chargeCount;
   int tickCounter;
-  GameObject target;
+  Page target;
+  int accelZ;
 
-  final void reset()
+  final void resetPage()
   {
-    super.reset();
+    super.resetPage();
     phase = 0;
-    if (Game.isTrial())
+    if (GameCanvas.isScrollingLevel())
     {
       superForm = false;
       speedIndex = 0;
-      setPosition(x, 0);
-      velocityX = 1303;
+      setPos(posX, 0);
+      velX = 1303;
     }
     visible = true;
   }
 
   final void init()
   {
-    GameObject.snapCameraY = false;
-    GameObject.snapCameraX = false;
-    GameObject.register(this);
+    Page.snapY = false;
+    Page.snapX = false;
+    Page.register(this);
   }
 
   private boolean isAtLedge()
   {
     // Probes the tile one pixel below the feet at the leading edge; columns outside the level
     // count as no ledge.
-    int i = bounds[3] + 1;
-    int j = facingLeft ? bounds[0] : bounds[2];
-    if ((j < 0) || (j >= GameObject.level.sizes[1])) {
+    int i = hitBox[3] + 1;
+    int j = facingLeft ? hitBox[0] : hitBox[2];
+    if ((j < 0) || (j >= Page.canvas.mapPixelWidths[1])) {
       return false;
     }
 
-    if ((!hasFlag(4194304)) && (!blocked) && (Game.isEmptyTile(GameObject.level.tileAt(j, i))) && 
-      (GameObject.level.objectAt(j, i, 0) == -1)) {
+    if ((!hasFlag(4194304)) && (!blocked) && (GameCanvas.isPassable(Page.canvas.getCollisionAt(j, i))) && 
+      (Page.canvas.findRail(j, i, 0) == -1)) {
       return true;
     }
     return false;
@@ -124,13 +125,13 @@ public final class PlayerCharacter extends GameObject
 
     boolean flag = value < counters[index];
     // From stage 6 on, a decrease of counter 0 is not stored; loseLife runs instead.
-    if ((index == 0) && (Game.stageIndex >= 6) && (flag)) {
+    if ((index == 0) && (GameCanvas.levelFlags >= 6) && (flag)) {
       loseLife();
       return;
     }
 
     boolean flag2 = false;
-    if ((index == 1) && (Game.stageIndex >= 6) && (value == 0)) {
+    if ((index == 1) && (GameCanvas.levelFlags >= 6) && (value == 0)) {
       flag2 = true;
     }
 
@@ -139,20 +140,20 @@ public final class PlayerCharacter extends GameObject
     // The HUD refresh bit matches the index; a decrease of counter 0 skips it because loseLife
     // takes over.
     if ((index <= 3) && ((index != 0) || (!flag)))
-      Game.refreshHud(1 << index);
+      GameCanvas.setDirty(1 << index);
     switch (index)
     {
     case 0:
       if (flag) {
         loseLife();
       }
-      Game.hudTimer = 31;
+      GameCanvas.dirtyFlags = 31;
       break;
     case 1:
       if (flag)
       {
         if (flag2) {
-          Game.onLivesDepleted();
+          GameCanvas.stopMusic();
         }
         // A drop that leaves the value above 0 ends here; at 0 or below, counter 0 is decremented.
         if (value > 0) break;
@@ -164,7 +165,7 @@ public final class PlayerCharacter extends GameObject
         counters[1] = 3;
         return;
       }
-      Game.lifeTimer = 0;
+      GameCanvas.animFrame = 0;
       break;
     case 2:
       // Example: 105 becomes 5 and counter 0 goes up by one; the recursive call rechecks the
@@ -175,9 +176,9 @@ public final class PlayerCharacter extends GameObject
       break;
     case 3:
       counters[3] |= 1 << value;
-      Game.hudObjects[0].setAction(0 + value - 1, -1, false);
-      Game.hudObjects[0].setMode(2);
-      Game.hudObjects[0].setFlag(4, true);
+      GameCanvas.sprites[0].setAction(0 + value - 1, -1, false);
+      GameCanvas.sprites[0].setState(2);
+      GameCanvas.sprites[0].setFlag(4, true);
     }
   }
 
@@ -189,15 +190,15 @@ public final class PlayerCharacter extends GameObject
     skidding = false;
     if (stopVelocity)
     {
-      velocityX = 0; accelX = 0; velocityY = 0; accelY = 0;
+      velX = 0; accX = 0; velY = 0; accY = 0;
     }
   }
 
   final boolean checkSpecial()
   {
-    if ((action >= 18) && (action <= 20))
+    if ((animId >= 18) && (animId <= 20))
     {
-      stopAnimation();
+      updateAttackBox();
       return true;
     }
 
@@ -207,7 +208,7 @@ public final class PlayerCharacter extends GameObject
   private boolean isIdleState()
   {
     for (int i = 0; i < idleStates.length; i++)
-      if (action == idleStates[i]) {
+      if (animId == idleStates[i]) {
         return true;
       }
 
@@ -220,13 +221,13 @@ public final class PlayerCharacter extends GameObject
    */
   final boolean isGrounded()
   {
-    if (status[0] == 1) {
+    if (data[0] == 1) {
       return true;
     }
 
     if (phase == 2)
     {
-      if (velocityY < 0) {
+      if (velY < 0) {
         return false;
       }
 
@@ -238,11 +239,11 @@ public final class PlayerCharacter extends GameObject
 
   final void update()
   {
-    lastX = x;
+    lastX = posX;
 
     // status[5] drops every tick and reaching 0 ends the hurt blink. handleHit accepts a new hit
     // only once it is negative, so the 30 it sets gives about 31 ticks of immunity.
-    if (--status[5] == 0)
+    if (--data[5] == 0)
     {
       hurt = false;
       visible = true;
@@ -252,7 +253,7 @@ public final class PlayerCharacter extends GameObject
     // input, all input flags are cleared so the handlers see no presses.
     if ((!skidding) && (cooldown-- <= 0))
     {
-      if (status[0] == 0) {
+      if (data[0] == 0) {
         readInput();
       }
     }
@@ -271,7 +272,7 @@ public final class PlayerCharacter extends GameObject
     if (swingMode == 0)
     {
       updateGrab();
-      Game.updateView(true, true, false);
+      GameCanvas.setFlags(true, true, false);
       updateCamera(true);
       return;
     }
@@ -279,7 +280,7 @@ public final class PlayerCharacter extends GameObject
     if ((swingMode > 1) && (swinging))
     {
       updateSwing();
-      Game.updateView(true, true, false);
+      GameCanvas.setFlags(true, true, false);
       updateCamera(true);
       return;
     }
@@ -292,8 +293,8 @@ public final class PlayerCharacter extends GameObject
         frozen = false;
       }
       // A frozen player keeps drifting with its current velocity unless startFreeze zeroed it.
-      moveTo(fixedX + velocityX, fixedY + velocityY);
-      GameObject.player.updateCamera(true);
+      setPosSub(subX + velX, subY + velY);
+      Page.player.updateCamera(true);
       clampToLevel();
       return;
     }
@@ -305,26 +306,26 @@ public final class PlayerCharacter extends GameObject
     // This branch integrates velocity and acceleration directly and bypasses all action handlers.
     if (isGrounded())
     {
-      velocityX += accelX;
-      velocityY += accelY;
-      moveTo(fixedX + velocityX, fixedY + velocityY);
-      if (Game.isTrial())
+      velX += accX;
+      velY += accY;
+      setPosSub(subX + velX, subY + velY);
+      if (GameCanvas.isScrollingLevel())
       {
         // The run ends once the left edge is more than 148 px past viewX, 20 beyond the right
         // clamp at viewX + 128.
-        if (bounds[0] > Game.viewX + 128 + 20) {
-          Game.setState(22);
+        if (hitBox[0] > GameCanvas.scrollX + 128 + 20) {
+          GameCanvas.setState(22);
         }
       }
       else if (!isOnScreen())
       {
-        setMode(4);
-        Game.setState(22);
+        setState(4);
+        GameCanvas.setState(22);
       }
 
-      Game.updateView(true, true, true);
+      GameCanvas.setFlags(true, true, true);
 
-      if (status[0] == 0) {
+      if (data[0] == 0) {
         updateCamera(true);
       }
 
@@ -333,7 +334,7 @@ public final class PlayerCharacter extends GameObject
 
     updateSteering();
 
-    switch (action)
+    switch (animId)
     {
     case 4:
     case 6:
@@ -368,13 +369,13 @@ public final class PlayerCharacter extends GameObject
     case 17:
       return;
     case 18:
-      velocityX = 0; accelX = 0;
+      velX = 0; accX = 0;
 
       if (jumpPressed) {
         jumpQueued = true;
       }
 
-      if ((isAnimationDone()) && (jumpQueued))
+      if ((isAnimDone()) && (jumpQueued))
       {
         jumpQueued = false;
         setAction(19, 8, false);
@@ -384,7 +385,7 @@ public final class PlayerCharacter extends GameObject
       if (jumpPressed) {
         jumpQueued = true;
       }
-      if ((isAnimationDone()) && (jumpQueued))
+      if ((isAnimDone()) && (jumpQueued))
       {
         jumpQueued = false;
         setAction(20, 8, false);
@@ -435,47 +436,47 @@ public final class PlayerCharacter extends GameObject
     updateMovement();
     super.lateUpdate();
 
-    if (Game.isTrial()) {
-      setPosition(Game.clampValue(x, Game.viewX + 10, Game.viewX + 128), y);
+    if (GameCanvas.isScrollingLevel()) {
+      setPos(GameCanvas.clamp(posX, GameCanvas.scrollX + 10, GameCanvas.scrollX + 128), posY);
     }
 
     clampToLevel();
     updateCamera(true);
 
     // Accelerations are per-tick inputs, so each tick's handlers start from zero.
-    accelX = 0; accelY = 0; accelZ = 0;
+    accX = 0; accY = 0; accelZ = 0;
   }
 
   private void clampToLevel()
   {
-    if (Game.isTrial()) {
+    if (GameCanvas.isScrollingLevel()) {
       return;
     }
 
     // Leaving the level vertically sets counter 1 to 0.
-    if ((bounds[3] >= GameObject.level.limits[0]) || (bounds[3] < 0))
+    if ((hitBox[3] >= Page.canvas.mapPixelHeights[0]) || (hitBox[3] < 0))
     {
       setCounter(1, 0);
       return;
     }
 
     int i;
-    if (velocityX > 0)
+    if (velX > 0)
     {
       // Only the edge in the direction of motion is checked. Example: sizes[0] 1000, bounds[2]
       // 1010, x 1000 gives x 990, putting the right edge on 1000.
-      if ((i = bounds[2]) > GameObject.level.sizes[0])
+      if ((i = hitBox[2]) > Page.canvas.mapPixelWidths[0])
       {
-        x = (GameObject.level.sizes[0] - (i - x));
+        posX = (Page.canvas.mapPixelWidths[0] - (i - posX));
 
-        setPosition(x, y);
+        setPos(posX, posY);
       }
     }
-    else if ((velocityX < 0) && ((i = bounds[0]) < 0))
+    else if ((velX < 0) && ((i = hitBox[0]) < 0))
     {
-      x -= bounds[0];
+      posX -= hitBox[0];
 
-      setPosition(x, y);
+      setPos(posX, posY);
     }
   }
 
@@ -485,31 +486,31 @@ public final class PlayerCharacter extends GameObject
     if (hasFlag(4194304))
     {
       // slopeData holds five ints per slope: entries 1 and 3 give its direction, entry 4 its type.
-      boolean flag = GameObject.level.slopeData[(slopeIndex * 5 + 1)] < GameObject.level.slopeData[(slopeIndex * 5 + 3)];
-      onSlope = (((flag) && (velocityX > 0)) || ((!flag) && (velocityX < 0)));
+      boolean flag = Page.canvas.railPoints[(linkIndex * 5 + 1)] < Page.canvas.railPoints[(linkIndex * 5 + 3)];
+      onSlope = (((flag) && (velX > 0)) || ((!flag) && (velX < 0)));
     }
 
-    if ((action == 17) || (action == 60))
+    if ((animId == 17) || (animId == 60))
       setFlag(4194304, false);
-    else if (action == 43)
+    else if (animId == 43)
       setFlag(2048, true); 
   }
 
   final void render(Graphics g)
   {
-    int i = Game.viewX;
-    int j = Game.viewY;
+    int i = GameCanvas.scrollX;
+    int j = GameCanvas.scrollY;
 
     if ((swingMode == 0) || ((swingMode > 0) && (swinging)))
     {
-      int k = x - i;
-      int l = y + z - j + 24;
-      GameObject.drawSprite(g, sprite, frame, k, l, facingLeft ? 1 : 0);
+      int k = posX - i;
+      int l = posY + depth - j + 24;
+      Page.drawFrame(g, anim, frame, k, l, facingLeft ? 1 : 0);
       return;
     }
 
     // status[5] counts down the invulnerability time after a hit
-    if (status[5] > 0)
+    if (data[5] > 0)
     {
       if (!isIdleState()) {
         hurt = true;
@@ -519,24 +520,24 @@ public final class PlayerCharacter extends GameObject
       // flashes every third tick.
       if (hurt)
       {
-        if (status[5] % 5 == 0)
+        if (data[5] % 5 == 0)
           visible = false;
         else
         {
-          sprite.palette = 0;
+          anim.palette = 0;
           visible = true;
         }
-      } else if (status[5] % 3 == 0)
-        sprite.palette = 1;
+      } else if (data[5] % 3 == 0)
+        anim.palette = 1;
       else
-        sprite.palette = 0;
+        anim.palette = 0;
 
     } else {
-      sprite.palette = 0;
+      anim.palette = 0;
     }
 
     // In state 19 the player is drawn even when not visible.
-    if ((visible) || (Game.state == 19))
+    if ((visible) || (GameCanvas.screenState == 19))
       super.render(g);
   }
 
@@ -544,37 +545,37 @@ public final class PlayerCharacter extends GameObject
    * nextAction is adjusted the same way, so the queued action keeps the current form. Example: 44
    * with superForm becomes 45, and 45 without it becomes 44.
    */
-  final void setAction(int action, int nextAction, boolean hFlip)
+  final void setAction(int animId, int queuedAnim, boolean hFlip)
   {
     wantsTurn = false;
 
     // Special actions come in pairs: even offsets are normal, odd offsets the super-form variant
-    if ((action >= 42) && (action <= 57))
+    if ((animId >= 42) && (animId <= 57))
     {
       int i;
-      if ((((i = action - 42) & 0x1) == 0) && (superForm))
-        action++;
+      if ((((i = animId - 42) & 0x1) == 0) && (superForm))
+        animId++;
       else if ((((i & 0x1) == 1) && (!superForm)))
-        action--;
+        animId--;
     }
 
-    if ((nextAction >= 42) && (nextAction <= 57))
+    if ((queuedAnim >= 42) && (queuedAnim <= 57))
     {
       int i;
-      if ((((i = nextAction - 42) & 0x1) == 0) && (superForm))
-        nextAction++;
+      if ((((i = queuedAnim - 42) & 0x1) == 0) && (superForm))
+        queuedAnim++;
       else if ((((i & 0x1) == 1) && (!superForm))) {
-        nextAction--;
+        queuedAnim--;
       }
     }
-    super.setAction(action, nextAction, hFlip);
+    super.setAction(animId, queuedAnim, hFlip);
   }
 
   public final void setSuperForm(boolean superForm)
   {
     PlayerCharacter.superForm = superForm;
     // Reapplying the current action swaps it to the variant of the new form.
-    setAction(action, nextAction, hasFlag(16384));
+    setAction(animId, queuedAnim, hasFlag(16384));
   }
 
   public final void updateCamera(boolean smooth)
@@ -583,32 +584,32 @@ public final class PlayerCharacter extends GameObject
       return;
     }
 
-    Game.cameraTarget = this;
+    GameCanvas.focusSprite = this;
 
-    if (Game.isTrial())
+    if (GameCanvas.isScrollingLevel())
     {
       // Velocities carry 8 fractional bits: 1303 >> 8 is 5 px per tick, and 1861 + 186 = 2047 >> 8
       // is 7. In this mode the camera advances at that fixed rate whatever the input.
       cameraSpeed = speedTable[speedIndex] + (superForm ? 186 : 0);
-      GameObject.level.setCameraTarget(GameObject.level.cameraX + (cameraSpeed >> 8), y + z);
-      Game.cameraFree = false;
+      Page.canvas.setCameraTarget(Page.canvas.cursorX + (cameraSpeed >> 8), posY + depth);
+      GameCanvas.smoothScroll = false;
     }
-    else if ((action != 4) && (action != 6))
+    else if ((animId != 4) && (animId != 6))
     {
       if (!smooth)
       {
-        GameObject.level.setCameraTarget(x + (facingLeft ? -40 : 40), y - 30);
+        Page.canvas.setCameraTarget(posX + (facingLeft ? -40 : 40), posY - 30);
         return;
       }
 
-      int i = x;
-      int j = y;
+      int i = posX;
+      int j = posY;
       // When standing still, the ±40 lookahead keeps the side the camera already sits on, so
       // stopping does not snap the view back.
-      int k = GameObject.level.cameraX - x;
+      int k = Page.canvas.cursorX - posX;
       int l = k;
       int i1;
-      if (velocityX == 0)
+      if (velX == 0)
       {
         if (!facingLeft)
         {
@@ -640,50 +641,50 @@ public final class PlayerCharacter extends GameObject
       // Vertical dead zone: the camera moves only when the bounds leave cameraY ± 30.
       if (hasFlag(2048))
         i3 = j - 30;
-      else if (bounds[1] < GameObject.level.cameraY - 30)
-        i3 = bounds[1] + 30;
-      else if (bounds[3] > GameObject.level.cameraY + 30)
-        i3 = bounds[3] - 30;
+      else if (hitBox[1] < Page.canvas.cursorY - 30)
+        i3 = hitBox[1] + 30;
+      else if (hitBox[3] > Page.canvas.cursorY + 30)
+        i3 = hitBox[3] - 30;
       else {
-        i3 = GameObject.level.cameraY;
+        i3 = Page.canvas.cursorY;
       }
       // The snap flags act once and are cleared after use.
-      if (GameObject.snapCameraX)
+      if (Page.snapX)
       {
         i2 = i;
-        GameObject.snapCameraX = false;
+        Page.snapX = false;
       }
-      if (GameObject.snapCameraY)
+      if (Page.snapY)
       {
         i3 = j;
-        GameObject.snapCameraY = false;
+        Page.snapY = false;
       }
 
       if (swinging)
       {
         // While swinging, a target on the side opposite the last movement holds the camera X
         // still.
-        if ((i2 - GameObject.level.cameraX) * (x - lastX) < 0) {
-          i2 = GameObject.level.cameraX;
+        if ((i2 - Page.canvas.cursorX) * (posX - lastX) < 0) {
+          i2 = Page.canvas.cursorX;
         }
 
         if (i3 > floorY) {
           i3 = floorY;
         }
       }
-      GameObject.level.setCameraTarget(i2, i3);
+      Page.canvas.setCameraTarget(i2, i3);
     }
     else
     {
       cameraSpeed = (facingLeft ? -1861 : 1861);
-      GameObject.level.setCameraTarget(GameObject.level.cameraX + (cameraSpeed >> 8), y);
+      Page.canvas.setCameraTarget(Page.canvas.cursorX + (cameraSpeed >> 8), posY);
 
       // Keeps the bounds within 64 px of the camera horizontally.
-      if (GameObject.level.cameraX - 64 > bounds[0])
-        GameObject.level.setCameraTarget(bounds[0] + 64, y);
-      else if (GameObject.level.cameraX + 64 < bounds[2])
-        GameObject.level.setCameraTarget(bounds[2] - 64, y);
-      Game.cameraFree = false;
+      if (Page.canvas.cursorX - 64 > hitBox[0])
+        Page.canvas.setCameraTarget(hitBox[0] + 64, posY);
+      else if (Page.canvas.cursorX + 64 < hitBox[2])
+        Page.canvas.setCameraTarget(hitBox[2] - 64, posY);
+      GameCanvas.smoothScroll = false;
     }
   }
 
@@ -693,7 +694,7 @@ public final class PlayerCharacter extends GameObject
 
   private int getSpeedLimit()
   {
-    switch (action)
+    switch (animId)
     {
     case 10:
     case 11:
@@ -716,21 +717,21 @@ public final class PlayerCharacter extends GameObject
 
   private void updateMovement()
   {
-    if ((action >= 18) && (action <= 20)) {
+    if ((animId >= 18) && (animId <= 20)) {
       return;
     }
 
-    if (Game.isPlatformMode())
+    if (GameCanvas.isWaveLevel())
     {
-      if (velocityY >= 0)
+      if (velY >= 0)
       {
         if (hasFlag(32768))
         {
           animState = 1;
         }
-        else if (action == 1)
+        else if (animId == 1)
           animState = 3;
-        else if ((hasFlag(2048)) && (velocityY >= 0))
+        else if ((hasFlag(2048)) && (velY >= 0))
           animState = 0;
         else
           animState = 2;
@@ -738,9 +739,9 @@ public final class PlayerCharacter extends GameObject
       else
         animState = 2;
     }
-    else if (Game.isTrial())
+    else if (GameCanvas.isScrollingLevel())
     {
-      if (action == 62)
+      if (animId == 62)
         animState = 4;
       else if (hasFlag(2048)) {
         animState = 5;
@@ -751,55 +752,55 @@ public final class PlayerCharacter extends GameObject
     switch (animState)
     {
     case 0:
-      int i = Game.sign(velocityX);
-      velocityY = 0;
+      int i = GameCanvas.sign(velX);
+      velY = 0;
 
       if (((i > 0) && (rightHeld)) || ((i < 0) && (leftHeld))) {
         facingLeft = (i < 0);
       }
-      if (velocityX == 0)
-        accelX = 0;
-      else if (action == 23)
-        accelX = (-i * 58);
+      if (velX == 0)
+        accX = 0;
+      else if (animId == 23)
+        accX = (-i * 58);
       else {
-        accelX = (-i * 372);
+        accX = (-i * 372);
       }
-      if (action == 27) {
-        accelX = 0;
+      if (animId == 27) {
+        accX = 0;
       }
       if (rightHeld)
-        accelX += 430;
+        accX += 430;
       else if (leftHeld) {
-        accelX -= 430;
+        accX -= 430;
       }
-      accelY = 3840;
+      accY = 3840;
       break;
     case 1:
-      velocityY = (onSlope ? 4468 : 2234);
-      accelY = 0;
-      accelX = (getSlopeBoost() + getDriftSpeed() + getSteerSpeed());
+      velY = (onSlope ? 4468 : 2234);
+      accY = 0;
+      accX = (getSlopeBoost() + getDriftSpeed() + getSteerSpeed());
       break;
     case 2:
-      accelX = 0;
-      if ((GameObject.player.phase == 2) && (GameObject.player.velocityY < 0))
+      accX = 0;
+      if ((Page.player.phase == 2) && (Page.player.velY < 0))
       {
-        accelY = fallSpeed;
+        accY = fallSpeed;
       }
-      else if (Game.isTrial()) {
-        accelY = 430;
+      else if (GameCanvas.isScrollingLevel()) {
+        accY = 430;
       } else {
-        accelY = 674;
+        accY = 674;
       }
-      if ((action != 11) && (action != 10))
+      if ((animId != 11) && (animId != 10))
         break;
       if (leftHeld)
-        accelX = -430;
+        accX = -430;
       else if (rightHeld) {
-        accelX = 430;
+        accX = 430;
       }
       break;
     case 3:
-      accelY = 0; accelX = 0;
+      accY = 0; accX = 0;
       break;
     case 5:
       updateAirVelocity();
@@ -807,19 +808,19 @@ public final class PlayerCharacter extends GameObject
     }
 
     if (animState == 5)
-      velocityX = approachSpeed(0, 1117, cameraSpeed);
-    else if ((action == 28) || (action == 14))
-      velocityX = approachSpeed(0, 3723, 0);
+      velX = approachSpeed(0, 1117, cameraSpeed);
+    else if ((animId == 28) || (animId == 14))
+      velX = approachSpeed(0, 3723, 0);
     else {
-      velocityX = approachSpeed(0, 3723, 0);
+      velX = approachSpeed(0, 3723, 0);
     }
-    velocityY += accelY;
+    velY += accY;
 
-    if (Game.isTrial())
-      velocityZ = approachSpeed(2, 1117, 0);
+    if (GameCanvas.isScrollingLevel())
+      velZ = approachSpeed(2, 1117, 0);
     // Falling speed is capped at 4096, 16 px per tick, except in action 13.
-    if ((velocityY > 4096) && (action != 13))
-      velocityY = 4096;
+    if ((velY > 4096) && (animId != 13))
+      velY = 4096;
   }
 
   /**
@@ -833,19 +834,19 @@ public final class PlayerCharacter extends GameObject
     int k;
     if (mode == 0)
     {
-      i = velocityX;
-      j = accelX;
+      i = velX;
+      j = accX;
       k = getSpeedLimit();
     }
     else if (mode == 1)
     {
-      i = velocityY;
-      j = accelY;
+      i = velY;
+      j = accY;
       k = getMaxSpeed();
     }
     else
     {
-      i = velocityZ;
+      i = velZ;
       j = accelZ;
       k = 1117;
     }
@@ -860,15 +861,15 @@ public final class PlayerCharacter extends GameObject
       // Above the soft limit k, acceleration is applied only when it points back toward the
       // reference; within it, the sum is clamped to reference ± k. The final clamp uses maxSpeed
       // as the hard limit.
-      if (Game.absValue(i - referenceSpeed) > k)
+      if (GameCanvas.abs(i - referenceSpeed) > k)
       {
         if ((i - referenceSpeed) * j < 0)
           i += j;
       }
       else {
-        i = Game.clampValue(i + j, referenceSpeed - k, referenceSpeed + k);
+        i = GameCanvas.clamp(i + j, referenceSpeed - k, referenceSpeed + k);
       }
-      l = Game.clampValue(i, referenceSpeed - maxSpeed, referenceSpeed + maxSpeed);
+      l = GameCanvas.clamp(i, referenceSpeed - maxSpeed, referenceSpeed + maxSpeed);
     }
 
     return l;
@@ -878,7 +879,7 @@ public final class PlayerCharacter extends GameObject
   {
     int i = 0;
 
-    switch (GameObject.level.slopeData[(slopeIndex * 5 + 4)])
+    switch (Page.canvas.railPoints[(linkIndex * 5 + 4)])
     {
     case 0:
       i = 256;
@@ -898,35 +899,35 @@ public final class PlayerCharacter extends GameObject
       break;
     }
 
-    if (GameObject.level.slopeData[(slopeIndex * 5 + 1)] >= GameObject.level.slopeData[(slopeIndex * 5 + 3)])
+    if (Page.canvas.railPoints[(linkIndex * 5 + 1)] >= Page.canvas.railPoints[(linkIndex * 5 + 3)])
       i = -i; 
     return i;
   }
 
   private int getDriftSpeed()
   {
-    if (velocityX == 0) {
+    if (velX == 0) {
       return 0;
     }
     int i = 0;
 
-    if (GameObject.level.slopeData[(slopeIndex * 5 + 4)] == 0)
+    if (Page.canvas.railPoints[(linkIndex * 5 + 4)] == 0)
     {
-      if (velocityX > 0)
+      if (velX > 0)
         i = -186;
       else
         i = 186;
     }
-    else if (GameObject.level.slopeData[(slopeIndex * 5 + 4)] == 3)
+    else if (Page.canvas.railPoints[(linkIndex * 5 + 4)] == 3)
     {
-      if (velocityX > 0)
+      if (velX > 0)
         i = -372;
       else
         i = 372;
     }
     else if (onSlope)
     {
-      if (velocityX > 0)
+      if (velX > 0)
       {
         if (rightHeld) {
           i = -558;
@@ -937,7 +938,7 @@ public final class PlayerCharacter extends GameObject
           i = -372;
         }
       }
-      else if (velocityX < 0)
+      else if (velX < 0)
       {
         if (leftHeld)
           i = 558;
@@ -950,7 +951,7 @@ public final class PlayerCharacter extends GameObject
       }
 
     }
-    else if (velocityX > 0)
+    else if (velX > 0)
       i = -372;
     else {
       i = 372;
@@ -969,7 +970,7 @@ public final class PlayerCharacter extends GameObject
       i = -430;
 
     // Slope type 1 halves steering.
-    if (GameObject.level.slopeData[(slopeIndex * 5 + 4)] == 1) {
+    if (Page.canvas.railPoints[(linkIndex * 5 + 4)] == 1) {
       i >>= 1;
     }
     return i;
@@ -980,11 +981,11 @@ public final class PlayerCharacter extends GameObject
     int i = 0; int j = 0; int k = 0; int l = 0;
 
     // Once turnDelay has run out, velocityX is pulled toward cameraSpeed by 186 per tick.
-    if (velocityX != cameraSpeed)
+    if (velX != cameraSpeed)
     {
       if (turnDelay <= 0)
       {
-        if (velocityX > cameraSpeed)
+        if (velX > cameraSpeed)
           k = -186;
         else
           k = 186;
@@ -995,11 +996,11 @@ public final class PlayerCharacter extends GameObject
       i = -372;
     else if (rightHeld)
       i = 372;
-    accelX = (i + k);
+    accX = (i + k);
 
-    if (velocityZ == 0)
+    if (velZ == 0)
       l = 0;
-    else if (velocityZ > 0) {
+    else if (velZ > 0) {
       l = -279;
     }
     else
@@ -1014,20 +1015,20 @@ public final class PlayerCharacter extends GameObject
 
   private void readInput()
   {
-    leftHeld = (Game.isPressed(292) || (Game.isHeldLastFrame(292)));
-    rightHeld = (Game.isPressed(1160) || (Game.isHeldLastFrame(1160)));
-    attackHeld = (Game.isPressed(225) || (Game.isHeldLastFrame(225)));
-    upHeld = (Game.isPressed(4098) || (Game.isHeldLastFrame(4098)));
+    leftHeld = (GameCanvas.isKeyPressed(292) || (GameCanvas.isKeyHeld(292)));
+    rightHeld = (GameCanvas.isKeyPressed(1160) || (GameCanvas.isKeyHeld(1160)));
+    attackHeld = (GameCanvas.isKeyPressed(225) || (GameCanvas.isKeyHeld(225)));
+    upHeld = (GameCanvas.isKeyPressed(4098) || (GameCanvas.isKeyHeld(4098)));
 
-    if (Game.isTrial())
+    if (GameCanvas.isScrollingLevel())
     {
-      if (Game.isPressed(2048) || Game.isHeldLastFrame(2048))
+      if (GameCanvas.isKeyPressed(2048) || GameCanvas.isKeyHeld(2048))
       {
         upHeld = true;
         leftHeld = true;
       }
 
-      if (Game.isPressed(8192) || Game.isHeldLastFrame(8192))
+      if (GameCanvas.isKeyPressed(8192) || GameCanvas.isKeyHeld(8192))
       {
         upHeld = true;
         rightHeld = true;
@@ -1035,7 +1036,7 @@ public final class PlayerCharacter extends GameObject
 
     }
 
-    jumpPressed = Game.isPressed(786944);
+    jumpPressed = GameCanvas.isKeyPressed(786944);
     steerAway = (((leftHeld) && (facingLeft)) || ((rightHeld) && (!facingLeft)));
     steerToward = (((leftHeld) && (!facingLeft)) || ((rightHeld) && (facingLeft)));
   }
@@ -1051,7 +1052,7 @@ public final class PlayerCharacter extends GameObject
     {
       setAction(18, 9, false);
     }
-    if (velocityX == 0)
+    if (velX == 0)
       setAction(8, 8, true);
     else if (!hasFlag(2048))
       setAction(10, 10, true);
@@ -1061,46 +1062,46 @@ public final class PlayerCharacter extends GameObject
     if ((attackHeld) && (hasFlag(2048)))
     {
       setAction(11, 11, true);
-      velocityY = -4032;
-      Game.playMusic(5, 1);
+      velY = -4032;
+      GameCanvas.playMusic(5, 1);
       setFlag(2048, false);
       return;
     }
 
     // Without flag 512, or at the level edge, the player stops and only the stand or walk action
     // remains.
-    if ((!hasFlag(512)) || (bounds[0] <= 0) || (bounds[2] >= GameObject.level.sizes[1] - 1))
+    if ((!hasFlag(512)) || (hitBox[0] <= 0) || (hitBox[2] >= Page.canvas.mapPixelWidths[1] - 1))
     {
       if ((!rightHeld) && (!leftHeld))
         setAction(8, 8, true);
       else {
         setAction(9, 9, true);
       }
-      velocityX = 0;
+      velX = 0;
       return;
     }
 
     // Reaching 1489, about 5.8 px per tick, switches to action 22 at exactly that speed.
-    if ((action == 9) && (Game.absValue(velocityX) >= 1489) && (!isRestricted()))
+    if ((animId == 9) && (GameCanvas.abs(velX) >= 1489) && (!isMovingAway()))
     {
       setAction(22, 22, true);
-      velocityX = (facingLeft ? -1489 : 1489);
+      velX = (facingLeft ? -1489 : 1489);
       return;
-    }if ((action == 22) && (Game.absValue(velocityX) >= 2234) && (hasFlag(4194304)) && (onSlope))
+    }if ((animId == 22) && (GameCanvas.abs(velX) >= 2234) && (hasFlag(4194304)) && (onSlope))
     {
       setAction(24, 24, true);
-      velocityX = (facingLeft ? -3351 : 3351);
+      velX = (facingLeft ? -3351 : 3351);
       return;
     }
 
-    if ((swingMode == -1) && ((!hasFlag(4194304)) || (GameObject.level.slopeData[(slopeIndex * 5 + 4)] == 0) || (GameObject.level.slopeData[(slopeIndex * 5 + 4)] == 3)))
+    if ((swingMode == -1) && ((!hasFlag(4194304)) || (Page.canvas.railPoints[(linkIndex * 5 + 4)] == 0) || (Page.canvas.railPoints[(linkIndex * 5 + 4)] == 3)))
     {
-      if ((rightHeld) && (velocityX > 0))
+      if ((rightHeld) && (velX > 0))
       {
         // Walking speed is held within 744..2234 in the held direction.
-        velocityX = Game.clampValue(velocityX, 744, 2234); return;
-      }if ((leftHeld) && (velocityX < 0))
-        velocityX = Game.clampValue(velocityX, -2234, -744);
+        velX = GameCanvas.clamp(velX, 744, 2234); return;
+      }if ((leftHeld) && (velX < 0))
+        velX = GameCanvas.clamp(velX, -2234, -744);
     }
   }
 
@@ -1132,16 +1133,16 @@ public final class PlayerCharacter extends GameObject
     if (attackHeld)
     {
       setAction(11, 11, true);
-      velocityY = -4032;
-      Game.playMusic(5, 1);
+      velY = -4032;
+      GameCanvas.playMusic(5, 1);
       setFlag(2048, false);
       return;
     }
 
     if (steerAway)
     {
-      if (velocityX == 0) {
-        velocityX = (facingLeft ? -744 : 744);
+      if (velX == 0) {
+        velX = (facingLeft ? -744 : 744);
       }
 
       setAction(9, 9, true);
@@ -1150,7 +1151,7 @@ public final class PlayerCharacter extends GameObject
 
   private void handleBraking()
   {
-    if ((hasFlag(2048)) && (velocityY > 0))
+    if ((hasFlag(2048)) && (velY > 0))
     {
       if (wantsTurn)
         setAction(16, 8, true);
@@ -1161,24 +1162,24 @@ public final class PlayerCharacter extends GameObject
       }
       if (hasFlag(4194304))
       {
-        if ((GameObject.level.slopeData[(slopeIndex * 5 + 4)] == 1) || (GameObject.level.slopeData[(slopeIndex * 5 + 4)] == 2))
+        if ((Page.canvas.railPoints[(linkIndex * 5 + 4)] == 1) || (Page.canvas.railPoints[(linkIndex * 5 + 4)] == 2))
         {
           // Slope types 1 and 2 push 1117 along the slope and block input for 3 ticks through
           // cooldown.
-          velocityX = ((GameObject.level.slopeData[(slopeIndex * 5 + 1)] < GameObject.level.slopeData[(slopeIndex * 5 + 3)]) ? 1117 : -1117); cooldown = 3; return;
+          velX = ((Page.canvas.railPoints[(linkIndex * 5 + 1)] < Page.canvas.railPoints[(linkIndex * 5 + 3)]) ? 1117 : -1117); cooldown = 3; return;
         }
       }
       else if ((!leftHeld) && (!rightHeld)) {
         // On flat ground without input each braking tick removes 1675, snapping to 0 below that.
-        if (Game.absValue(velocityX) < 1675)
+        if (GameCanvas.abs(velX) < 1675)
         {
-          velocityX = 0; return;
-        }velocityX -= (velocityX > 0 ? 1675 : -1675);
+          velX = 0; return;
+        }velX -= (velX > 0 ? 1675 : -1675);
 
         return; }
     } else { if (!hasFlag(512))
       {
-        velocityX = 0; return; }
+        velX = 0; return; }
       if (leftHeld)
         facingLeft = true;
       if (rightHeld)
@@ -1187,17 +1188,17 @@ public final class PlayerCharacter extends GameObject
   }
 
   private void handleDrop() {
-    if (action == 4)
+    if (animId == 4)
     {
       if (attackHeld)
       {
         setAction(6, 6, true);
-        Game.playMusic(5, 1);
+        GameCanvas.playMusic(5, 1);
         fallVelocity = -3351;
         fallOffset = 0;
       }
     }
-    else if (action == 6)
+    else if (animId == 6)
     {
       // Starts at -3351 and gains 674 per tick, so the offset returns to 0 after 9 ticks: 171 at
       // tick 9, still negative at tick 8.
@@ -1214,24 +1215,24 @@ public final class PlayerCharacter extends GameObject
 
     // Position follows partner every tick, using its top bound plus the arc offset in whole
     // pixels.
-    setPosition(partner.x, partner.bounds[1] + (fallOffset >> 8));
+    setPos(partner.posX, partner.hitBox[1] + (fallOffset >> 8));
   }
 
   private void handleRun()
   {
     if (skidding) {
-      velocityX = (facingLeft ? -3723 : 3723);
+      velX = (facingLeft ? -3723 : 3723);
     }
     if (!hasFlag(2048))
-      velocityY = 0;
+      velY = 0;
     if (hasFlag(8192))
     {
-      if ((action >= 23) && (action <= 25))
+      if ((animId >= 23) && (animId <= 25))
       {
-        setAction(Game.randomRange(0, 1) == 0 ? 31 : 32, 28, true);
+        setAction(GameCanvas.randomRange(0, 1) == 0 ? 31 : 32, 28, true);
       }
 
-      velocityY = -4032;
+      velY = -4032;
       setFlag(8192, false);
       return;
     }
@@ -1241,47 +1242,47 @@ public final class PlayerCharacter extends GameObject
       if (steerToward)
       {
         facingLeft = (!facingLeft);
-        velocityX = 0;
+        velX = 0;
         setAction(11, 11, true);
       }
-      else if ((action >= 23) && (action <= 25))
+      else if ((animId >= 23) && (animId <= 25))
         setAction(14, 14, true);
       else {
         setAction(11, 11, true);
       }
-      Game.playMusic(5, 1);
+      GameCanvas.playMusic(5, 1);
 
-      velocityY = -4032;
+      velY = -4032;
       applySwingPull();
       return;
     }if (!hasFlag(512))
     {
       setAction(8, 8, true);
-      velocityX = 0;
+      velX = 0;
       return;
-    }if (Game.absValue(velocityX) < 1489)
+    }if (GameCanvas.abs(velX) < 1489)
     {
       setAction(9, 9, true);
-      velocityX = (facingLeft ? -1489 : 1489);
+      velX = (facingLeft ? -1489 : 1489);
       return;
     }
 
     if (hasFlag(4194304))
     {
-      if (action == 30)
+      if (animId == 30)
         return;
       if (onSlope)
       {
-        velocityY = 4096;
+        velY = 4096;
 
-        if ((action == 23) || (action == 25))
+        if ((animId == 23) || (animId == 25))
           setAction(24, 24, true); 
       }
-      else if ((action == 23) || (action == 24))
+      else if ((animId == 23) || (animId == 24))
         setAction(25, 25, true);
     }
     else {
-      if ((action == 24) || (action == 25))
+      if ((animId == 24) || (animId == 25))
         setAction(23, 23, true);
     }
   }
@@ -1305,11 +1306,11 @@ public final class PlayerCharacter extends GameObject
     if (chargeCount > 3)
     {
       setAction(42, 42, true);
-      velocityX = (cameraSpeed + 930);
-      ((GameObject)target).status[0] = 2;
+      velX = (cameraSpeed + 930);
+      ((Page)target).data[0] = 2;
     }
 
-    setPosition(target.x, 0);
+    setPos(target.posX, 0);
   }
 
   /**
@@ -1343,7 +1344,7 @@ public final class PlayerCharacter extends GameObject
       System.out.println("\tAngle : " + angle);
     // With sine scaled by 256, 65536 is 256 squared, so this is the matching cosine magnitude on
     // the same scale.
-    return i * Game.sqrtLong(65536 - sineTable[angle] * sineTable[angle]);
+    return i * GameCanvas.sqrt(65536 - sineTable[angle] * sineTable[angle]);
   }
 
   /**
@@ -1383,7 +1384,7 @@ public final class PlayerCharacter extends GameObject
 
     if (swingMode == 1)
     {
-      if ((GameObject.player.action != 23) && (GameObject.player.action != 27))
+      if ((Page.player.animId != 23) && (Page.player.animId != 27))
       {
         swinging = false;
         return;
@@ -1391,20 +1392,20 @@ public final class PlayerCharacter extends GameObject
 
       // Angle 0 for rightward and 360 for leftward both start at the bottom of the arc; the entry
       // speed gets 2978 added in its own direction.
-      if (velocityX > 0)
+      if (velX > 0)
       {
         angle = 0;
-        angularVelocity = (velocityX + 2978);
+        angularVelocity = (velX + 2978);
       }
       else
       {
         angle = 360;
-        angularVelocity = (velocityX - 2978);
+        angularVelocity = (velX - 2978);
       }
 
-      velocityX = 0; velocityY = 0;
+      velX = 0; velY = 0;
       // Starting one pixel off the pivot line, toward the swing direction.
-      setPosition(this.pivotX + 1 * (angularVelocity > 0 ? 1 : -1), this.pivotY + 40);
+      setPos(this.pivotX + 1 * (angularVelocity > 0 ? 1 : -1), this.pivotY + 40);
 
       swinging = true;
       // The camera target Y is capped at floorY while swinging, 10 px below the pivot.
@@ -1425,7 +1426,7 @@ public final class PlayerCharacter extends GameObject
         angularVelocity = -3351;
       }
 
-      velocityX = 0; velocityY = 0;
+      velX = 0; velY = 0;
       setAction(23, 23, true);
       placeOnArc(angle);
       swinging = true;
@@ -1459,7 +1460,7 @@ public final class PlayerCharacter extends GameObject
 
     // The angular speed divided by 40, the arm length, becomes a per-tick angle step through the
     // sine table.
-    int j = findAngleIndex(Game.absValue(angularVelocity) / 40);
+    int j = findAngleIndex(GameCanvas.abs(angularVelocity) / 40);
     int i = angle;
 
     angle += j * (angularVelocity > 0 ? 1 : -1);
@@ -1473,7 +1474,7 @@ public final class PlayerCharacter extends GameObject
       swungPast = (!swungPast);
     }
 
-    action = -1;
+    animId = -1;
 
     if (++frame > 7)
       frame = 4;
@@ -1483,7 +1484,7 @@ public final class PlayerCharacter extends GameObject
   private void applySwingPull()
   {
     if (swingMode >= 1)
-      velocityX = (findAngleIndex((Game.absValue(x - pivotX) << 8) / 40) >> 2) * 186 * (x > pivotX ? -1 : 1); 
+      velX = (findAngleIndex((GameCanvas.abs(posX - pivotX) << 8) / 40) >> 2) * 186 * (posX > pivotX ? -1 : 1); 
   }
 
   final void startGrab(boolean direction, int pivotX, int pivotY) {
@@ -1492,9 +1493,9 @@ public final class PlayerCharacter extends GameObject
     this.pivotX = pivotX;
     this.pivotY = pivotY;
     angle = (direction ? 180 : 0);
-    velocityX = 0;
-    angularVelocity = velocityY;
-    setPosition(this.pivotX + (direction ? 40 : -40), this.pivotY);
+    velX = 0;
+    angularVelocity = velY;
+    setPos(this.pivotX + (direction ? 40 : -40), this.pivotY);
     frame = 4;
   }
 
@@ -1509,7 +1510,7 @@ public final class PlayerCharacter extends GameObject
     if (angularVelocity < 279)
       angularVelocity = 279;
     angle += (facingLeft ? -1 : 1) * findAngleIndex(angularVelocity / 40);
-    action = -1;
+    animId = -1;
 
     if (++frame > 7) {
       frame = 4;
@@ -1529,20 +1530,20 @@ public final class PlayerCharacter extends GameObject
       if ((angle < 0) || (angle > 180))
       {
         setAction(12, 12, true);
-        velocityX = 0;
-        velocityY = (-angularVelocity);
+        velX = 0;
+        velY = (-angularVelocity);
         swingMode = -1;
 
         if (angle < 0) {
-          setPosition(pivotX - 40, pivotY - (40 * sinDegrees(-angle) >> 8));
+          setPos(pivotX - 40, pivotY - (40 * sinDegrees(-angle) >> 8));
         } else if (angle > 180) {
-          setPosition(pivotX + 40, pivotY - (40 * sinDegrees(angle - 180) >> 8));
+          setPos(pivotX + 40, pivotY - (40 * sinDegrees(angle - 180) >> 8));
         }
 
       }
       else
       {
-        setPosition(pivotX - (40 * cosDegrees(angle) >> 8), pivotY + (40 * sinDegrees(angle) >> 8));
+        setPos(pivotX - (40 * cosDegrees(angle) >> 8), pivotY + (40 * sinDegrees(angle) >> 8));
       }
 
     }
@@ -1551,52 +1552,52 @@ public final class PlayerCharacter extends GameObject
       if ((angle < 0) || (angle > 360))
       {
         setAction(23, 23, true);
-        velocityX = angularVelocity;
-        velocityY = 0;
+        velX = angularVelocity;
+        velY = 0;
         swingMode = -1;
 
         if (angle < 0)
-          setPosition(pivotX - (40 * sinDegrees(-angle) >> 8), pivotY + 40 - 1);
+          setPos(pivotX - (40 * sinDegrees(-angle) >> 8), pivotY + 40 - 1);
         else {
-          setPosition(pivotX + (40 * sinDegrees(angle - 360) >> 8), pivotY + 40 - 1);
+          setPos(pivotX + (40 * sinDegrees(angle - 360) >> 8), pivotY + 40 - 1);
         }
 
       }
       else
       {
-        setPosition(pivotX + (40 * sinDegrees(angle) >> 8), pivotY + (40 * cosDegrees(angle) >> 8));
+        setPos(pivotX + (40 * sinDegrees(angle) >> 8), pivotY + (40 * cosDegrees(angle) >> 8));
       }
     }
   }
 
   private void handleLand()
   {
-    velocityX = 0;
+    velX = 0;
 
-    if ((velocityY > 0) && (action == 12))
+    if ((velY > 0) && (animId == 12))
     {
       facingLeft = (!facingLeft);
       setAction(13, 13, true);
     }
 
-    Game.updateView(true, true, true);
+    GameCanvas.setFlags(true, true, true);
   }
 
   private void handleRoll()
   {
     int j = 23;
-    accelY = 674;
+    accY = 674;
 
-    if (action == 32)
+    if (animId == 32)
     {
-      Game.cameraSlow = true;
-      velocityX = (facingLeft ? -3723 : 3723);
+      GameCanvas.fastScroll = true;
+      velX = (facingLeft ? -3723 : 3723);
     }
     if (hasFlag(2048))
     {
       if (hasFlag(4194304))
       {
-        if (GameObject.level.slopeData[(slopeIndex * 5 + 1)] < GameObject.level.slopeData[(slopeIndex * 5 + 3)])
+        if (Page.canvas.railPoints[(linkIndex * 5 + 1)] < Page.canvas.railPoints[(linkIndex * 5 + 3)])
           j = facingLeft ? 25 : 24;
         else {
           j = facingLeft ? 24 : 25;
@@ -1604,65 +1605,65 @@ public final class PlayerCharacter extends GameObject
       }
 
       setAction(j, j, true);
-      velocityY = 0;
+      velY = 0;
     }
     else if (!hasFlag(512))
     {
       setAction(10, 10, true);
-      velocityX = 0;
+      velX = 0;
       return;
     }
   }
 
   private void handleFinish()
   {
-    if (isAnimationDone())
+    if (isAnimDone())
       setAction(8, 8, true);
   }
 
   private void handleSpin()
   {
-    velocityX = cameraSpeed;
+    velX = cameraSpeed;
 
     if (dashTimer-- == 0) {
-      velocityZ = 0;
+      velZ = 0;
     }
-    if (isAnimationDone())
+    if (isAnimDone())
       setAction(42, 42, true);
   }
 
   final void handleHit(boolean pit, int direction)
   {
     // A hit counts only after the previous immunity has fully run out.
-    if (status[5] < 0)
+    if (data[5] < 0)
     {
-      status[5] = 30;
+      data[5] = 30;
 
-      if (Game.isPlatformMode())
+      if (GameCanvas.isWaveLevel())
       {
         setCounter(1, counters[1] - 1);
 
         if (!frozen)
         {
           setAction(21, 21, false);
-          velocityX = (-direction * 2234);
+          velX = (-direction * 2234);
 
           facingLeft = (direction < 0);
         }
       }
-      else if (Game.isTrial())
+      else if (GameCanvas.isScrollingLevel())
       {
         setSuperForm(false);
 
         if (pit)
         {
-          if (action != 60)
+          if (animId != 60)
             setAction(63, 63, false);
           setCounter(1, counters[1] - 1);
         }
         else
         {
-          if (velocityZ > 0)
+          if (velZ > 0)
             setAction(52, 52, true);
           else
             setAction(54, 54, true);
@@ -1671,9 +1672,9 @@ public final class PlayerCharacter extends GameObject
 
         // A hit in trial mode resets y, reverses velocityZ and holds the new action for dashTimer
         // ticks.
-        y = 0; 
-        velocityY = 0; 
-        velocityZ = (-velocityZ);
+        posY = 0; 
+        velY = 0; 
+        velZ = (-velZ);
         dashTimer = 2;
       }
     }
@@ -1682,18 +1683,24 @@ public final class PlayerCharacter extends GameObject
   private void loseLife()
   {
     // Before stage 6 losing a life restarts through state 19; from stage 6 on it goes to state 23.
-    if (Game.stageIndex < 6)
+    if (GameCanvas.levelFlags < 6)
     {
       frozen = false;
       setFlag(16384, false);
-      Game.stats[3] += 1;
-      status[5] = 0;
-      Game.setState(19);
+      GameCanvas.rewardCounts[3] += 1;
+      data[5] = 0;
+      GameCanvas.setState(19);
     }
     else
     {
-      Game.setState(23);
+      GameCanvas.setState(23);
     }
+  }
+
+  final void release()
+  {
+    partner = null;
+    target = null;
   }
 
   final void show() {
@@ -1707,38 +1714,38 @@ public final class PlayerCharacter extends GameObject
 
   private void handleSpecialA()
   {
-    if ((attackHeld) && (lane > 0))
+    if ((attackHeld) && (row > 0))
     {
       setAction(52, 52, true);
       return;
     }
 
-    if ((upHeld) && (lane < GameObject.laneCount - 1))
+    if ((upHeld) && (row < Page.colCount - 1))
     {
       setAction(54, 54, true);
       return;
     }
 
-    if ((hasFlag(4194304)) && (y < 0))
+    if ((hasFlag(4194304)) && (posY < 0))
     {
-      velocityZ = 0;
+      velZ = 0;
       setAction(56, 56, true);
       return;
     }
 
     if ((!leftHeld) && (!rightHeld))
     {
-      if ((action == 46) || (action == 47))
+      if ((animId == 46) || (animId == 47))
       {
-        if (isAnimationDone()) {
+        if (isAnimDone()) {
           setAction(42, 42, true);
-          if ((GameObject.linkedObject != null) && (GameObject.linkedObject.type == 4))
+          if ((Page.partnerPage != null) && (Page.partnerPage.type == 4))
           {
-            ((GameObject)GameObject.player).status[0] = 1;
+            ((Page)Page.player).data[0] = 1;
           }
         }
       }
-      else if (action != 42) {
+      else if (animId != 42) {
         setAction(42, 42, true);
       }
     }
@@ -1755,7 +1762,7 @@ public final class PlayerCharacter extends GameObject
     if (dashTimer-- >= 0)
     {
       if (dashTimer == 0) {
-        velocityZ = 0;
+        velZ = 0;
       }
       return;
     }
@@ -1766,31 +1773,31 @@ public final class PlayerCharacter extends GameObject
       return;
     }
 
-    if ((attackHeld) && (lane > 0))
+    if ((attackHeld) && (row > 0))
     {
       setAction(52, 52, true);
       return;
     }
 
-    if ((upHeld) && (lane < GameObject.laneCount - 1))
+    if ((upHeld) && (row < Page.colCount - 1))
     {
       setAction(54, 54, true);
       return;
     }
 
-    if (velocityZ == 0)
+    if (velZ == 0)
       setAction(42, 42, true);
   }
 
   private void handleSpecialC()
   {
     if (turnDelay < 0) {
-      velocityX = cameraSpeed;
+      velX = cameraSpeed;
     }
 
-    velocityZ = 0;
+    velZ = 0;
 
-    if ((countered) && (velocityY < 0) && (jumpPressed))
+    if ((countered) && (velY < 0) && (jumpPressed))
     {
       setAction(65, 44, true);
       countered = false;
@@ -1798,7 +1805,7 @@ public final class PlayerCharacter extends GameObject
 
     if (hasFlag(2048))
     {
-      velocityY = 0;
+      velY = 0;
       countered = false;
 
       if (hasFlag(4194304))
@@ -1816,8 +1823,8 @@ public final class PlayerCharacter extends GameObject
 
   private void handleSpecialD()
   {
-    velocityX = cameraSpeed;
-    velocityZ = 0;
+    velX = cameraSpeed;
+    velZ = 0;
 
     if ((!hasFlag(32768)) && (hasFlag(2048)))
       setAction(42, 42, true);
@@ -1830,7 +1837,7 @@ public final class PlayerCharacter extends GameObject
       setAction(44, 44, true);
       // Example: 2234 * 12 / 10 gives -2680 normally and -2234 when jumpCount is 2; super form
       // starts from 2420 instead.
-      velocityY = (-(superForm ? 2420 : 2234) * (jumpCount == 2 ? 10 : 12) / 10);
+      velY = (-(superForm ? 2420 : 2234) * (jumpCount == 2 ? 10 : 12) / 10);
     }
   }
 }
