@@ -78,12 +78,13 @@ public final class DataGen {
         // Pickups: 0 ring, 1 health, 2 big ring, 3..10 the four collectibles and their pop anims,
         // 11 vanish, 15 flying to the HUD.
         Sheet pickups = new Sheet(0xf0d020);
+        Levels.lift(pickups);
         pickups.centred(8, 8, 2, 3);
         pickups.centred(10, 10, 2, 3);
         pickups.centred(12, 12, 2, 3);
         for (int c = 0; c < 4; c++) {
             pickups.centred(10, 10, 2, 3);
-            pickups.centred(12, 12, 3, 2);
+            pickups.centred(12, 12, 1, 1);
         }
         pickups.centred(6, 6, 2, 2);
         pickups.centred(4, 4, 1, 1);

@@ -8,6 +8,8 @@ import java.util.List;
 final class Sheet {
 
     private final int[] colours;
+    /** Pixels that block() draws its pieces above their box, for sheets drawn in the world. */
+    int lift;
     private final List<int[]> modules = new ArrayList<>();
     private final List<int[]> frames = new ArrayList<>();
     private final List<int[]> anims = new ArrayList<>();
@@ -47,7 +49,7 @@ final class Sheet {
         int m = module(w, h);
         int[] steps = new int[count * 2];
         for (int i = 0; i < count; i++) {
-            steps[i * 2] = frame(x, y, x + w, y + h, m, x, y);
+            steps[i * 2] = frame(x, y, x + w, y + h, m, x, y - lift);
             steps[i * 2 + 1] = ticks;
         }
         return anim(steps);

@@ -96,7 +96,7 @@ final class Texts {
         t[143] = row("Controls", "Commandes", "Steuerung", "Controles", "Comandi", "Controlos", "Controles");
         t[144] = row("Goal", "But", "Ziel", "Objetivo", "Scopo", "Objetivo", "Objetivo");
         t[145] = row("Tips", "Astuces", "Tipps", "Consejos", "Consigli", "Dicas", "Dicas");
-        t[146] = row("Left and right move. 5 jumps. 2 and 8 change lanes.", "Gauche et droite pour bouger. 5 pour sauter. 2 et 8 changent de couloir.", "Links und rechts bewegen. 5 springt. 2 und 8 wechseln die Spur.", "Izquierda y derecha mueven. 5 salta. 2 y 8 cambian de carril.", "Sinistra e destra muovono. 5 salta. 2 e 8 cambiano corsia.", "Esquerda e direita movem. 5 salta. 2 e 8 mudam de faixa.", "Esquerda e direita movem. 5 pula. 2 e 8 mudam de faixa.");
+        t[146] = row("Left and right move, up jumps, 5 attacks. On the water, up and down change lanes.", "Gauche et droite pour bouger, haut pour sauter, 5 pour attaquer. Sur l'eau, haut et bas changent de couloir.", "Links und rechts bewegen, hoch springt, 5 greift an. Auf dem Wasser wechseln hoch und runter die Spur.", "Izquierda y derecha mueven, arriba salta, 5 ataca. En el agua, arriba y abajo cambian de carril.", "Sinistra e destra muovono, su salta, 5 attacca. Sull'acqua, su e giu cambiano corsia.", "Esquerda e direita movem, cima salta, 5 ataca. Na agua, cima e baixo mudam de faixa.", "Esquerda e direita movem, cima pula, 5 ataca. Na agua, cima e baixo mudam de faixa.");
         t[147] = row("Reach the finish. Take the four shells for a bonus level.", "Atteins l'arrivee. Prends les quatre coquillages pour un niveau bonus.", "Erreiche das Ziel. Sammle die vier Muscheln fur ein Bonuslevel.", "Llega a la meta. Coge las cuatro conchas para un nivel extra.", "Raggiungi il traguardo. Prendi le quattro conchiglie per un livello bonus.", "Chega a meta. Apanha as quatro conchas para um nivel bonus.", "Chegue ao final. Pegue as quatro conchas para uma fase bonus.");
         t[148] = row("Rings give points. Hits cost health.", "Les anneaux donnent des points. Les coups coutent de la sante.", "Ringe geben Punkte. Treffer kosten Gesundheit.", "Los anillos dan puntos. Los golpes quitan salud.", "Gli anelli danno punti. I colpi tolgono salute.", "Os aneis dao pontos. Os golpes tiram saude.", "Os aneis dao pontos. Os golpes tiram saude.");
         t[168] = row("Game over", "Partie terminee", "Spiel vorbei", "Fin del juego", "Partita finita", "Fim de jogo", "Fim de jogo");
@@ -118,7 +118,7 @@ final class Texts {
             t[i] = join(row(speakers[i % 5]), word(MESSAGE, i % MESSAGE.length));
         }
         for (int level = 0; level < 11; level++) {
-            t[236 + level] = word(HINT, level % HINT.length);
+            t[236 + level] = word(HINT, level % 2 == 1 ? 1 : level % 4 == 0 ? 0 : 2);
         }
         t[247] = row("Kai");
         t[248] = row("Tom");
@@ -144,9 +144,9 @@ final class Texts {
         {"Four shells open a bonus level.", "Quatre coquillages ouvrent un niveau bonus.", "Vier Muscheln offnen ein Bonuslevel.", "Cuatro conchas abren un nivel extra.", "Quattro conchiglie aprono un livello bonus.", "Quatro conchas abrem um nivel bonus.", "Quatro conchas abrem uma fase bonus."},
         {"See you at the finish!", "Rendez-vous a l'arrivee !", "Wir sehen uns im Ziel!", "Nos vemos en la meta!", "Ci vediamo al traguardo!", "Vemo-nos na meta!", "Nos vemos no final!"}};
     static final String[][] HINT = {
-        {"Press 5 to jump.", "Appuie sur 5 pour sauter.", "Drucke 5 zum Springen.", "Pulsa 5 para saltar.", "Premi 5 per saltare.", "Carrega no 5 para saltar.", "Aperte 5 para pular."},
-        {"Use 2 and 8 to change lanes.", "Utilise 2 et 8 pour changer de couloir.", "Mit 2 und 8 wechselst du die Spur.", "Usa 2 y 8 para cambiar de carril.", "Usa 2 e 8 per cambiare corsia.", "Usa 2 e 8 para mudar de faixa.", "Use 2 e 8 para mudar de faixa."},
-        {"The flag saves your place.", "Le drapeau garde ta place.", "Die Flagge merkt sich deinen Platz.", "La bandera guarda tu sitio.", "La bandiera salva la tua posizione.", "A bandeira guarda o teu lugar.", "A bandeira guarda seu lugar."}};
+        {"Up jumps, 5 attacks.", "Haut pour sauter, 5 pour attaquer.", "Hoch springt, 5 greift an.", "Arriba salta, 5 ataca.", "Su salta, 5 attacca.", "Cima salta, 5 ataca.", "Cima pula, 5 ataca."},
+        {"Up and down change lanes.", "Haut et bas changent de couloir.", "Hoch und runter wechseln die Spur.", "Arriba y abajo cambian de carril.", "Su e giu cambiano corsia.", "Cima e baixo mudam de faixa.", "Cima e baixo mudam de faixa."},
+        {"Touch the flag to save your place.", "Touche le drapeau pour garder ta place.", "Beruhre die Flagge, um deinen Platz zu sichern.", "Toca la bandera para guardar tu sitio.", "Tocca la bandiera per salvare la posizione.", "Toca na bandeira para guardar o lugar.", "Toque na bandeira para guardar seu lugar."}};
 
     private static String[] row(String... cells) {
         if (cells.length == 1) {
