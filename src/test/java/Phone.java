@@ -75,6 +75,54 @@ final class Phone {
         }
     }
 
+    /** A first run: English, sound off, then the title screen into the main menu. */
+    static void toMainMenu() throws Exception {
+        start();
+        until(() -> GameCanvas.screenState == 5, 20);
+        press(BACK);
+        press(BACK);
+        untilState(10, 10);
+        press(FIRE);
+        untilState(9, 10);
+        press(BACK);
+        press('5');
+        untilState(8, 5);
+    }
+
+    /** Opens the main menu item with this text, from the main menu. */
+    static void openMainItem(int text) throws InterruptedException {
+        int guard = 0;
+        while (GameCanvas.menuItems[GameCanvas.menuCursor * 2] != text && guard++ < 20) {
+            press(DOWN);
+            frames(3);
+        }
+        press(FIRE);
+    }
+
+    /** From the main menu's new game to play in level 0 on this difficulty. */
+    static void newGame(int difficulty) throws InterruptedException {
+        openMainItem(94);
+        if (GameCanvas.menuId == 4) {
+            // A game exists: confirm the new one.
+            press(SELECT);
+        }
+        until(() -> GameCanvas.screenState == 8 && GameCanvas.menuId == 10, 10);
+        for (int i = 0; i < difficulty; i++) {
+            press(DOWN);
+            frames(3);
+        }
+        press(FIRE);
+        untilState(17, 20);
+    }
+
+    /** Ends the level's intro messages and its hint, so the objects move. */
+    static void skipIntro() throws InterruptedException {
+        press(BACK);
+        until(() -> GameCanvas.msgTimer == -1, 5);
+        press(FIRE);
+        until(() -> GameCanvas.textTimer < 0, 5);
+    }
+
     static void untilState(final int state, int seconds) throws InterruptedException {
         until(new Condition() {
             public boolean holds() {

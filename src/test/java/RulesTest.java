@@ -1,0 +1,142 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The rules the jobs rest on: key mapping and latching, menu navigation over levelTable, the
+ * packed collision layer, rails, and Font's wrapping. One game runs for the whole class.
+ */
+public class RulesTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.toMainMenu();
+    }
+
+    @Test
+    public void keysMapToMasksAndAPressCountsOnce() throws Exception {
+        GameCanvas.menuCursor = 0;
+        // A key held over many frames moves the cursor once.
+        Phone.canvas.keyPressed(Phone.DOWN);
+        Phone.frames(8);
+        Phone.canvas.keyReleased(Phone.DOWN);
+        Phone.frames(4);
+        assertEquals(1, GameCanvas.menuCursor);
+        // Digits 8 and 2 are down and up too, and a press released within the frame still counts.
+        Phone.press('8');
+        Phone.frames(3);
+        assertEquals(2, GameCanvas.menuCursor);
+        Phone.press('2');
+        Phone.frames(3);
+        Phone.press(Phone.UP);
+        Phone.frames(3);
+        assertEquals(0, GameCanvas.menuCursor);
+        // Up from the first item wraps to the last.
+        Phone.press(Phone.UP);
+        Phone.frames(3);
+        assertEquals(GameCanvas.menuCount - 1, GameCanvas.menuCursor);
+        // A key of no meaning maps to nothing.
+        Phone.press('0');
+        Phone.frames(3);
+        assertEquals(GameCanvas.menuCount - 1, GameCanvas.menuCursor);
+        Phone.press(Phone.DOWN);
+        Phone.frames(3);
+        assertEquals(0, GameCanvas.menuCursor);
+    }
+
+    @Test
+    public void menusShowTheirVisibleItemsAndBackRestoresTheCursor() throws Exception {
+        // Levels show once a game was started, challenges once a bonus level was won.
+        GameCanvas.purchaseStage = 1;
+        GameCanvas.collectedMask = 1;
+        Phone.openMainItem(141);
+        Phone.press(Phone.BACK);
+        assertEquals(0, GameCanvas.menuId);
+        assertEquals(9, GameCanvas.menuCount);
+        Phone.openMainItem(141);
+        assertEquals(5, GameCanvas.menuId);
+        Phone.press(Phone.BACK);
+        assertEquals(141, GameCanvas.menuItems[GameCanvas.menuCursor * 2]);
+
+        // The level list shows the unlocked levels only, and selecting opens the difficulties.
+        GameCanvas.unlockedLevel = 3;
+        GameCanvas.menuCursor = 0;
+        Phone.press(Phone.FIRE);
+        assertEquals(2, GameCanvas.menuId);
+        assertEquals(3, GameCanvas.menuCount);
+        Phone.press(Phone.BACK);
+        // Challenges list the bonus levels won.
+        Phone.openMainItem(96);
+        assertEquals(3, GameCanvas.menuId);
+        assertEquals(1, GameCanvas.menuCount);
+        assertEquals(160, GameCanvas.menuItems[0]);
+        Phone.press(Phone.BACK);
+        GameCanvas.purchaseStage = 0;
+        GameCanvas.collectedMask = 0;
+        GameCanvas.unlockedLevel = 1;
+    }
+
+    @Test
+    public void fontWrapsToTheWidthAndReportsWhatItDrew() {
+        Font font = GameCanvas.views[1];
+        String text = "the waves are great today so grab the rings";
+        assertEquals(1, font.lineCount(text, 1000));
+        int lines = font.lineCount(text, 60);
+        assertTrue(lines > 2);
+        assertEquals(lines * font.lineHeight(), font.textHeight(text, 60));
+        font.drawWrapped(Phone.screen.getGraphics(), text, 64, 20, 60, 17);
+        assertTrue(Font.lastWidth <= 60 && Font.lastWidth > 0);
+        // A line break always breaks; a word wider than the line keeps a line of its own.
+        assertEquals(2, font.lineCount("a\nb", 1000));
+        assertEquals(3, font.lineCount("a extraordinarily b", 10));
+        font.measure("abc");
+        int three = Font.lastWidth;
+        font.measure("abcabc");
+        assertEquals(2 * three, Font.lastWidth, 2);
+    }
+
+    @Test
+    public void collisionCellsPackTwoToAByteAndRailsCarryTheirLine() throws Exception {
+        GameCanvas.menuCursor = 0;
+        Phone.newGame(0);
+        GameCanvas canvas = Phone.canvas;
+        // Level 0: the floor row 14 is code 4, sand below is 0, the sky is empty (-1) and
+        // anything outside the map reads 3.
+        assertEquals(4, canvas.getCollision(5, 14));
+        assertEquals(4, canvas.getCollision(6, 14));
+        assertEquals(0, canvas.getCollision(5, 15));
+        assertEquals(-1, canvas.getCollision(5, 13));
+        assertEquals(3, canvas.getCollision(-1, 14));
+        assertEquals(3, canvas.getCollisionAt(5, 1000));
+        // Writing one cell leaves its neighbour in the same byte alone.
+        GameCanvas.fillCollision(new int[] {40, 112, 40, 112}, 2, false);
+        assertEquals(2, canvas.getCollision(5, 14));
+        assertEquals(4, canvas.getCollision(4, 14));
+        assertEquals(4, canvas.getCollision(6, 14));
+        assertTrue(GameCanvas.isPassable(canvas.getCollisionAt(44, 115)));
+        GameCanvas.fillCollision(new int[] {40, 112, 40, 112}, 4, false);
+
+        // The ramp of level 0 runs between two type 2 pages, snapped to (240, 119) and (295, 87).
+        Page low = Page.pages[1];
+        assertEquals(2, low.type);
+        GameCanvas.ensureRails();
+        canvas.addRail(low);
+        canvas.addRail(Page.pages[2]);
+        PlayerCharacter player = Page.player;
+        assertEquals(0, canvas.findRail(270, 60, 0));
+        assertEquals(-1, canvas.findRail(200, 60, 0));
+        player.linkIndex = 0;
+        assertEquals(102, canvas.getRailY(270, 119, player));
+        assertEquals(90, canvas.getRailY(270, 90, player));
+        assertEquals(119, canvas.getRailY(320, 119, player));
+        assertTrue(canvas.isOnRail(270, 110, player));
+        assertFalse(canvas.isOnRail(270, 100, player));
+        assertFalse(canvas.isOnRail(320, 119, player));
+        GameCanvas.removeRail(Page.pages[2]);
+        assertEquals(-1, canvas.findRail(270, 60, 0));
+        player.linkIndex = -1;
+    }
+}
