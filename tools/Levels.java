@@ -226,7 +226,7 @@ final class Levels {
     static void waveLevel(Level l, int n, boolean bonus) {
         int pit = !bonus && n >= 2 ? 60 : -1;
         for (int col = 0; col < l.width; col++) {
-            boolean gap = pit >= 0 && col >= pit && col < pit + 4;
+            boolean gap = pit >= 0 && col >= pit && col < pit + 8;
             for (int row = 0; row < ROWS; row++) {
                 cell(l, 1, col, row, 127);
                 boolean floor = row == FLOOR_ROW && !gap;
@@ -250,7 +250,7 @@ final class Levels {
         }
         int y = GROUND_Y - 10;
         for (int x = 80; x < end; x += 40) {
-            if ((pit < 0 || x < pit * 8 - 16 || x > pit * 8 + 48) && x != 200 && x != 520) {
+            if ((pit < 0 || x < pit * 8 - 16 || x > pit * 8 + 80) && x != 200 && x != 520) {
                 l.pickup(0, 0, x, y);
             }
         }

@@ -1,0 +1,225 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Playing the levels with the keys: one test per job, each from the main menu. */
+public class PlayTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.toMainMenu();
+    }
+
+    @Before
+    public void atTheMainMenu() throws Exception {
+        Phone.until(() -> GameCanvas.screenState == 8 && GameCanvas.menuId == 0, 20);
+        GameCanvas.menuCursor = 0;
+    }
+
+    /** Opens main level `level` from the level list, on easy. */
+    static void playLevel(int level) throws Exception {
+        GameCanvas.purchaseStage = 1;
+        GameCanvas.unlockedLevel = (short) (level + 1);
+        Phone.openMainItem(141);
+        Phone.press(Phone.BACK);
+        Phone.openMainItem(93);
+        for (int i = 0; i < level; i++) {
+            Phone.press(Phone.DOWN);
+            Phone.frames(3);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.until(() -> GameCanvas.screenState == 8 && GameCanvas.menuId == 10, 10);
+        Phone.press(Phone.FIRE);
+        Phone.untilState(17, 20);
+        Phone.skipIntro();
+    }
+
+    @Test
+    public void aWaveLevelIsPlayedToItsResultsAndItsBonusLevel() throws Exception {
+        Phone.newGame(0);
+        assertTrue(GameCanvas.isWaveLevel());
+        Phone.skipIntro();
+        Phone.canvas.keyPressed(Phone.RIGHT);
+        Phone.untilState(22, 60);
+        // The exit run leaves the screen; the celebration leads to the results.
+        Phone.canvas.keyReleased(Phone.RIGHT);
+        Phone.untilState(24, 30);
+        PlayerCharacter player = Page.player;
+        assertEquals(0x1e, player.counters[3] & 0x1e);
+        assertEquals(4, GameCanvas.rewardCounts[1]);
+        assertTrue(GameCanvas.rewardCounts[0] > 0);
+        // Easy halves rings (10 each) and big rings (50 each); a shell is 100, a fall -100.
+        int score = GameCanvas.rewardCounts[0] * 5 + 400 + GameCanvas.rewardCounts[2] * 25
+                - GameCanvas.rewardCounts[3] * 100;
+        assertEquals(score, GameCanvas.bestScores[0]);
+        assertEquals(2, GameCanvas.unlockedLevel);
+        assertEquals(1, GameCanvas.unlockedMask & 1);
+
+        // With all four shells the next level is the bonus level, and after it level 1.
+        Phone.until(() -> GameCanvas.popupTimer < 0, 10);
+        Phone.press(Phone.SELECT);
+        Phone.untilState(17, 20);
+        assertEquals(11, GameCanvas.levelNo);
+        assertTrue(GameCanvas.isBonusLevel());
+        Phone.canvas.keyPressed(Phone.RIGHT);
+        Phone.untilState(22, 60);
+        Phone.canvas.keyReleased(Phone.RIGHT);
+        Phone.untilState(17, 30);
+        assertEquals(1, GameCanvas.levelNo);
+        assertTrue(GameCanvas.isScrollingLevel());
+        quit();
+    }
+
+    @Test
+    public void aScrollingLevelRunsThroughItsLanesToTheFinish() throws Exception {
+        playLevel(1);
+        assertTrue(GameCanvas.isScrollingLevel());
+        PlayerCharacter player = Page.player;
+        int startX = player.posX;
+        Phone.frames(10);
+        assertTrue(player.posX > startX);
+        // Down moves to the lower lane, up back.
+        Phone.canvas.keyPressed(Phone.DOWN);
+        Phone.until(() -> Page.player.row == 2, 5);
+        Phone.canvas.keyReleased(Phone.DOWN);
+        Phone.canvas.keyPressed(Phone.UP);
+        Phone.until(() -> Page.player.row == 1, 5);
+        Phone.canvas.keyReleased(Phone.UP);
+        // The boost pad in lane 1 gives the super form.
+        Phone.until(() -> PlayerCharacter.superForm, 20);
+        // A carrier in lane 0 holds the player until 5 is pressed quickly.
+        Phone.canvas.keyPressed(Phone.UP);
+        Phone.until(() -> Page.player.animId == 62, 20);
+        Phone.canvas.keyReleased(Phone.UP);
+        for (int i = 0; i < 8; i++) {
+            Phone.press('5');
+        }
+        assertFalse(Page.player.animId == 62);
+        Phone.untilState(22, 60);
+        Phone.untilState(24, 30);
+        assertEquals(3, GameCanvas.unlockedLevel);
+        quit();
+    }
+
+    @Test
+    public void aChallengeIsPlayedWithOneLifeAndReturnsToTheMenu() throws Exception {
+        GameCanvas.collectedMask = 1;
+        Phone.openMainItem(141);
+        Phone.press(Phone.BACK);
+        Phone.openMainItem(96);
+        Phone.press(Phone.FIRE);
+        Phone.untilState(17, 20);
+        assertEquals(11, GameCanvas.levelNo);
+        assertEquals(1, Page.player.counters[0]);
+        Phone.canvas.keyPressed(Phone.RIGHT);
+        Phone.untilState(22, 60);
+        Phone.canvas.keyReleased(Phone.RIGHT);
+        // The end of a challenge returns to the challenge list.
+        Phone.untilState(8, 30);
+        assertEquals(3, GameCanvas.menuId);
+        Phone.press(Phone.BACK);
+    }
+
+    @Test
+    public void losingALifeContinuesFromTheCheckpointUntilTheGameIsOver() throws Exception {
+        playLevel(2);
+        GameCanvas canvas = Phone.canvas;
+        // A collision change before the checkpoint survives a continue; one after it does not.
+        GameCanvas.fillCollision(new int[] {16, 8, 16, 8}, 4, true);
+        int startX = Page.player.posX;
+        Phone.canvas.keyPressed(Phone.RIGHT);
+        Phone.until(() -> GameCanvas.savedState[0] != startX, 30);
+        GameCanvas.fillCollision(new int[] {24, 8, 24, 8}, 4, true);
+        int lives = Page.player.counters[0];
+        // The player stops at the edge of the pit; a jump from there falls in.
+        jumpIntoThePit();
+        assertEquals(lives - 1, Page.player.counters[0]);
+        assertEquals(1, GameCanvas.rewardCounts[3]);
+        Phone.untilState(18, 20);
+        Phone.press(Phone.SELECT);
+        assertEquals(17, GameCanvas.screenState);
+        assertEquals(3, Page.player.counters[1]);
+        assertEquals(GameCanvas.savedState[0], Page.player.posX);
+        assertEquals(4, canvas.getCollision(2, 1));
+        assertEquals(-1, canvas.getCollision(3, 1));
+
+        // With no lives left the game is over.
+        Page.player.counters[0] = 1;
+        jumpIntoThePit();
+        Phone.untilState(20, 40);
+        Phone.press(Phone.BACK);
+        Phone.until(() -> GameCanvas.screenState == 8, 20);
+    }
+
+    @Test
+    public void pauseResumesRestartsAndQuits() throws Exception {
+        playLevel(0);
+        Phone.canvas.keyPressed(Phone.RIGHT);
+        Phone.frames(20);
+        Phone.canvas.keyReleased(Phone.RIGHT);
+        // The select soft key pauses; back resumes.
+        Phone.press(Phone.SELECT);
+        assertEquals(21, GameCanvas.screenState);
+        assertEquals(1, GameCanvas.menuId);
+        int x = Page.player.posX;
+        Phone.frames(5);
+        assertEquals(x, Page.player.posX);
+        Phone.press(Phone.BACK);
+        assertEquals(17, GameCanvas.screenState);
+        // The phone hiding the game pauses it too, and showing it opens the pause menu.
+        Phone.canvas.hideNotify();
+        assertTrue(GameCanvas.paused);
+        Phone.canvas.showNotify();
+        Phone.frame();
+        assertEquals(21, GameCanvas.screenState);
+        // Restart, confirmed, puts the player back at the start.
+        pauseItem(170);
+        assertEquals(17, GameCanvas.screenState);
+        assertEquals(GameCanvas.savedState[0], Page.player.posX);
+        assertTrue(Page.player.posX < x);
+        quit();
+    }
+
+    static void jumpIntoThePit() throws InterruptedException {
+        Phone.canvas.keyPressed(Phone.RIGHT);
+        Phone.frames(2);
+        Phone.until(() -> {
+            int x = Page.player.posX;
+            Phone.frame();
+            return Page.player.posX == x && x > 400;
+        }, 30);
+        Phone.canvas.keyPressed(Phone.UP);
+        Phone.frame();
+        Phone.canvas.keyPressed(Phone.RIGHT);
+        Phone.untilState(19, 10);
+        Phone.canvas.keyReleased(Phone.RIGHT);
+    }
+
+    /** Selects a pause menu item and confirms it. */
+    static void pauseItem(int text) throws InterruptedException {
+        if (GameCanvas.screenState != 21) {
+            Phone.press(Phone.SELECT);
+        }
+        while (GameCanvas.menuItems[GameCanvas.menuCursor * 2] != text) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.SELECT);
+    }
+
+    /** Quits the level from the pause menu (or the results) to the main menu. */
+    static void quit() throws InterruptedException {
+        if (GameCanvas.screenState == 24) {
+            Phone.until(() -> GameCanvas.popupTimer < 0, 10);
+            Phone.press(Phone.BACK);
+            Phone.press(Phone.SELECT);
+        } else {
+            pauseItem(171);
+        }
+        Phone.until(() -> GameCanvas.screenState == 8 && GameCanvas.menuId == 0, 20);
+    }
+}
