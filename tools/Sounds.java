@@ -2,28 +2,23 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-/** Placeholder sounds: the smallest valid WAV (RIFF) file, two samples of silence. */
+/**
+ * Placeholder sounds: the smallest valid MIDI file, a header and one track holding only its end.
+ * MicroEmulator makes a player of it even where no audio device exists.
+ */
 final class Sounds {
 
-    static byte[] wav(int slot) throws IOException {
-        int samples = 2;
+    static byte[] midi(int slot) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(bytes);
-        o.writeBytes("RIFF");
-        o.writeInt(Integer.reverseBytes(36 + samples));
-        o.writeBytes("WAVEfmt ");
-        o.writeInt(Integer.reverseBytes(16));
-        o.writeShort(Short.reverseBytes((short) 1));
-        o.writeShort(Short.reverseBytes((short) 1));
-        o.writeInt(Integer.reverseBytes(8000));
-        o.writeInt(Integer.reverseBytes(8000));
-        o.writeShort(Short.reverseBytes((short) 1));
-        o.writeShort(Short.reverseBytes((short) 8));
-        o.writeBytes("data");
-        o.writeInt(Integer.reverseBytes(samples));
-        for (int i = 0; i < samples; i++) {
-            o.writeByte(128);
-        }
+        o.writeBytes("MThd");
+        o.writeInt(6);
+        o.writeShort(0);
+        o.writeShort(1);
+        o.writeShort(96);
+        o.writeBytes("MTrk");
+        o.writeInt(4);
+        o.write(new byte[] {0, (byte) 0xff, 0x2f, 0});
         return bytes.toByteArray();
     }
 }

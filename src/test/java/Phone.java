@@ -78,15 +78,39 @@ final class Phone {
     /** A first run: English, sound off, then the title screen into the main menu. */
     static void toMainMenu() throws Exception {
         start();
-        until(() -> GameCanvas.screenState == 5, 20);
-        press(BACK);
-        press(BACK);
+        skipSplash();
         untilState(10, 10);
         press(FIRE);
         untilState(9, 10);
         press(BACK);
         press('5');
         untilState(8, 5);
+    }
+
+    /** Waits through the logo and intro, and skips the splash pages. */
+    static void skipSplash() throws InterruptedException {
+        until(() -> GameCanvas.screenState == 5, 20);
+        press(BACK);
+        press(BACK);
+    }
+
+    /**
+     * The game started again on the same record store: what the save record holds is forgotten,
+     * then the canvas runs from its first state, which loads the record.
+     */
+    static void restart() throws InterruptedException {
+        GameCanvas.currentLevel = -1;
+        GameCanvas.purchaseStage = 0;
+        GameCanvas.unlockedLevel = 1;
+        GameCanvas.collectedMask = 0;
+        GameCanvas.unlockedMask = 0;
+        GameCanvas.introStage = 0;
+        GameCanvas.vibrateEnabled = false;
+        GameCanvas.bestScores = new int[11];
+        GameCanvas.texts = null;
+        GameCanvas.levelStackSize = 0;
+        GameCanvas.screenState = 0;
+        skipSplash();
     }
 
     /** Opens the main menu item with this text, from the main menu. */
