@@ -15,9 +15,9 @@ final class Texts {
         }
         t[16] = row("presents", "presente", "prasentiert", "presenta", "presenta", "apresenta", "apresenta");
         t[17] = row("a surfing game", "un jeu de surf", "ein Surfspiel", "un juego de surf", "un gioco di surf", "um jogo de surf", "um jogo de surfe");
-        t[19] = row("More great games for your phone!", "Plus de jeux pour ton mobile !", "Mehr tolle Spiele fur dein Handy!", "Mas juegos para tu movil!", "Altri giochi per il tuo telefono!", "Mais jogos para o teu telemovel!", "Mais jogos para o seu celular!");
-        t[20] = row("Try our new racing game!", "Essaie notre jeu de course !", "Teste unser Rennspiel!", "Prueba nuestro juego de carreras!", "Prova il nostro gioco di corse!", "Experimenta o nosso jogo de corridas!", "Experimente nosso jogo de corrida!");
-        t[21] = row("Try our new puzzle game!", "Essaie notre jeu de reflexion !", "Teste unser Ratselspiel!", "Prueba nuestro juego de puzles!", "Prova il nostro rompicapo!", "Experimenta o nosso jogo de puzzle!", "Experimente nosso quebra-cabeca!");
+        t[19] = row("Try our racing game!", "Essaie notre jeu de course !", "Teste unser Rennspiel!", "Prueba nuestro juego de carreras!", "Prova il nostro gioco di corse!", "Experimenta o nosso jogo de corridas!", "Experimente nosso jogo de corrida!");
+        t[20] = row("Try our puzzle game!", "Essaie notre jeu de reflexion !", "Teste unser Ratselspiel!", "Prueba nuestro juego de puzles!", "Prova il nostro rompicapo!", "Experimenta o nosso jogo de puzzle!", "Experimente nosso quebra-cabeca!");
+        t[21] = row("Try our arcade game!", "Essaie notre jeu d'arcade !", "Teste unser Arcadespiel!", "Prueba nuestro juego arcade!", "Prova il nostro gioco arcade!", "Experimenta o nosso jogo arcade!", "Experimente nosso jogo de arcade!");
         for (int i = 0; i < 15; i++) {
             t[22 + i] = row(word(LINK, i));
         }
@@ -129,7 +129,7 @@ final class Texts {
     }
 
     static final String[][] LINK = {
-        {"Game shop"}, {"Racing"}, {"Puzzle"}, {"Football"}, {"Tennis"}, {"Golf"}, {"Pool"}, {"All sports"},
+        {"Game shop"}, {"Racing"}, {"Puzzle"}, {"Arcade"}, {"Football"}, {"Tennis"}, {"Golf"}, {"All sports"},
         {"Snake"}, {"Chess"}, {"Cards"}, {"All classics"}, {"Operator"}, {"News"}, {"Tell a friend"}};
     static final String[][] CREDITS = {{"Credits", "Credits", "Mitwirkende", "Creditos", "Riconoscimenti", "Creditos", "Creditos"}};
     static final String[][] LEVEL = {{"Level", "Niveau", "Level", "Nivel", "Livello", "Nivel", "Fase"}};
