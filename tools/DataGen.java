@@ -322,33 +322,23 @@ public final class DataGen {
     /** /Text: an offset table, then per language a count and that many UTF strings. */
     static byte[] text() throws IOException {
         String[][] table = Texts.table();
-        ByteArrayOutputStream blocks = new ByteArrayOutputStream();
-        int[] ends = new int[Texts.LANGUAGES];
+        List<byte[]> blocks = new ArrayList<>();
         for (int language = 0; language < Texts.LANGUAGES; language++) {
-            DataOutputStream o = new DataOutputStream(blocks);
+            ByteArrayOutputStream block = new ByteArrayOutputStream();
+            DataOutputStream o = new DataOutputStream(block);
             o.writeShort(Texts.COUNT);
             for (int i = 0; i < Texts.COUNT; i++) {
                 o.writeUTF(table[i][language]);
             }
-            ends[language] = blocks.size();
+            blocks.add(block.toByteArray());
         }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream o = new DataOutputStream(bytes);
-        o.writeShort(Texts.LANGUAGES);
-        for (int end : ends) {
-            o.writeInt(end);
-        }
-        blocks.writeTo(o);
-        return bytes.toByteArray();
+        return withOffsets(blocks);
     }
 
     /** /Tile: an offset table and the PNG tile sheets, 8 x 8 tiles of plain colours. */
     static byte[] tile() throws IOException {
-        int[][] sheets = {Levels.WAVE_TILES, Levels.SCROLL_TILES};
-        ByteArrayOutputStream blocks = new ByteArrayOutputStream();
-        int[] ends = new int[sheets.length];
-        for (int s = 0; s < sheets.length; s++) {
-            int[] colours = sheets[s];
+        List<byte[]> blocks = new ArrayList<>();
+        for (int[] colours : new int[][] {Levels.WAVE_TILES, Levels.SCROLL_TILES}) {
             BufferedImage image = new BufferedImage(64, 8 * ((colours.length + 7) / 8), BufferedImage.TYPE_INT_RGB);
             for (int t = 0; t < colours.length; t++) {
                 for (int y = 0; y < 8; y++) {
@@ -357,16 +347,26 @@ public final class DataGen {
                     }
                 }
             }
-            ImageIO.write(image, "png", blocks);
-            ends[s] = blocks.size();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            blocks.add(png.toByteArray());
         }
+        return withOffsets(blocks);
+    }
+
+    /** The layout GameCanvas.readOffsetTable reads: a count short, each block's end, the blocks. */
+    static byte[] withOffsets(List<byte[]> blocks) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(bytes);
-        o.writeShort(sheets.length);
-        for (int end : ends) {
+        o.writeShort(blocks.size());
+        int end = 0;
+        for (byte[] block : blocks) {
+            end += block.length;
             o.writeInt(end);
         }
-        blocks.writeTo(o);
+        for (byte[] block : blocks) {
+            o.write(block);
+        }
         return bytes.toByteArray();
     }
 }
