@@ -56,6 +56,10 @@ public class PlayTest {
         int score = GameCanvas.rewardCounts[0] * 5 + 400 + GameCanvas.rewardCounts[2] * 25
                 - GameCanvas.rewardCounts[3] * 100;
         assertEquals(score, GameCanvas.bestScores[0]);
+        // Every ring taken rates 100 percent, the largest rating mark (20 px from (95, 124)).
+        assertEquals(GameCanvas.scoreMax, GameCanvas.rewardCounts[0] + GameCanvas.rewardCounts[2] * 5);
+        Phone.frame();
+        assertEquals(0x30c060, MenusTest.pixel(110, 138));
         assertEquals(2, GameCanvas.unlockedLevel);
         assertEquals(1, GameCanvas.unlockedMask & 1);
 
