@@ -122,6 +122,10 @@ public class OffersTest {
                 .redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
         assertTrue(out.readLine().startsWith("listening"));
+        // Each visit starts a runner thread: with two running, the request is still made once.
+        Phone.press(Phone.BACK);
+        Phone.until(() -> GameCanvas.screenState == 8 && GameCanvas.menuId == 0, 10);
+        openOffers();
         recommend("5551", "0123");
         assertEquals(2, KeepAliveRunner.status);
         Thread.sleep(1200);
