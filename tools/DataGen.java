@@ -78,7 +78,7 @@ public final class DataGen {
         // Pickups: 0 ring, 1 health, 2 big ring, 3..10 the four collectibles and their pop anims,
         // 11 vanish, 15 flying to the HUD.
         Sheet pickups = new Sheet(0xf0d020);
-        Levels.lift(pickups);
+        pickups.lift = Levels.LIFT;
         pickups.centred(8, 8, 2, 3);
         pickups.centred(10, 10, 2, 3);
         pickups.centred(12, 12, 2, 3);

@@ -100,11 +100,6 @@ final class Levels {
         return s;
     }
 
-    /** Pickups (view 2) are drawn in the world too. */
-    static void lift(Sheet pickups) {
-        pickups.lift = LIFT;
-    }
-
     static final class Page {
         final int type;
         final int[] data = new int[10];

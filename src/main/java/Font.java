@@ -79,26 +79,20 @@ public final class Font {
 
     /**
      * Makes the images of modules first..last (last -1 for all) in palette pal, filled with the
-     * palette's colour, or with colour when it is not -1.
+     * palette's colour. The fourth argument, -1 at every call, is not used.
      */
-    void buildModule(int pal, int first, int last, int colour) {
-        if (pal >= colours.length) {
-            return;
-        }
+    void buildModule(int pal, int first, int last, int unused) {
         if (last < 0) {
             last = moduleCount - 1;
         }
         if (images[pal] == null) {
             images[pal] = new Image[moduleCount];
         }
-        int fill = 0xff000000 | (colour == -1 ? colours[pal] : colour);
+        int fill = 0xff000000 | colours[pal];
         int edge = 0xff000000 | (fill >> 1 & 0x7f7f7f);
-        for (int m = first; m <= last && m < moduleCount; m++) {
+        for (int m = first; m <= last; m++) {
             int w = moduleSizes[m * 2];
             int h = moduleSizes[m * 2 + 1];
-            if (w <= 0 || h <= 0) {
-                continue;
-            }
             int[] argb = new int[w * h];
             for (int i = 0; i < argb.length; i++) {
                 int x = i % w;
@@ -211,7 +205,7 @@ public final class Font {
 
     /** Draws raw frame `frame`. */
     void draw(Graphics g, int frame, int x, int y, int flags, int dx, int dy) {
-        Image[] set = palette < images.length && images[palette] != null ? images[palette] : images[0];
+        Image[] set = images[palette];
         if (set == null) {
             return;
         }
@@ -326,7 +320,7 @@ public final class Font {
             y -= count * height;
         }
         g.setFont(deviceFont);
-        g.setColor(colours[palette < colours.length ? palette : 0]);
+        g.setColor(colours[palette]);
         lastWidth = 0;
         for (int i = first; i < first + count; i++) {
             int w = deviceFont.stringWidth(lines[i]);
