@@ -23,6 +23,7 @@ public final class Font {
 
     /** Module images per palette; a null row is a palette not built. */
     Image[][] images;
+    /** The palettes whose module images can be built: loadEntry builds one per needed part. */
     int moduleCount;
     int palette;
     /** First wrapped line that drawWrapped shows. */
@@ -46,8 +47,8 @@ public final class Font {
             colours[i] = in.readInt();
         }
         images = new Image[colours.length][];
-        moduleCount = in.readShort();
-        moduleSizes = new int[moduleCount * 2];
+        moduleCount = colours.length;
+        moduleSizes = new int[in.readShort() * 2];
         for (int i = 0; i < moduleSizes.length; i++) {
             moduleSizes[i] = in.readShort();
         }
@@ -83,10 +84,10 @@ public final class Font {
      */
     void buildModule(int pal, int first, int last, int unused) {
         if (last < 0) {
-            last = moduleCount - 1;
+            last = moduleSizes.length / 2 - 1;
         }
         if (images[pal] == null) {
-            images[pal] = new Image[moduleCount];
+            images[pal] = new Image[moduleSizes.length / 2];
         }
         int fill = 0xff000000 | colours[pal];
         int edge = 0xff000000 | (fill >> 1 & 0x7f7f7f);
