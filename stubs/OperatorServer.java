@@ -2,8 +2,9 @@
  * Stand-in for the operator's server behind the offers screen's "recommend to a friend" page,
  * which cannot be had. It listens on 127.0.0.1 at the port of the JAD's URL-RECOMMEND and serves
  * its path. A well-formed request carries SMST (the friend's number) and SMSF (the player's own),
- * each one or more of the letters A..J that stand for digits: it is answered 200 and recorded as
- * a line in the record file. Anything else is answered 400.
+ * each one or more of the letters A..J that stand for digits, and GAME, the link index of the game
+ * recommended: it is answered 200 and recorded as a line in the record file. Anything else, a
+ * request without its game among them, is answered 400.
  *
  * Run: java stubs/OperatorServer.java src/main/jad/game.jad [record file, default
  * target/recommendations.txt]
@@ -51,11 +52,12 @@ public final class OperatorServer {
         }
         String friend = params.get("SMST");
         String own = params.get("SMSF");
+        String game = params.get("GAME");
         boolean wellFormed = "GET".equals(exchange.getRequestMethod()) && friend != null && own != null
-                && friend.matches("[A-J]+") && own.matches("[A-J]+");
+                && game != null && friend.matches("[A-J]+") && own.matches("[A-J]+") && game.matches("[0-9]+");
         byte[] body = (wellFormed ? "OK" : "BAD REQUEST").getBytes(StandardCharsets.US_ASCII);
         if (wellFormed) {
-            String line = "SMST=" + friend + " SMSF=" + own + System.lineSeparator();
+            String line = "SMST=" + friend + " SMSF=" + own + " GAME=" + game + System.lineSeparator();
             Files.write(record, line.getBytes(StandardCharsets.US_ASCII), StandardOpenOption.CREATE,
                     StandardOpenOption.APPEND);
             System.out.print("recorded " + line);

@@ -254,7 +254,7 @@ public final class DataGen {
         names.add("V");
         sizes.add(viewBytes.size());
         for (int s = 0; s < 11; s++) {
-            byte[] sound = Sounds.midi(s);
+            byte[] sound = Sounds.midi();
             names.add("S" + s);
             sizes.add(sound.length);
             write("S" + s, sound);

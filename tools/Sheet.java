@@ -60,10 +60,6 @@ final class Sheet {
         return block(w, h, -w / 2, -h / 2, count, ticks);
     }
 
-    int animCount() {
-        return anims.size();
-    }
-
     byte[] bytes() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);

@@ -8,7 +8,7 @@ import java.io.IOException;
  */
 final class Sounds {
 
-    static byte[] midi(int slot) throws IOException {
+    static byte[] midi() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(bytes);
         o.writeBytes("MThd");

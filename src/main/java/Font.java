@@ -270,7 +270,7 @@ public final class Font {
                     space = end;
                 }
                 String next = line.length() == 0 ? text.substring(word, space)
-                        : line + " " + text.substring(word, space);
+                        : new StringBuffer().append(line).append(" ").append(text.substring(word, space)).toString();
                 if (line.length() > 0 && deviceFont.stringWidth(next) > width) {
                     lines.addElement(line);
                     line = text.substring(word, space);

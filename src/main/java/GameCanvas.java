@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     static int initPhase;
     public static byte spareByte;
     /**
-     * Layout: 0 x, 1 y, 2 active, 3 stats[1], 4 stats[0], 5 stats[2], 6 stats[3], 7
+     * Layout: 0 x, 1 y, 2 active, 3 counters[1], 4 counters[0], 5 counters[2], 6 counters[3], 7
      * PlayerCharacter.speedIndex, 8 rewardCounts[0], 9 rewardCounts[2], 10 rewardCounts[1].
      */
     public static int[] savedState = new int[11];
@@ -479,7 +479,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             clearHudArea(97, 45);
             views[3].drawFrame(screenGraphics, 29, 0, 97, 0, 0, 0, 0);
             for (int p = 1; p < 5; p++) {
-                // stats[3] bits 1..4 each light one collectible frame, 15..18.
+                // counters[3] bits 1..4 each light one collectible frame, 15..18.
                 if ((Page.player.counters[3] & 1 << p) != 0) {
                     views[3].drawFrame(screenGraphics, 15 + p - 1, 0, 97, 0, 0, 0, 0);
                 }
@@ -597,7 +597,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Page.flashTimer = 0;
         byte start = 0;
         // A checkpoint restart keeps the collision changes made before the checkpoint (the first
-        // checkpointChanges records) and undoes only the later ones. A full restart undoes all of
+        // saveState records) and undoes only the later ones. A full restart undoes all of
         // them.
         if (fromCheckpoint) {
             start = Page.saveState;
@@ -781,8 +781,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int xx = x;
             for (int i = left; i <= right; i++) {
                 int column = i;
-                // On loop maps, columns from loopStart on repeat the loopLength columns that start
-                // at loopBase. Example: loopBase 100 and loopLength 50 make column 160 draw column
+                // On loop maps, columns from gripTileB on repeat the gripDeltaTiles columns that start
+                // at gripTileA. Example: gripTileA 100 and gripDeltaTiles 50 make column 160 draw column
                 // 110.
                 if (Page.grabbing && i >= Page.gripTileB) {
                     column = Page.gripTileA + (i - Page.gripTileA) % Page.gripDeltaTiles;
@@ -1022,8 +1022,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // = 95.
             railY = (y1 - y0) * (px - x0) / (x1 - x0) + y0;
         }
-        // For state 4 rails, the sprite is realigned through alignToRail (plus 2) only when
-        // bounds[1] is above the rail line. Other rails keep py from going below the line.
+        // For state 4 rails, the sprite is realigned through distanceToEdge (plus 2) only when
+        // hitBox[1] is above the rail line. Other rails keep py from going below the line.
         if (top) {
             int bottomEdge = sprite.hitBox[1];
             if (bottomEdge < railY) {
@@ -1181,7 +1181,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void updateDeathCamera() {
-        // Nothing happens until isFinished reports true. The camera then pans toward a view that
+        // Nothing happens until isAnimDone reports true. The camera then pans toward a view that
         // frames the player, and only after it arrives does the level-specific end animation
         // start.
         if (Page.player.isAnimDone()) {
@@ -1665,7 +1665,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 22: {
                 int index = 0;
                 // The first frame walks Page.pages and numbers each type 46 sprite; later
-                // frames walk extraObjects. The sequence lasts 64 frames and ends in state 23.
+                // frames walk Page.visible. The sequence lasts 64 frames and ends in state 23.
                 for (int i = 0; i < (effectCounter == 0
                         ? Page.pageCount : Page.visibleCount); i++) {
                     Page sprite = effectCounter == 0
@@ -1709,7 +1709,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
             case 23:
-                // The next level starts with 3 in stats[1] and carries over lives and stats[2].
+                // The next level starts with 3 in counters[1] and carries over lives and counters[2].
                 initialState[3] = 3;
                 initialState[4] = Page.player.counters[0];
                 initialState[5] = Page.player.counters[2];
@@ -3836,7 +3836,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (levelNo >= unlockedLevel - 1) {
             unlockedLevel = (short) (levelNo + 2);
         }
-        // A bonus level opens when the level has one and stats[3] has all of bits 1..4 set (0x1e).
+        // A bonus level opens when the level has one and counters[3] has all of bits 1..4 set (0x1e).
         if (levelIndex[levelNo] != -1 && (1 << levelIndex[levelNo] & unlockedMask) == 0
                 && (Page.player.counters[3] & 0x1e) == 30) {
             unlockedMask |= 1 << levelIndex[levelNo];

@@ -21,9 +21,9 @@ public final class KeepAliveRunner implements Runnable {
         // swallowed, and sleeping simply resumes.
         while (true) {
 
-            if (claim()) {
-                status = send() ? 2 : 3;
-            }
+        	if (claim()) {
+        		status = send() ? 2 : 3;
+        	}
 
 	        try {
         		Thread.sleep(500);
@@ -36,29 +36,44 @@ public final class KeepAliveRunner implements Runnable {
 
     // Takes the pending request, so that only one of the running threads makes it.
     private static synchronized boolean claim() {
-        boolean pending = sending;
-        sending = false;
-        return pending;
+        
+    	boolean pending = sending;
+    	sending = false;
+    	return pending;
     }
 
     // One request to the recommend address with the friend's number (SMST) and the player's own
-    // (SMSF), encoded as the gift link encodes its number. True when the server answers 200.
+    // (SMSF), encoded as the gift link encodes its number, and the link index of the game chosen
+    // on the page (GAME). True when the server answers 200.
     private static boolean send() {
-        HttpConnection connection = null;
-        try {
-            connection = (HttpConnection) Connector.open(GameCanvas.urls[14] + "&SMST="
-                    + digitsToLetters(GameCanvas.nameInput) + "&SMSF=" + digitsToLetters(GameCanvas.nameConfirm));
-            return connection.getResponseCode() == HttpConnection.HTTP_OK;
-        } catch (Exception e) {
-            return false;
-        } finally {
-            try {
-                if (connection != null) {
-                    connection.close();
-                }
-            } catch (Exception e) {
-            }
-        }
+        
+    	HttpConnection connection = null;
+    	try {
+    		
+    		connection = (HttpConnection) Connector.open(new StringBuffer().append(GameCanvas.urls[14])
+    				.append("&SMST=").append(digitsToLetters(GameCanvas.nameInput))
+    				.append("&SMSF=").append(digitsToLetters(GameCanvas.nameConfirm))
+    				.append("&GAME=").append(GameCanvas.getOfferUrlIndex()).toString());
+    		return connection.getResponseCode() == HttpConnection.HTTP_OK;
+    	}
+    	
+    	catch (Exception e) {
+    		
+    		return false;
+    	}
+    	
+    	finally {
+    		
+    		try {
+    			
+    			if (connection != null) {
+    				connection.close();
+    			}
+    		}
+    		
+    		catch (Exception e) {
+    		}
+    	}
     }
 
     public static void clearEntries() {

@@ -216,7 +216,7 @@ public final class PlayerCharacter extends Page
   }
 
   /**
-   * True only when status[0] is 1. In phase 2 the phase is reset to 0 once velocityY stops being
+   * True only when data[0] is 1. In phase 2 the phase is reset to 0 once velY stops being
    * negative; the method still returns false then.
    */
   final boolean isGrounded()
@@ -241,7 +241,7 @@ public final class PlayerCharacter extends Page
   {
     lastX = posX;
 
-    // status[5] drops every tick and reaching 0 ends the hurt blink. handleHit accepts a new hit
+    // data[5] drops every tick and reaching 0 ends the hurt blink. handleHit accepts a new hit
     // only once it is negative, so the 30 it sets gives about 31 ticks of immunity.
     if (--data[5] == 0)
     {
@@ -311,8 +311,8 @@ public final class PlayerCharacter extends Page
       setPosSub(subX + velX, subY + velY);
       if (GameCanvas.isScrollingLevel())
       {
-        // The run ends once the left edge is more than 148 px past viewX, 20 beyond the right
-        // clamp at viewX + 128.
+        // The run ends once the left edge is more than 148 px past scrollX, 20 beyond the right
+        // clamp at scrollX + 128.
         if (hitBox[0] > GameCanvas.scrollX + 128 + 20) {
           GameCanvas.setState(22);
         }
@@ -463,7 +463,7 @@ public final class PlayerCharacter extends Page
     int i;
     if (velX > 0)
     {
-      // Only the edge in the direction of motion is checked. Example: sizes[0] 1000, bounds[2]
+      // Only the edge in the direction of motion is checked. Example: mapPixelWidths[0] 1000, hitBox[2]
       // 1010, x 1000 gives x 990, putting the right edge on 1000.
       if ((i = hitBox[2]) > Page.canvas.mapPixelWidths[0])
       {
@@ -485,7 +485,7 @@ public final class PlayerCharacter extends Page
     super.updateCollision();
     if (hasFlag(4194304))
     {
-      // slopeData holds five ints per slope: entries 1 and 3 give its direction, entry 4 its type.
+      // railPoints holds five ints per slope: entries 1 and 3 give its direction, entry 4 its type.
       boolean flag = Page.canvas.railPoints[(linkIndex * 5 + 1)] < Page.canvas.railPoints[(linkIndex * 5 + 3)];
       onSlope = (((flag) && (velX > 0)) || ((!flag) && (velX < 0)));
     }
@@ -509,7 +509,7 @@ public final class PlayerCharacter extends Page
       return;
     }
 
-    // status[5] counts down the invulnerability time after a hit
+    // data[5] counts down the invulnerability time after a hit
     if (data[5] > 0)
     {
       if (!isIdleState()) {
@@ -545,30 +545,30 @@ public final class PlayerCharacter extends Page
    * nextAction is adjusted the same way, so the queued action keeps the current form. Example: 44
    * with superForm becomes 45, and 45 without it becomes 44.
    */
-  final void setAction(int animId, int queuedAnim, boolean hFlip)
+  final void setAction(int action, int nextAction, boolean hFlip)
   {
     wantsTurn = false;
 
     // Special actions come in pairs: even offsets are normal, odd offsets the super-form variant
-    if ((animId >= 42) && (animId <= 57))
+    if ((action >= 42) && (action <= 57))
     {
       int i;
-      if ((((i = animId - 42) & 0x1) == 0) && (superForm))
-        animId++;
+      if ((((i = action - 42) & 0x1) == 0) && (superForm))
+        action++;
       else if ((((i & 0x1) == 1) && (!superForm)))
-        animId--;
+        action--;
     }
 
-    if ((queuedAnim >= 42) && (queuedAnim <= 57))
+    if ((nextAction >= 42) && (nextAction <= 57))
     {
       int i;
-      if ((((i = queuedAnim - 42) & 0x1) == 0) && (superForm))
-        queuedAnim++;
+      if ((((i = nextAction - 42) & 0x1) == 0) && (superForm))
+        nextAction++;
       else if ((((i & 0x1) == 1) && (!superForm))) {
-        queuedAnim--;
+        nextAction--;
       }
     }
-    super.setAction(animId, queuedAnim, hFlip);
+    super.setAction(action, nextAction, hFlip);
   }
 
   public final void setSuperForm(boolean superForm)

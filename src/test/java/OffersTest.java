@@ -102,10 +102,11 @@ public class OffersTest {
         Phone.until(() -> GameCanvas.screenState == 8 && GameCanvas.menuId == 0, 10);
     }
 
-    /** Page 6 from its intro to sending, with these numbers. */
+    /** Page 6 from its intro to sending, with the second game of its list and these numbers. */
     static void recommend(String friend, String own) throws InterruptedException {
         toPage(6);
         Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         type(friend);
         Phone.press(Phone.SELECT);
@@ -131,7 +132,9 @@ public class OffersTest {
         Thread.sleep(1200);
         List<String> lines = Files.readAllLines(record.toPath());
         assertEquals(1, lines.size());
-        assertEquals("SMST=FFFB SMSF=ABCD", lines.get(0));
+        // The game chosen is link 1, the second of the list.
+        assertEquals("SMST=FFFB SMSF=ABCD GAME=1", lines.get(0));
+        assertEquals("http://127.0.0.1:8765/racing", GameCanvas.urls[1]);
         Phone.press(Phone.BACK);
         Phone.press(Phone.BACK);
         Phone.until(() -> GameCanvas.screenState == 8 && GameCanvas.menuId == 0, 10);
