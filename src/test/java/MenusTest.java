@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -48,14 +47,14 @@ public class MenusTest {
         Phone.frames(3);
         Phone.press(Phone.FIRE);
         assertEquals(11, GameCanvas.screenState);
-        Phone.untilState(8, 10);
+        Phone.untilState(8, 2000);
         assertEquals(2, GameCanvas.currentLevel);
         assertEquals("Neues Spiel", GameCanvas.texts[94]);
         toMainMenu();
 
         Phone.restart();
         // The saved language is used: no language menu, straight to the sound question.
-        Phone.untilState(9, 10);
+        Phone.untilState(9, 2000);
         assertEquals(2, GameCanvas.currentLevel);
         assertEquals("Ton einschalten?", GameCanvas.texts[110]);
         assertEquals(2, RecordStore.openRecordStore("SURFSUP", false).getRecord(1)[0]);
@@ -88,7 +87,7 @@ public class MenusTest {
     @Test
     public void c_newGameLocksHardAndAsksBeforeOverwriting() throws Exception {
         Phone.openMainItem(94);
-        Phone.until(() -> GameCanvas.screenState == 8 && GameCanvas.menuId == 10, 10);
+        Phone.until(() -> GameCanvas.screenState == 8 && GameCanvas.menuId == 10, 2000);
         // Hard stays locked until normal is finished: a popup, then the cursor waits on it.
         GameCanvas.menuCursor = 2;
         Phone.press(Phone.FIRE);
@@ -98,7 +97,7 @@ public class MenusTest {
         assertEquals(10, GameCanvas.menuId);
         GameCanvas.menuCursor = 1;
         Phone.press(Phone.FIRE);
-        Phone.untilState(17, 20);
+        Phone.untilState(17, 4000);
         Phone.frame();
         // Level 0 starts with its intro message, then its hint; the level track plays.
         assertEquals(0, GameCanvas.levelNo);
@@ -119,7 +118,31 @@ public class MenusTest {
     }
 
     @Test
-    public void d_levelListShowsUnlockedLevelsWithBonusMarks() throws Exception {
+    public void d_progressOfAFinishedLevelIsKeptAcrossARestart() throws Exception {
+        // Level 0 played to its results with all four shells; vibration is on since b_.
+        Phone.newGame(0);
+        Phone.skipIntro();
+        Phone.canvas.keyPressed(Phone.RIGHT);
+        Phone.untilState(22, 12000);
+        Phone.canvas.keyReleased(Phone.RIGHT);
+        Phone.untilState(24, 6000);
+        int score = GameCanvas.bestScores[0];
+        assertTrue(score > 0);
+        PlayTest.quit();
+
+        Phone.restart();
+        Phone.untilState(9, 2000);
+        assertEquals(2, GameCanvas.unlockedLevel);
+        assertEquals(1, GameCanvas.unlockedMask);
+        assertEquals(score, GameCanvas.bestScores[0]);
+        assertTrue(GameCanvas.vibrateEnabled);
+        Phone.press(Phone.SELECT);
+        Phone.press('5');
+        toMainMenu();
+    }
+
+    @Test
+    public void e_levelListShowsUnlockedLevelsWithBonusMarks() throws Exception {
         GameCanvas.unlockedLevel = 3;
         GameCanvas.unlockedMask = 1;
         Phone.openMainItem(93);
@@ -137,7 +160,7 @@ public class MenusTest {
         Phone.press(Phone.DOWN);
         Phone.frames(3);
         Phone.press(Phone.FIRE);
-        Phone.until(() -> GameCanvas.menuId == 10, 10);
+        Phone.until(() -> GameCanvas.menuId == 10, 2000);
         assertEquals(1, GameCanvas.levelNo);
         toMainMenu();
     }
@@ -149,7 +172,7 @@ public class MenusTest {
     }
 
     @Test
-    public void e_scoresHelpAndAboutPages() throws Exception {
+    public void f_scoresHelpAndAboutPages() throws Exception {
         Phone.openMainItem(98);
         assertEquals(11, GameCanvas.menuId);
         for (int i = 0; i < 4; i++) {
@@ -181,10 +204,8 @@ public class MenusTest {
     }
 
     @Test
-    public void f_resetProgressClearsTheSaveRecord() throws Exception {
-        GameCanvas.bestScores[3] = 500;
-        GameCanvas.unlockedLevel = 5;
-        GameCanvas.purchaseStage = 1;
+    public void g_resetProgressClearsTheSaveRecord() throws Exception {
+        // The save record holds level 0's score and the unlocked levels since d_.
         toMainMenu();
         Phone.openMainItem(141);
         GameCanvas.menuCursor = 3;
@@ -196,16 +217,17 @@ public class MenusTest {
         assertEquals(1, GameCanvas.unlockedLevel);
         assertEquals(0, GameCanvas.purchaseStage);
         Phone.restart();
-        Phone.untilState(9, 10);
+        Phone.untilState(9, 2000);
         assertEquals(1, GameCanvas.unlockedLevel);
-        assertEquals(0, GameCanvas.bestScores[3]);
+        assertEquals(0, GameCanvas.unlockedMask);
+        assertEquals(0, GameCanvas.bestScores[0]);
         assertEquals(2, GameCanvas.currentLevel);
         Phone.press(Phone.BACK);
         Phone.press('5');
     }
 
     @Test
-    public void g_cheatKeysUnlockAddLivesAndFinish() throws Exception {
+    public void h_cheatKeysUnlockAddLivesAndFinish() throws Exception {
         int[] sequence = {'#', '6', '7', '9', '6', '7', '9'};
         for (int key : sequence) {
             Phone.press(key);
@@ -220,12 +242,12 @@ public class MenusTest {
         assertEquals(99, Page.player.counters[0]);
         Phone.press('*');
         assertEquals(22, GameCanvas.screenState);
-        Phone.untilState(24, 30);
+        Phone.untilState(24, 6000);
         PlayTest.quit();
     }
 
     @Test
-    public void h_exitAsksThenEndsTheMidlet() throws Exception {
+    public void i_exitAsksThenEndsTheMidlet() throws Exception {
         toMainMenu();
         Phone.openMainItem(139);
         assertEquals(4, GameCanvas.menuId);
@@ -233,7 +255,7 @@ public class MenusTest {
         Phone.press(Phone.SELECT);
         Phone.frame();
         assertFalse(GameCanvas.running);
-        Thread.sleep(500);
-        assertNull(GloftSUUP.instance);
+        // The game's thread ends the MIDlet.
+        Phone.until(() -> GloftSUUP.instance == null, 200);
     }
 }

@@ -42,7 +42,7 @@ public class OffersTest {
         requests.clear();
         GameCanvas.menuCursor = 0;
         Phone.openMainItem(97);
-        Phone.untilState(14, 10);
+        Phone.untilState(14, 2000);
     }
 
     @After
@@ -82,7 +82,7 @@ public class OffersTest {
         Phone.press(Phone.SELECT);
         assertEquals("http://127.0.0.1:8765/tennis", requests.get(1));
         Phone.press(Phone.BACK);
-        Phone.until(() -> GameCanvas.screenState == 8 && GameCanvas.menuId == 0, 10);
+        Phone.until(() -> GameCanvas.screenState == 8 && GameCanvas.menuId == 0, 2000);
     }
 
     @Test
@@ -99,7 +99,7 @@ public class OffersTest {
         assertEquals("http://127.0.0.1:8765/recommend?&GIFT=yes&SMSF=AHI", requests.get(0));
         Phone.press(Phone.BACK);
         Phone.press(Phone.BACK);
-        Phone.until(() -> GameCanvas.screenState == 8 && GameCanvas.menuId == 0, 10);
+        Phone.until(() -> GameCanvas.screenState == 8 && GameCanvas.menuId == 0, 2000);
     }
 
     /** Page 6 from its intro to sending, with the second game of its list and these numbers. */
@@ -113,7 +113,7 @@ public class OffersTest {
         type(own);
         Phone.press(Phone.SELECT);
         assertEquals(6, GameCanvas.inputMsg);
-        Phone.until(() -> KeepAliveRunner.status != 1, 20);
+        Phone.until(() -> KeepAliveRunner.status != 1, 4000);
     }
 
     @Test
@@ -125,11 +125,15 @@ public class OffersTest {
         assertTrue(out.readLine().startsWith("listening"));
         // Each visit starts a runner thread: with two running, the request is still made once.
         Phone.press(Phone.BACK);
-        Phone.until(() -> GameCanvas.screenState == 8 && GameCanvas.menuId == 0, 10);
+        Phone.until(() -> GameCanvas.screenState == 8 && GameCanvas.menuId == 0, 2000);
         openOffers();
         recommend("5551", "0123");
         assertEquals(2, KeepAliveRunner.status);
-        Thread.sleep(1200);
+        // A second send would come within a runner's 500 ms sleep: these frames leave it the time.
+        for (int i = 0; i < 240; i++) {
+            Phone.frame();
+            Thread.sleep(5);
+        }
         List<String> lines = Files.readAllLines(record.toPath());
         assertEquals(1, lines.size());
         // The game chosen is link 1, the second of the list.
@@ -137,7 +141,7 @@ public class OffersTest {
         assertEquals("http://127.0.0.1:8765/racing", GameCanvas.urls[1]);
         Phone.press(Phone.BACK);
         Phone.press(Phone.BACK);
-        Phone.until(() -> GameCanvas.screenState == 8 && GameCanvas.menuId == 0, 10);
+        Phone.until(() -> GameCanvas.screenState == 8 && GameCanvas.menuId == 0, 2000);
     }
 
     @Test
@@ -146,6 +150,6 @@ public class OffersTest {
         assertEquals(3, KeepAliveRunner.status);
         Phone.press(Phone.BACK);
         Phone.press(Phone.BACK);
-        Phone.until(() -> GameCanvas.screenState == 8 && GameCanvas.menuId == 0, 10);
+        Phone.until(() -> GameCanvas.screenState == 8 && GameCanvas.menuId == 0, 2000);
     }
 }

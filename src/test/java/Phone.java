@@ -1,3 +1,5 @@
+import java.util.concurrent.CountDownLatch;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -22,22 +24,26 @@ final class Phone {
     static Image screen;
 
     static void start() throws Exception {
-        new Thread(new Runnable() {
-            public void run() {
-                org.microemu.app.Headless.main(new String[] {"--device", "device/device.xml",
-                    "--appclassloader", "system", "--rms", "memory", "GloftSUUP",
-                    "--propertiesjad", "target/game.jad"});
-            }
-        }).start();
-        for (int i = 0; i < 200 && GloftSUUP.controller == null; i++) {
-            Thread.sleep(50);
-        }
+        // The MIDlet is started on this thread: startApp has built the canvas when this returns.
+        org.microemu.app.Headless.main(new String[] {"--device", "device/device.xml",
+            "--appclassloader", "system", "--rms", "memory", "GloftSUUP",
+            "--propertiesjad", "target/game.jad"});
         canvas = GloftSUUP.controller;
-        Display.getDisplay(GloftSUUP.instance).setCurrent(new Canvas() {
+        final Display display = Display.getDisplay(GloftSUUP.instance);
+        final CountDownLatch released = new CountDownLatch(1);
+        display.setCurrent(new Canvas() {
             protected void paint(Graphics g) {
             }
+
+            // Runs on the emulator's event thread once this screen is current, after the game's
+            // last paint there and after its hide was queued: the call queued here runs after both.
+            protected void showNotify() {
+                display.callSerially(released::countDown);
+            }
         });
-        Thread.sleep(300);
+        released.await();
+        // The phone shows the game, as it does outside the tests.
+        canvas.showNotify();
         screen = Image.createImage(128, 149);
     }
 
@@ -63,12 +69,14 @@ final class Phone {
         boolean holds();
     }
 
-    /** Runs frames, at most one per 5 ms, until the condition holds; fails after `seconds`. */
-    static void until(Condition condition, int seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!condition.holds()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out in state " + GameCanvas.screenState);
+    /**
+     * Runs frames until the condition holds; fails after `frames` frames. Each frame is followed by
+     * a 5 ms pause, so the phone's own threads and the logo's clock move on too.
+     */
+    static void until(Condition condition, int frames) throws InterruptedException {
+        for (int i = 0; !condition.holds(); i++) {
+            if (i == frames) {
+                throw new AssertionError("no change in " + frames + " frames, in state " + GameCanvas.screenState);
             }
             frame();
             Thread.sleep(5);
@@ -79,17 +87,17 @@ final class Phone {
     static void toMainMenu() throws Exception {
         start();
         skipSplash();
-        untilState(10, 10);
+        untilState(10, 2000);
         press(FIRE);
-        untilState(9, 10);
+        untilState(9, 2000);
         press(BACK);
         press('5');
-        untilState(8, 5);
+        untilState(8, 1000);
     }
 
     /** Waits through the logo and intro, and skips the splash pages. */
     static void skipSplash() throws InterruptedException {
-        until(() -> GameCanvas.screenState == 5, 20);
+        until(() -> GameCanvas.screenState == 5, 4000);
         press(BACK);
         press(BACK);
     }
@@ -130,28 +138,28 @@ final class Phone {
             // A game exists: confirm the new one.
             press(SELECT);
         }
-        until(() -> GameCanvas.screenState == 8 && GameCanvas.menuId == 10, 10);
+        until(() -> GameCanvas.screenState == 8 && GameCanvas.menuId == 10, 2000);
         for (int i = 0; i < difficulty; i++) {
             press(DOWN);
             frames(3);
         }
         press(FIRE);
-        untilState(17, 20);
+        untilState(17, 4000);
     }
 
     /** Ends the level's intro messages and its hint, so the objects move. */
     static void skipIntro() throws InterruptedException {
         press(BACK);
-        until(() -> GameCanvas.msgTimer == -1, 5);
+        until(() -> GameCanvas.msgTimer == -1, 1000);
         press(FIRE);
-        until(() -> GameCanvas.textTimer < 0, 5);
+        until(() -> GameCanvas.textTimer < 0, 1000);
     }
 
-    static void untilState(final int state, int seconds) throws InterruptedException {
+    static void untilState(final int state, int frames) throws InterruptedException {
         until(new Condition() {
             public boolean holds() {
                 return GameCanvas.screenState == state;
             }
-        }, seconds);
+        }, frames);
     }
 }

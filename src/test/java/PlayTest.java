@@ -16,7 +16,7 @@ public class PlayTest {
 
     @Before
     public void atTheMainMenu() throws Exception {
-        Phone.until(() -> GameCanvas.screenState == 8 && GameCanvas.menuId == 0, 20);
+        Phone.until(() -> GameCanvas.screenState == 8 && GameCanvas.menuId == 0, 4000);
         GameCanvas.menuCursor = 0;
     }
 
@@ -32,9 +32,9 @@ public class PlayTest {
             Phone.frames(3);
         }
         Phone.press(Phone.FIRE);
-        Phone.until(() -> GameCanvas.screenState == 8 && GameCanvas.menuId == 10, 10);
+        Phone.until(() -> GameCanvas.screenState == 8 && GameCanvas.menuId == 10, 2000);
         Phone.press(Phone.FIRE);
-        Phone.untilState(17, 20);
+        Phone.untilState(17, 4000);
         Phone.skipIntro();
     }
 
@@ -44,10 +44,10 @@ public class PlayTest {
         assertTrue(GameCanvas.isWaveLevel());
         Phone.skipIntro();
         Phone.canvas.keyPressed(Phone.RIGHT);
-        Phone.untilState(22, 60);
+        Phone.untilState(22, 12000);
         // The exit run leaves the screen; the celebration leads to the results.
         Phone.canvas.keyReleased(Phone.RIGHT);
-        Phone.untilState(24, 30);
+        Phone.untilState(24, 6000);
         PlayerCharacter player = Page.player;
         assertEquals(0x1e, player.counters[3] & 0x1e);
         assertEquals(4, GameCanvas.rewardCounts[1]);
@@ -64,15 +64,15 @@ public class PlayTest {
         assertEquals(1, GameCanvas.unlockedMask & 1);
 
         // With all four shells the next level is the bonus level, and after it level 1.
-        Phone.until(() -> GameCanvas.popupTimer < 0, 10);
+        Phone.until(() -> GameCanvas.popupTimer < 0, 2000);
         Phone.press(Phone.SELECT);
-        Phone.untilState(17, 20);
+        Phone.untilState(17, 4000);
         assertEquals(11, GameCanvas.levelNo);
         assertTrue(GameCanvas.isBonusLevel());
         Phone.canvas.keyPressed(Phone.RIGHT);
-        Phone.untilState(22, 60);
+        Phone.untilState(22, 12000);
         Phone.canvas.keyReleased(Phone.RIGHT);
-        Phone.untilState(17, 30);
+        Phone.untilState(17, 6000);
         assertEquals(1, GameCanvas.levelNo);
         assertTrue(GameCanvas.isScrollingLevel());
         quit();
@@ -88,23 +88,23 @@ public class PlayTest {
         assertTrue(player.posX > startX);
         // Down moves to the lower lane, up back.
         Phone.canvas.keyPressed(Phone.DOWN);
-        Phone.until(() -> Page.player.row == 2, 5);
+        Phone.until(() -> Page.player.row == 2, 1000);
         Phone.canvas.keyReleased(Phone.DOWN);
         Phone.canvas.keyPressed(Phone.UP);
-        Phone.until(() -> Page.player.row == 1, 5);
+        Phone.until(() -> Page.player.row == 1, 1000);
         Phone.canvas.keyReleased(Phone.UP);
         // The boost pad in lane 1 gives the super form.
-        Phone.until(() -> PlayerCharacter.superForm, 20);
+        Phone.until(() -> PlayerCharacter.superForm, 4000);
         // A carrier in lane 0 holds the player until 5 is pressed quickly.
         Phone.canvas.keyPressed(Phone.UP);
-        Phone.until(() -> Page.player.animId == 62, 20);
+        Phone.until(() -> Page.player.animId == 62, 4000);
         Phone.canvas.keyReleased(Phone.UP);
         for (int i = 0; i < 8; i++) {
             Phone.press('5');
         }
         assertFalse(Page.player.animId == 62);
-        Phone.untilState(22, 60);
-        Phone.untilState(24, 30);
+        Phone.untilState(22, 12000);
+        Phone.untilState(24, 6000);
         assertEquals(3, GameCanvas.unlockedLevel);
         quit();
     }
@@ -116,14 +116,14 @@ public class PlayTest {
         Phone.press(Phone.BACK);
         Phone.openMainItem(96);
         Phone.press(Phone.FIRE);
-        Phone.untilState(17, 20);
+        Phone.untilState(17, 4000);
         assertEquals(11, GameCanvas.levelNo);
         assertEquals(1, Page.player.counters[0]);
         Phone.canvas.keyPressed(Phone.RIGHT);
-        Phone.untilState(22, 60);
+        Phone.untilState(22, 12000);
         Phone.canvas.keyReleased(Phone.RIGHT);
         // The end of a challenge returns to the challenge list.
-        Phone.untilState(8, 30);
+        Phone.untilState(8, 6000);
         assertEquals(3, GameCanvas.menuId);
         Phone.press(Phone.BACK);
     }
@@ -136,14 +136,14 @@ public class PlayTest {
         GameCanvas.fillCollision(new int[] {16, 8, 16, 8}, 4, true);
         int startX = Page.player.posX;
         Phone.canvas.keyPressed(Phone.RIGHT);
-        Phone.until(() -> GameCanvas.savedState[0] != startX, 30);
+        Phone.until(() -> GameCanvas.savedState[0] != startX, 6000);
         GameCanvas.fillCollision(new int[] {24, 8, 24, 8}, 4, true);
         int lives = Page.player.counters[0];
         // The player stops at the edge of the pit; a jump from there falls in.
         jumpIntoThePit();
         assertEquals(lives - 1, Page.player.counters[0]);
         assertEquals(1, GameCanvas.rewardCounts[3]);
-        Phone.untilState(18, 20);
+        Phone.untilState(18, 4000);
         Phone.press(Phone.SELECT);
         assertEquals(17, GameCanvas.screenState);
         assertEquals(3, Page.player.counters[1]);
@@ -154,9 +154,9 @@ public class PlayTest {
         // With no lives left the game is over.
         Page.player.counters[0] = 1;
         jumpIntoThePit();
-        Phone.untilState(20, 40);
+        Phone.untilState(20, 8000);
         Phone.press(Phone.BACK);
-        Phone.until(() -> GameCanvas.screenState == 8, 20);
+        Phone.until(() -> GameCanvas.screenState == 8, 4000);
     }
 
     @Test
@@ -175,6 +175,7 @@ public class PlayTest {
         Phone.press(Phone.BACK);
         assertEquals(17, GameCanvas.screenState);
         // The phone hiding the game pauses it too, and showing it opens the pause menu.
+        assertFalse(GameCanvas.paused);
         Phone.canvas.hideNotify();
         assertTrue(GameCanvas.paused);
         Phone.canvas.showNotify();
@@ -195,11 +196,11 @@ public class PlayTest {
             int x = Page.player.posX;
             Phone.frame();
             return Page.player.posX == x && x > 400;
-        }, 30);
+        }, 6000);
         Phone.canvas.keyPressed(Phone.UP);
         Phone.frame();
         Phone.canvas.keyPressed(Phone.RIGHT);
-        Phone.untilState(19, 10);
+        Phone.untilState(19, 2000);
         Phone.canvas.keyReleased(Phone.RIGHT);
     }
 
@@ -218,12 +219,12 @@ public class PlayTest {
     /** Quits the level from the pause menu (or the results) to the main menu. */
     static void quit() throws InterruptedException {
         if (GameCanvas.screenState == 24) {
-            Phone.until(() -> GameCanvas.popupTimer < 0, 10);
+            Phone.until(() -> GameCanvas.popupTimer < 0, 2000);
             Phone.press(Phone.BACK);
             Phone.press(Phone.SELECT);
         } else {
             pauseItem(171);
         }
-        Phone.until(() -> GameCanvas.screenState == 8 && GameCanvas.menuId == 0, 20);
+        Phone.until(() -> GameCanvas.screenState == 8 && GameCanvas.menuId == 0, 4000);
     }
 }

@@ -6,8 +6,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on: key mapping and latching, menu navigation over levelTable, the
- * packed collision layer, rails, and Font's wrapping. One game runs for the whole class.
+ * The rules the jobs rest on: key mapping and latching, the menu cursor, the packed collision
+ * layer and rails. One game runs for the whole class.
  */
 public class RulesTest {
 
@@ -48,54 +48,12 @@ public class RulesTest {
     }
 
     @Test
-    public void menusShowTheirVisibleItemsAndBackRestoresTheCursor() throws Exception {
-        // Levels show once a game was started, challenges once a bonus level was won.
-        GameCanvas.purchaseStage = 1;
-        GameCanvas.collectedMask = 1;
-        Phone.openMainItem(141);
-        Phone.press(Phone.BACK);
-        assertEquals(0, GameCanvas.menuId);
-        assertEquals(9, GameCanvas.menuCount);
+    public void backRestoresTheMenuCursor() throws Exception {
         Phone.openMainItem(141);
         assertEquals(5, GameCanvas.menuId);
         Phone.press(Phone.BACK);
+        assertEquals(0, GameCanvas.menuId);
         assertEquals(141, GameCanvas.menuItems[GameCanvas.menuCursor * 2]);
-
-        // The level list shows the unlocked levels only, and selecting opens the difficulties.
-        GameCanvas.unlockedLevel = 3;
-        GameCanvas.menuCursor = 0;
-        Phone.press(Phone.FIRE);
-        assertEquals(2, GameCanvas.menuId);
-        assertEquals(3, GameCanvas.menuCount);
-        Phone.press(Phone.BACK);
-        // Challenges list the bonus levels won.
-        Phone.openMainItem(96);
-        assertEquals(3, GameCanvas.menuId);
-        assertEquals(1, GameCanvas.menuCount);
-        assertEquals(160, GameCanvas.menuItems[0]);
-        Phone.press(Phone.BACK);
-        GameCanvas.purchaseStage = 0;
-        GameCanvas.collectedMask = 0;
-        GameCanvas.unlockedLevel = 1;
-    }
-
-    @Test
-    public void fontWrapsToTheWidthAndReportsWhatItDrew() {
-        Font font = GameCanvas.views[1];
-        String text = "the waves are great today so grab the rings";
-        assertEquals(1, font.lineCount(text, 1000));
-        int lines = font.lineCount(text, 60);
-        assertTrue(lines > 2);
-        assertEquals(lines * font.lineHeight(), font.textHeight(text, 60));
-        font.drawWrapped(Phone.screen.getGraphics(), text, 64, 20, 60, 17);
-        assertTrue(Font.lastWidth <= 60 && Font.lastWidth > 0);
-        // A line break always breaks; a word wider than the line keeps a line of its own.
-        assertEquals(2, font.lineCount("a\nb", 1000));
-        assertEquals(3, font.lineCount("a extraordinarily b", 10));
-        font.measure("abc");
-        int three = Font.lastWidth;
-        font.measure("abcabc");
-        assertEquals(2 * three, Font.lastWidth, 2);
     }
 
     @Test

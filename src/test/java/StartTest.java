@@ -10,10 +10,10 @@ public class StartTest {
     public void firstRunReachesTheMainMenu() throws Exception {
         Phone.start();
         // Logo, loading, the intro texts and the splash pages lead to the language menu.
-        Phone.until(() -> GameCanvas.screenState == 5, 20);
+        Phone.until(() -> GameCanvas.screenState == 5, 4000);
         Phone.press(Phone.BACK);
         Phone.press(Phone.BACK);
-        Phone.untilState(10, 10);
+        Phone.untilState(10, 2000);
         assertEquals(9, GameCanvas.menuId);
         assertEquals(7, GameCanvas.menuCount);
 
@@ -22,7 +22,7 @@ public class StartTest {
         Phone.frames(3);
         Phone.press(Phone.FIRE);
         assertEquals(1, GameCanvas.currentLevel);
-        Phone.untilState(9, 10);
+        Phone.untilState(9, 2000);
         assertEquals("Nouvelle partie", GameCanvas.texts[94]);
         assertEquals(110, GameCanvas.menuItems[0]);
 
