@@ -215,8 +215,9 @@ final class Levels {
     }
 
     /**
-     * A beach: a one-tile floor (collision 4) over solid sand (0), a ramp (a rail between two
-     * type 2 pages), an enemy, a checkpoint, a pit from level 2 on, and the finish.
+     * A beach: a one-tile floor (collision 4) over solid sand (0) under air (3, as outside the map,
+     * so feet leave the floor on a jump), a ramp (a rail between two type 2 pages), an enemy with
+     * the health pickup after it, a checkpoint, a pit from level 2 on, and the finish.
      */
     static void waveLevel(Level l, int n, boolean bonus) {
         int pit = !bonus && n >= 2 ? 60 : -1;
@@ -227,7 +228,7 @@ final class Levels {
                 boolean floor = row == FLOOR_ROW && !gap;
                 boolean sand = row > FLOOR_ROW && !gap;
                 cell(l, 0, col, row, floor ? 1 : sand ? 2 : 0);
-                cell(l, 2, col, row, floor ? 4 : sand ? 0 : 15);
+                cell(l, 2, col, row, floor ? 4 : sand ? 0 : 3);
             }
         }
         int end = l.width * 8 - 80;
@@ -235,21 +236,22 @@ final class Levels {
         int rail = l.pages.size();
         l.add(new Page(2, 0, V_MARK, 0, 0, 240, GROUND_Y + 1, NO_BOX, rail + 1));
         l.add(new Page(2, 0, V_MARK, 0, 0, 300, GROUND_Y - 31, NO_BOX, rail));
-        l.add(new Page(20, 8, V_MARK, 0, 0, bonus ? 200 : 420, GROUND_Y, NO_BOX, 0));
+        l.add(new Page(20, 8, V_MARK, 0, 0, 200, GROUND_Y, NO_BOX, 0));
         if (!bonus) {
             l.add(new Page(14, 8 | 1, V_ENEMY, 0, 0, 360, GROUND_Y, NO_BOX, 0, 2, 2, 6, 1, 2, 2, 8, 0, 7));
         }
         l.add(new Page(3, 8, V_MARK, 3, 0, end, GROUND_Y, new int[] {-8, -40, 8, 0}));
         for (int i = -1; i <= 1; i++) {
-            l.add(new Page(46, 0, V_MARK, 0, 0, end - 40 + i * 30, GROUND_Y - 40, NO_BOX));
+            // In the last view, low enough to stay in it while they rise.
+            l.add(new Page(46, 0, V_MARK, 0, 0, end + i * 30, GROUND_Y, NO_BOX));
         }
         int y = GROUND_Y - 10;
         for (int x = 80; x < end; x += 40) {
-            if ((pit < 0 || x < pit * 8 - 16 || x > pit * 8 + 80) && x != 200 && x != 520) {
+            if ((pit < 0 || x < pit * 8 - 16 || x > pit * 8 + 80) && x != 440 && x != 520) {
                 l.pickup(0, 0, x, y);
             }
         }
-        l.pickup(1, 0, 200, y);
+        l.pickup(1, 0, 440, y);
         l.pickup(2, 0, 520, y);
         if (!bonus) {
             int[] shells = {150, 330, 460, 620};
@@ -280,7 +282,7 @@ final class Levels {
         if (!bonus) {
             l.add(new Page(7, 8, V_CARRIER, 1, 0, 560, depth(0), NO_BOX, 0));
             l.add(new Page(20, 8, V_MARK, 0, 1, 640, depth(1), NO_BOX, 0));
-            l.add(new Page(13, 8, V_TRAP, 0, 1, 760, depth(1), NO_BOX, 0, 0));
+            l.add(new Page(13, 8, V_TRAP, 0, 0, 760, depth(0), NO_BOX, 0, 0));
         }
         l.add(new Page(13, 8, V_TRAP, 2, 1, bonus ? 400 : 880, depth(1), NO_BOX, 0, 0));
         l.add(new Page(3, 8, V_MARK, 3, 1, end, depth(1), new int[] {-8, -60, 8, 60}));

@@ -43,10 +43,33 @@ public class PlayTest {
         Phone.newGame(0);
         assertTrue(GameCanvas.isWaveLevel());
         Phone.skipIntro();
+        // A jump from flat ground rises and lands again.
+        int ground = Page.player.posY;
+        assertTrue(ground - jump(false) > 30);
+        assertEquals(ground, Page.player.posY);
         Phone.canvas.keyPressed(Phone.RIGHT);
         Phone.untilState(22, 12000);
-        // The exit run leaves the screen; the celebration leads to the results.
+        // The exit run leaves the screen; the celebration marks appear one after another and
+        // rise, and are gone at the results.
         Phone.canvas.keyReleased(Phone.RIGHT);
+        Page mark = null;
+        for (int i = 0; i < Page.pageCount; i++) {
+            if (Page.pages[i].type == 46) {
+                // The last mark, in view at the finish.
+                mark = Page.pages[i];
+            }
+        }
+        int appearedY = -1;
+        int highest = Integer.MAX_VALUE;
+        while (GameCanvas.screenState == 22) {
+            Phone.frame();
+            if (mark.hasFlag(8)) {
+                appearedY = appearedY < 0 ? mark.posY : appearedY;
+                highest = Math.min(highest, mark.posY);
+            }
+        }
+        assertTrue(appearedY > 0 && highest < appearedY - 20);
+        assertFalse(mark.hasFlag(8));
         Phone.untilState(24, 6000);
         PlayerCharacter player = Page.player;
         assertEquals(0x1e, player.counters[3] & 0x1e);
@@ -103,6 +126,24 @@ public class PlayTest {
             Phone.press('5');
         }
         assertFalse(Page.player.animId == 62);
+        // The trap in lane 0 reaches lanes 0 and 1: lane 2 passes it unharmed.
+        int health = player.counters[1];
+        Phone.canvas.keyPressed(Phone.DOWN);
+        Phone.until(() -> Page.player.row == 2, 400);
+        Phone.canvas.keyReleased(Phone.DOWN);
+        Phone.until(() -> Page.player.posX > 780, 4000);
+        assertFalse(PlayerCharacter.superForm);
+        assertEquals(health, player.counters[1]);
+        // The ramp in lane 1 (a type 13 page's rail) lifts the player.
+        Phone.canvas.keyPressed(Phone.UP);
+        Phone.until(() -> Page.player.row == 1, 400);
+        Phone.canvas.keyReleased(Phone.UP);
+        int[] highest = {0};
+        Phone.until(() -> {
+            highest[0] = Math.min(highest[0], Page.player.posY);
+            return Page.player.posX > 960;
+        }, 4000);
+        assertTrue(highest[0] < -20);
         Phone.untilState(22, 12000);
         Phone.untilState(24, 6000);
         assertEquals(3, GameCanvas.unlockedLevel);
@@ -149,9 +190,20 @@ public class PlayTest {
         assertEquals(3, Page.player.counters[1]);
         assertEquals(GameCanvas.savedState[0], Page.player.posX);
         assertEquals(4, canvas.getCollision(2, 1));
-        assertEquals(-1, canvas.getCollision(3, 1));
+        assertEquals(3, canvas.getCollision(3, 1));
+
+        // A running jump from the pit's edge clears it.
+        Phone.canvas.keyPressed(Phone.RIGHT);
+        Phone.until(() -> Page.player.posX >= 460, 2000);
+        int ground = Page.player.posY;
+        assertTrue(ground - jump(true) > 30);
+        Phone.until(() -> Page.player.posX > 560, 400);
+        assertEquals(17, GameCanvas.screenState);
+        assertEquals(ground, Page.player.posY);
+        Phone.canvas.keyReleased(Phone.RIGHT);
 
         // With no lives left the game is over.
+        pauseItem(170);
         Page.player.counters[0] = 1;
         jumpIntoThePit();
         Phone.untilState(20, 8000);
@@ -197,11 +249,27 @@ public class PlayTest {
             Phone.frame();
             return Page.player.posX == x && x > 400;
         }, 6000);
-        Phone.canvas.keyPressed(Phone.UP);
-        Phone.frame();
-        Phone.canvas.keyPressed(Phone.RIGHT);
+        jump(true);
         Phone.untilState(19, 2000);
         Phone.canvas.keyReleased(Phone.RIGHT);
+    }
+
+    /**
+     * Up, then on the run right pressed again at once (a new press replaces the held key); returns
+     * the highest y over the next 30 frames.
+     */
+    static int jump(boolean running) {
+        int highest = Page.player.posY;
+        Phone.canvas.keyPressed(Phone.UP);
+        Phone.canvas.keyReleased(Phone.UP);
+        for (int i = 0; i < 30; i++) {
+            Phone.frame();
+            if (i == 0 && running) {
+                Phone.canvas.keyPressed(Phone.RIGHT);
+            }
+            highest = Math.min(highest, Page.player.posY);
+        }
+        return highest;
     }
 
     /** Selects a pause menu item and confirms it. */

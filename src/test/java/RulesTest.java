@@ -61,12 +61,12 @@ public class RulesTest {
         GameCanvas.menuCursor = 0;
         Phone.newGame(0);
         GameCanvas canvas = Phone.canvas;
-        // Level 0: the floor row 14 is code 4, sand below is 0, the sky is empty (-1) and
-        // anything outside the map reads 3.
+        // Level 0: the floor row 14 is code 4, sand below is 0, and the air reads 3 as anything
+        // outside the map does.
         assertEquals(4, canvas.getCollision(5, 14));
         assertEquals(4, canvas.getCollision(6, 14));
         assertEquals(0, canvas.getCollision(5, 15));
-        assertEquals(-1, canvas.getCollision(5, 13));
+        assertEquals(3, canvas.getCollision(5, 13));
         assertEquals(3, canvas.getCollision(-1, 14));
         assertEquals(3, canvas.getCollisionAt(5, 1000));
         // Writing one cell leaves its neighbour in the same byte alone.
