@@ -182,7 +182,8 @@ public final class DataGen {
             hud.block(4, 1 + digit, 0, 14 - digit, 1, 1);
         }
         for (int c = 0; c < 4; c++) {
-            hud.block(9, 10, 2 + c * 11, 4, 1, 1);
+            // The four marks and their slots (frame 29) fit the 31 px right of x 97.
+            hud.block(6, 10, 1 + c * 7, 4, 1, 1);
         }
         hud.block(128, 18, 0, 0, 1, 1);
         hud.block(4, 4, 0, 0, 1, 1);
@@ -193,7 +194,7 @@ public final class DataGen {
         hud.block(12, 12, 2, 3, 2, 4);
         hud.block(16, 12, 4, 3, 1, 1);
         hud.block(59, 18, 0, 0, 1, 1);
-        hud.block(44, 14, 0, 2, 1, 1);
+        hud.block(30, 14, 0, 2, 1, 1);
         hud.block(4, 4, 0, 0, 1, 1);
         hud.block(12, 12, 0, 0, 1, 1);
         return hud;

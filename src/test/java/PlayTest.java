@@ -48,6 +48,10 @@ public class PlayTest {
         assertTrue(ground - jump(false) > 30);
         assertEquals(ground, Page.player.posY);
         Phone.canvas.keyPressed(Phone.RIGHT);
+        // The fourth shell lights the fourth mark of the HUD, on the screen: its edge at x 119.
+        Phone.until(() -> (Page.player.counters[3] & 0x10) != 0, 12000);
+        Phone.frame();
+        assertEquals(0x0d1e3d, MenusTest.pixel(119, 8));
         Phone.untilState(22, 12000);
         // The exit run leaves the screen; the celebration marks appear one after another and
         // rise, and are gone at the results.
