@@ -847,7 +847,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         int cell = width * row + col;
         // Only the first change to a cell is recorded, together with the value it had before. This
-        // lets restartLevel put back what the map held at load or at the checkpoint. tileChanges
+        // lets restartLevel put back what the map held at load or at the checkpoint. Page.scratch
         // holds (cell, old value) pairs, with the cell stored as a short.
         if (record) {
             boolean known = false;
@@ -1843,7 +1843,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int h = dy >= 0 ? dy : -dy;
             if (w > h) {
                 // Speeds are 8.8 fixed point. The horizontal limit is the focus sprite's pixel
-                // speed plus scrollSpeed, minus 10 with fastScroll. Example: speedX 0x300 with
+                // speed plus scrollSpeed, minus 10 with fastScroll. Example: velX 0x300 with
                 // scrollSpeed 6 allows 9 pixels.
                 int max = (abs(focusSprite.velX) >> 8) + scrollSpeed;
                 if (fastScroll) {

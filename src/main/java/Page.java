@@ -412,7 +412,7 @@ public class Page {
    /**
     * With partial true, only the player and pages whose group is 0 or equals the current
     * GameCanvas.spareByte are restored; the rest keep their state. A full reset also recounts
-    * totalWeight and restarts flags at 1.
+    * GameCanvas.scoreMax and restarts flags at 1.
     */
    public static void refreshPages(boolean partial) {
       int[] blank = new int[9];

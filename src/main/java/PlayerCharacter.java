@@ -516,7 +516,7 @@ public final class PlayerCharacter extends Page
         hurt = true;
       }
 
-      // While hurt the sprite is hidden on every fifth tick of status[5]; otherwise palette 1
+      // While hurt the sprite is hidden on every fifth tick of data[5]; otherwise palette 1
       // flashes every third tick.
       if (hurt)
       {
@@ -638,7 +638,7 @@ public final class PlayerCharacter extends Page
       int i2 = i + i1;
       int i3;
 
-      // Vertical dead zone: the camera moves only when the bounds leave cameraY ± 30.
+      // Vertical dead zone: the camera moves only when the hitBox leaves cursorY ± 30.
       if (hasFlag(2048))
         i3 = j - 30;
       else if (hitBox[1] < Page.canvas.cursorY - 30)
@@ -824,7 +824,7 @@ public final class PlayerCharacter extends Page
   }
 
   /**
-   * Returns the next value of velocityX, velocityY or velocityZ (mode 0, 1, anything else) moving
+   * Returns the next value of velX, velY or velZ (mode 0, 1, anything else) moving
    * toward referenceSpeed. The field itself is not assigned; callers store the result.
    */
   private int approachSpeed(int mode, int maxSpeed, int referenceSpeed)
@@ -980,7 +980,7 @@ public final class PlayerCharacter extends Page
   {
     int i = 0; int j = 0; int k = 0; int l = 0;
 
-    // Once turnDelay has run out, velocityX is pulled toward cameraSpeed by 186 per tick.
+    // Once turnDelay has run out, velX is pulled toward cameraSpeed by 186 per tick.
     if (velX != cameraSpeed)
     {
       if (turnDelay <= 0)
@@ -1009,7 +1009,7 @@ public final class PlayerCharacter extends Page
       j = -558;
     else if (upHeld)
       j = 558;
-    // velocityZ is damped toward 0 by 279 per tick, while attackHeld and upHeld add -558 or +558.
+    // velZ is damped toward 0 by 279 per tick, while attackHeld and upHeld add -558 or +558.
     accelZ = (j + l);
   }
 
@@ -1670,7 +1670,7 @@ public final class PlayerCharacter extends Page
 
         }
 
-        // A hit in trial mode resets y, reverses velocityZ and holds the new action for dashTimer
+        // A hit in trial mode resets y, reverses velZ and holds the new action for dashTimer
         // ticks.
         posY = 0; 
         velY = 0; 
@@ -1758,7 +1758,7 @@ public final class PlayerCharacter extends Page
   private void handleSpecialB()
   {
     // The dashTimer of 2 set by handleHit holds this action for three ticks (2, 1, 0), zeroing
-    // velocityZ on the last.
+    // velZ on the last.
     if (dashTimer-- >= 0)
     {
       if (dashTimer == 0) {
