@@ -50,8 +50,11 @@ final class Levels {
             if (anim == 66) {
                 s.block(12, 3, -6, -2, 1, 1);
             } else if (anim >= 18 && anim <= 20) {
-                // The attack anims reach wider: their box is also the attack box.
-                s.block(28, 20, -14, -20, 3, 2);
+                // The attack anims are drawn wider. Their box, which is also the attack box, stays
+                // the body's: with both feet on the floor an attack at the level's or the pit's
+                // edge does not drop the surfer.
+                int f = s.frame(-6, -20, 6, 0, s.module(28, 20), -14, -20 - LIFT);
+                s.anim(f, 2, f, 2, f, 2);
             } else {
                 s.block(12, 20, -6, -20, 2, 3);
             }

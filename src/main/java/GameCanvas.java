@@ -2870,7 +2870,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Reads and discards the data in chunks of at most 5120 bytes.
             int chunk = count > 5120 ? 5120 : count;
             byte[] stub = new byte[chunk];
-            dataStream.read(stub);
+            dataStream.readFully(stub);
             count -= chunk;
         }
     }
@@ -2880,7 +2880,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     static void readBytes(byte[] buffer) throws Exception {
-        dataStream.read(buffer);
+        dataStream.readFully(buffer);
     }
 
     private static String readUTF() throws Exception {
@@ -4468,8 +4468,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Mode 1 loads the save record, mode 0 writes it.
     private static void syncSave(int mode) {
         // The field order below is the record layout and must match in both directions; it uses 37
-        // of the 512 bytes. On load, a missing record or one of another size leaves every field
-        // unchanged: the buffer is filled from the current values and never stored.
+        // of the 512 bytes. On load, a missing or unreadable record or one of another size leaves
+        // every field unchanged: the buffer is filled from the current values and never stored.
         boolean invalid = false;
         if (mode == 1) {
             try {
@@ -4483,6 +4483,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 store.closeRecordStore();
             } catch (Exception ex) {
+                invalid = true;
             }
         }
         if (mode != 0 && !invalid) {
@@ -4739,6 +4740,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         while ((urlFlags & 1 << offerKind) == 0) {
             offerKind++;
         }
+        offerCount = bitCount(urlSlotFlags[offerKind]);
         offerTitle = getOfferTitle(offerKind);
         offerIcon = getOfferIcon(offerKind);
         new KeepAliveRunner();

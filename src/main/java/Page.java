@@ -1321,7 +1321,7 @@ public class Page {
                   } else if(player.data[0] == 3) {
                      player.data[0] = 0;
                      player.setPosZ(player.posX, 0, topY + this.params[5] * rowStride);
-                     partnerPage.setPosZ(partnerPage.posX, 0, topY + this.params[4] * rowStride);
+                     pages[this.params[1]].setPosZ(pages[this.params[1]].posX, 0, topY + this.params[4] * rowStride);
                   }
 
                   // Every branch here ends with this page in state 4.
@@ -2881,6 +2881,8 @@ public class Page {
             Page.player.accX = 0;
             Page.player.accY = 674;
             int steps = GameCanvas.sqrt((long)GameCanvas.abs(2 * dy / Page.player.accY));
+            if (steps == 0)
+              steps = 1;
             Page.player.velY = -Page.player.accY * (steps + 1);
             Page.player.velX = dx / steps;
             data[0] = 1;

@@ -277,7 +277,7 @@ public final class PlayerCharacter extends Page
       return;
     }
 
-    if ((swingMode > 1) && (swinging))
+    if ((swingMode > 0) && (swinging))
     {
       updateSwing();
       GameCanvas.setFlags(true, true, false);
@@ -1043,7 +1043,7 @@ public final class PlayerCharacter extends Page
 
   private void clearInput()
   {
-    leftHeld = false; rightHeld = false; attackHeld = false; jumpPressed = false; steerAway = false; steerToward = false;
+    leftHeld = false; rightHeld = false; attackHeld = false; upHeld = false; jumpPressed = false; steerAway = false; steerToward = false;
   }
 
   private void handleIdle()
@@ -1051,6 +1051,7 @@ public final class PlayerCharacter extends Page
     if (jumpPressed)
     {
       setAction(18, 9, false);
+      return;
     }
     if (velX == 0)
       setAction(8, 8, true);
@@ -1761,7 +1762,7 @@ public final class PlayerCharacter extends Page
     // velZ on the last.
     if (dashTimer-- >= 0)
     {
-      if (dashTimer == 0) {
+      if (dashTimer < 0) {
         velZ = 0;
       }
       return;

@@ -224,6 +224,18 @@ public class MenusTest {
         assertEquals(2, GameCanvas.currentLevel);
         Phone.press(Phone.BACK);
         Phone.press('5');
+
+        // A store whose record 1 cannot be read: the game starts as a first run.
+        RecordStore store = RecordStore.openRecordStore("SURFSUP", false);
+        store.addRecord(new byte[512], 0, 512);
+        store.deleteRecord(1);
+        store.closeRecordStore();
+        Phone.restart();
+        Phone.untilState(10, 2000);
+        Phone.press(Phone.FIRE);
+        Phone.untilState(9, 2000);
+        Phone.press(Phone.BACK);
+        Phone.press('5');
     }
 
     @Test

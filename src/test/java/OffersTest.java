@@ -81,6 +81,20 @@ public class OffersTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
         assertEquals("http://127.0.0.1:8765/tennis", requests.get(1));
+        toPage(0);
+        Phone.press(Phone.BACK);
+        Phone.until(() -> GameCanvas.screenState == 8 && GameCanvas.menuId == 0, 2000);
+
+        // With pages 0..2 removed (their JAD values DEL), the screen opens on the list, whose
+        // links down reaches too.
+        short pages = GameCanvas.urlFlags;
+        GameCanvas.urlFlags &= ~7;
+        openOffers();
+        assertEquals(3, GameCanvas.offerKind);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.SELECT);
+        assertEquals("http://127.0.0.1:8765/tennis", requests.get(0));
+        GameCanvas.urlFlags = pages;
         Phone.press(Phone.BACK);
         Phone.until(() -> GameCanvas.screenState == 8 && GameCanvas.menuId == 0, 2000);
     }

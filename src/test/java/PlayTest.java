@@ -47,6 +47,14 @@ public class PlayTest {
         int ground = Page.player.posY;
         assertTrue(ground - jump(false) > 30);
         assertEquals(ground, Page.player.posY);
+        // Walking into the level's left edge, 5 attacks, and the surfer stays on the floor.
+        Phone.canvas.keyPressed(Phone.LEFT);
+        Phone.until(() -> Page.player.hitBox[0] <= 0, 400);
+        Phone.press('5');
+        assertEquals(18, Page.player.animId);
+        Phone.canvas.keyReleased(Phone.LEFT);
+        Phone.until(() -> Page.player.animId == 8, 100);
+        assertEquals(ground, Page.player.posY);
         Phone.canvas.keyPressed(Phone.RIGHT);
         // The fourth shell lights the fourth mark of the HUD, on the screen: its edge at x 119.
         Phone.until(() -> (Page.player.counters[3] & 0x10) != 0, 12000);

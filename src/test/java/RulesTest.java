@@ -1,13 +1,21 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on: key mapping and latching, the menu cursor, the packed collision
- * layer and rails. One game runs for the whole class.
+ * The rules the jobs rest on: key mapping and latching, the menu cursor, reading data chunks, the
+ * packed collision layer and rails. One game runs for the whole class.
  */
 public class RulesTest {
 
@@ -54,6 +62,26 @@ public class RulesTest {
         Phone.press(Phone.BACK);
         assertEquals(0, GameCanvas.menuId);
         assertEquals(141, GameCanvas.menuItems[GameCanvas.menuCursor * 2]);
+    }
+
+    @Test
+    public void aDataChunkIsReadWholeWhenTheStreamHandsOutLess() throws Exception {
+        // A resource in a jar may give fewer bytes a read than asked: the skip to a chunk and the
+        // chunk itself still take every byte.
+        byte[] file = new byte[12000];
+        for (int i = 0; i < file.length; i++) {
+            file[i] = (byte) (i / 7);
+        }
+        GameCanvas.dataStream = new DataInputStream(new FilterInputStream(new ByteArrayInputStream(file)) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1000));
+            }
+        });
+        Method readChunk = GameCanvas.class.getDeclaredMethod("readChunk", int.class, int.class);
+        readChunk.setAccessible(true);
+        assertArrayEquals(Arrays.copyOfRange(file, 6000, 9000), (byte[]) readChunk.invoke(null, 6000, 3000));
+        GameCanvas.dataStream = null;
+        GameCanvas.readOffset = 0;
     }
 
     @Test
