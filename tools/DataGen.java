@@ -294,7 +294,7 @@ public final class DataGen {
         return viewBytes.toByteArray();
     }
 
-    /** /Bin: levelIndex, 19 ints nobody reads, and 256 * sin of 0..90 degrees. */
+    /** /Bin: bonusIndex, 19 ints nobody reads, and 256 * sin of 0..90 degrees. */
     static byte[] bin() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(bytes);

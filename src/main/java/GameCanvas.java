@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int[] mapPixelHeights;
     int[] mapIds;
     static int initPhase;
-    public static byte spareByte;
+    public static byte currentGroup;
     /**
      * Layout: 0 x, 1 y, 2 active, 3 counters[1], 4 counters[0], 5 counters[2], 6 counters[3], 7
      * PlayerCharacter.speedIndex, 8 rewardCounts[0], 9 rewardCounts[2], 10 rewardCounts[1].
@@ -93,7 +93,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Text language index; -1 until one is chosen.
      */
-    public static short currentLevel = -1;
+    public static short language = -1;
     public static boolean refreshPending;
     static int currentResource = -1;
     static int entryPhase = 1;
@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * select and index 9 lets key 131072 go back. From index 10 come (text id, flags) pairs, where
      * flag bit 0 makes the item visible. Some texts and flags are rewritten at run time.
      */
-    public static short[][] levelTable = {
+    public static short[][] menuTable = {
         {0, 9, 5, 1, 57, 17, 3, 1, 2, 0,
             93, 1, 94, 1, 96, 1, 98, 1, 97, 1, 141, 1, 142, 1, 99, 1, 139, 1},
         {0, 6, 6, 0, 40, 17, 3, 1, 4, 1,
@@ -161,9 +161,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * From /Bin: for each main level, the index of its bonus level (played as index + 11), or -1.
      */
-    public static int[] levelIndex;
-    public static int levelStackSize;
-    public static int[][] levelStack = new int[5][3];
+    public static int[] bonusIndex;
+    public static int menuStackSize;
+    public static int[][] menuStack = new int[5][3];
     public static int menuId;
     public static int menuCursor;
     public static int menuTop;
@@ -188,7 +188,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean creditsShown;
     public static boolean rewardPending;
     public static boolean mainLevelReached;
-    public static int iconIndex;
+    public static int difficulty;
     public static int menuStep = 3;
     public static int menuScroll = 0;
     public static String levelTitle;
@@ -260,7 +260,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean hasAltUrl;
     public static int enabledCount;
     public static boolean purchaseConfirm;
-    public static short mediaFlag = 0;
+    public static short offersVisited = 0;
     public static short urlFlags;
     public static short[] urlSlotFlags;
     public static int offerKind;
@@ -300,11 +300,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static final short[] musicIds = {10, 0, 9, 1};
     public static int resumeMusic = -1;
-
-    static {
-        String[] languageCodes = {"EN", "FR", "DE", "SP", "IT", "PT", "BR"};
-        int[] spareOffsets = {109, 33, 43, 40, 80, 45, 29, 81, 50, 91, 101, 88, 10, 128, 61, 121, 101, 115};
-    }
 
     public final void run() {
         while (running) {
@@ -1331,8 +1326,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
                 stateTimer = 0L;
-                // With no language chosen yet (currentLevel -1), the language menu comes first.
-                if (currentLevel == -1) {
+                // With no language chosen yet (language -1), the language menu comes first.
+                if (language == -1) {
                     openMenu(9);
                     setState(10);
                     return;
@@ -1382,7 +1377,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // A failed text load is tried again on the next frame.
                 if (textLoadStep == 1) {
                     try {
-                        loadTexts(currentLevel);
+                        loadTexts(language);
                         textLoadStep = 2;
                         return;
                     } catch (Exception ex) {
@@ -1402,7 +1397,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     progress = 0;
                     menuDirty = true;
                     syncSave(0);
-                    if (levelStackSize > 0) {
+                    if (menuStackSize > 0) {
                         setState(8);
                     } else {
                         menuItems = null;
@@ -1415,7 +1410,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 12:
                 views[16].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0, 0);
-                views[9 + currentLevel].drawFrame(screenGraphics, 0, 0,
+                views[9 + language].drawFrame(screenGraphics, 0, 0,
                         64, 3, 0, 0, 0);
                 // The text blinks, showing on 2 of every 5 frames.
                 if (stateTimer++ % 5L < 2L) {
@@ -1725,9 +1720,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     setState(6);
                 } else if (levelNo < 19 && !mainLevelReached) {
                     int idx = -1;
-                    for (int i = 0; i < levelIndex.length; i++) {
-                        // levelIndex maps a main level to its bonus index, or -1 when it has none.
-                        if (levelIndex[i] + 11 == levelNo) {
+                    for (int i = 0; i < bonusIndex.length; i++) {
+                        // bonusIndex maps a main level to its bonus index, or -1 when it has none.
+                        if (bonusIndex[i] + 11 == levelNo) {
                             idx = i;
                         }
                     }
@@ -1993,10 +1988,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     loadStep = 4;
                     break;
                 case 4:
-                    if (currentLevel == -1) {
+                    if (language == -1) {
                         loadTexts(0);
                     } else {
-                        loadTexts(currentLevel);
+                        loadTexts(language);
                     }
 
                     loadStep = 5;
@@ -2055,7 +2050,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 100:
                     done = true;
                     setState(nextScreen);
-                    if (levelStackSize > 0) {
+                    if (menuStackSize > 0) {
                         popMenu();
                     } else if (nextScreen == 8) {
                         openMenu(0);
@@ -2106,11 +2101,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             entryTable[part * 4] &= 0xff;
                         } else if ((entryTable[part * 4 + 1] & 1 << group) == 0 && (entryTable[part * 4] & 0x100) != 0
                                 || (entryTable[part * 4 + 2] & ~0xffff) != 0
-                                && (entryTable[part * 4 + 2] & 1 << 16 + currentLevel) == 0
+                                && (entryTable[part * 4 + 2] & 1 << 16 + language) == 0
                                 && (entryTable[part * 4] & 0x100) != 0) {
                             // A loaded part (flag 0x100) is released in two cases: it is outside
                             // the group, or its row has language bits above bit 15 and the bit for
-                            // currentLevel is clear.
+                            // language is clear.
                             if (views[viewIndex] != null && views[viewIndex].images != null) {
                                 views[viewIndex].images[part - entry] = null;
                             }
@@ -2156,12 +2151,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int part = pos;
                 do {
                     // A part is loaded only if it belongs to the group, is not yet flagged as
-                    // loaded, and either has no language bits or has bit 16 + currentLevel set.
+                    // loaded, and either has no language bits or has bit 16 + language set.
                     // The loaded flag is set here, before the read, so a part whose read fails is
                     // not tried again on the next call.
                     if ((entryTable[part * 4 + 1] & 1 << group) != 0 && (entryTable[part * 4] & 0x100) == 0
                             && ((entryTable[part * 4 + 2] & ~0xffff) == 0
-                            || (entryTable[part * 4 + 2] & 1 << 16 + currentLevel) != 0)) {
+                            || (entryTable[part * 4 + 2] & 1 << 16 + language) != 0)) {
                         toLoad |= 1 << part - pos;
                         entryTable[part * 4] |= 0x100;
                     }
@@ -2980,28 +2975,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void loadBin() {
         openBin(true);
-        // /Bin holds 11 ints for levelIndex, 19 ints that are skipped and 91 for PlayerCharacter.sineTable.
+        // /Bin holds 11 ints for bonusIndex, 19 ints that are skipped and 91 for PlayerCharacter.sineTable.
         // A failed read leaves null.
-        levelIndex = readInts(11);
+        bonusIndex = readInts(11);
         readInts(19);
         PlayerCharacter.sineTable = readInts(91);
         openBin(false);
     }
 
     private static void pushMenu() {
-        // levelStack rows are [menuId, menuTop, menuCursor], five levels deep.
-        levelStack[levelStackSize][0] = menuId;
-        levelStack[levelStackSize][2] = menuCursor;
-        levelStack[levelStackSize][1] = menuTop;
-        levelStackSize++;
+        // menuStack rows are [menuId, menuTop, menuCursor], five levels deep.
+        menuStack[menuStackSize][0] = menuId;
+        menuStack[menuStackSize][2] = menuCursor;
+        menuStack[menuStackSize][1] = menuTop;
+        menuStackSize++;
     }
 
     private static void clearMenuStack() {
-        levelStackSize = 0;
+        menuStackSize = 0;
     }
 
     private static void popMenuStack() {
-        levelStackSize--;
+        menuStackSize--;
     }
 
     private static void prepareMenu(int id) {
@@ -3031,7 +3026,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 2:
-                for (int i = 0; i < levelTable[2][1]; i++) {
+                for (int i = 0; i < menuTable[2][1]; i++) {
                     setMenuItemFlag(2, i, (short) 1, i < unlockedLevel);
                 }
                 if (purchaseStage == 2) {
@@ -3095,8 +3090,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         prepareMenu(id);
         menuId = id;
         menuCount = 0;
-        for (int i = 0; i < levelTable[menuId][1]; i++) {
-            if ((levelTable[menuId][10 + i * 2 + 1] & 1) != 0) {
+        for (int i = 0; i < menuTable[menuId][1]; i++) {
+            if ((menuTable[menuId][10 + i * 2 + 1] & 1) != 0) {
                 menuCount++;
             }
         }
@@ -3106,19 +3101,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             menuItems = null;
         }
         menuItems = new short[menuCount * 2];
-        for (int i = 0; i < levelTable[menuId][1]; i++) {
-            if ((levelTable[menuId][10 + i * 2 + 1] & 1) != 0) {
-                // levelTable[id][3] names a raw item and is translated here to its position among
+        for (int i = 0; i < menuTable[menuId][1]; i++) {
+            if ((menuTable[menuId][10 + i * 2 + 1] & 1) != 0) {
+                // menuTable[id][3] names a raw item and is translated here to its position among
                 // the visible items.
-                if (i == levelTable[id][3]) {
+                if (i == menuTable[id][3]) {
                     menuCursor = index;
                 }
-                menuItems[index * 2] = levelTable[menuId][10 + i * 2];
-                menuItems[index * 2 + 1] = levelTable[menuId][10 + i * 2 + 1];
+                menuItems[index * 2] = menuTable[menuId][10 + i * 2];
+                menuItems[index * 2 + 1] = menuTable[menuId][10 + i * 2 + 1];
                 index++;
             }
         }
-        if (id == 0 && levelTable[id][10] == 93) {
+        if (id == 0 && menuTable[id][10] == 93) {
             menuCursor = 0;
         }
         menuTop = 0;
@@ -3126,13 +3121,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void popMenu() {
-        if (levelStackSize > 0) {
-            levelStackSize--;
+        if (menuStackSize > 0) {
+            menuStackSize--;
             // The menu is reopened through openMenu, so prepareMenu runs again before the cursor
             // and top are restored.
-            openMenu(levelStack[levelStackSize][0]);
-            menuCursor = levelStack[levelStackSize][2];
-            menuTop = levelStack[levelStackSize][1];
+            openMenu(menuStack[menuStackSize][0]);
+            menuCursor = menuStack[menuStackSize][2];
+            menuTop = menuStack[menuStackSize][1];
         }
     }
 
@@ -3140,10 +3135,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // When the list is longer than the window, one row of margin is kept around the cursor.
         // Example: with 11 items and 5 rows, moving down to cursor 4 with top 0 gives top 4 - 5 +
         // 2 = 1. Wrapping to the last or first item jumps the window to that end.
-        if (levelTable[menuId][2] < menuCount) {
+        if (menuTable[menuId][2] < menuCount) {
             if (up) {
                 if (menuCursor == menuCount - 1) {
-                    menuTop = menuCount - levelTable[menuId][2];
+                    menuTop = menuCount - menuTable[menuId][2];
                 } else if (menuCursor < menuTop + 1) {
                     menuTop = menuCursor - 1;
                 }
@@ -3153,11 +3148,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } else {
                 if (menuCursor == 0) {
                     menuTop = 0;
-                } else if (menuCursor > menuTop + levelTable[menuId][2] - 2) {
-                    menuTop = menuCursor - levelTable[menuId][2] + 2;
+                } else if (menuCursor > menuTop + menuTable[menuId][2] - 2) {
+                    menuTop = menuCursor - menuTable[menuId][2] + 2;
                 }
-                if (menuTop > menuCount - levelTable[menuId][2]) {
-                    menuTop = menuCount - levelTable[menuId][2];
+                if (menuTop > menuCount - menuTable[menuId][2]) {
+                    menuTop = menuCount - menuTable[menuId][2];
                 }
             }
         }
@@ -3166,16 +3161,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void setMenuItemFlag(int menu, int index, short flag, boolean set) {
-        short old = levelTable[menu][10 + index * 2 + 1];
+        short old = menuTable[menu][10 + index * 2 + 1];
         if (set) {
-            levelTable[menu][10 + index * 2 + 1] = (short) (old | flag);
+            menuTable[menu][10 + index * 2 + 1] = (short) (old | flag);
             return;
         }
-        levelTable[menu][10 + index * 2 + 1] = (short) (old & ~flag);
+        menuTable[menu][10 + index * 2 + 1] = (short) (old & ~flag);
     }
 
     private static void setMenuItemText(int menu, int index, short text) {
-        levelTable[menu][10 + index * 2] = text;
+        menuTable[menu][10 + index * 2] = text;
     }
 
     private static void menuUp() {
@@ -3286,9 +3281,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void handleSoftKeys() {
-        if (isKeyPressed(65536) && levelTable[menuId][7] == 1) {
+        if (isKeyPressed(65536) && menuTable[menuId][7] == 1) {
             selectMenuItem();
-        } else if (isKeyPressed(131072) && levelTable[menuId][9] == 1) {
+        } else if (isKeyPressed(131072) && menuTable[menuId][9] == 1) {
             popMenu();
         }
         menuDirty = true;
@@ -3433,12 +3428,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void selectDifficulty() {
-        iconIndex = menuCursor;
-        // Starting lives are 5, 3 or 1 by difficulty. iconIndex also picks the score multiplier.
-        if (iconIndex == 0) {
+        difficulty = menuCursor;
+        // Starting lives are 5, 3 or 1 by difficulty, which also picks the score multiplier.
+        if (difficulty == 0) {
             initialState[3] = 3;
             initialState[4] = 5;
-        } else if (iconIndex == 1) {
+        } else if (difficulty == 1) {
             initialState[3] = 3;
             initialState[4] = 3;
         } else {
@@ -3466,9 +3461,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void selectLanguage() {
-        // currentLevel holds the text language index. popMenuStack drops the entry that
+        // The cursor is the text language index. popMenuStack drops the entry that
         // selectMenuItem just pushed, and the loading title is taken from the texts still loaded.
-        currentLevel = (short) menuCursor;
+        language = (short) menuCursor;
         popMenuStack();
         progress = 0;
         textLoadStep = 1;
@@ -3486,24 +3481,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 syncSave(0);
                 popMenuStack();
                 // Points the menu below in the stack at its first item.
-                levelStack[levelStackSize - 1][2] = 0;
+                menuStack[menuStackSize - 1][2] = 0;
                 openMenu(10);
                 return;
             case 109:
                 if (purchaseStage != 0) {
                     // This is reached through the main menu, settings and this menu, so
-                    // levelStackSize - 3 is the main menu entry. Its top and cursor move up one
+                    // menuStackSize - 3 is the main menu entry. Its top and cursor move up one
                     // row for each main menu item the reset will hide: item 0 while purchaseStage
                     // is set, and item 2 while something is collected.
-                    levelStack[levelStackSize - 3][1]--;
-                    levelStack[levelStackSize - 3][2]--;
+                    menuStack[menuStackSize - 3][1]--;
+                    menuStack[menuStackSize - 3][2]--;
                 }
                 if (collectedMask != 0) {
-                    levelStack[levelStackSize - 3][1]--;
-                    levelStack[levelStackSize - 3][2]--;
+                    menuStack[menuStackSize - 3][1]--;
+                    menuStack[menuStackSize - 3][2]--;
                 }
-                if (levelStack[0][1] < 0) {
-                    levelStack[0][1] = 0;
+                if (menuStack[0][1] < 0) {
+                    menuStack[0][1] = 0;
                 }
                 purchaseStage = 0;
                 introStage = 0;
@@ -3529,14 +3524,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void drawSoftKeys() {
         int left = -1;
         int right = -1;
-        if (levelTable[menuId][7] == 1 && !showPagePicker) {
+        if (menuTable[menuId][7] == 1 && !showPagePicker) {
             if (screenState == 11) {
                 left = -1;
             } else {
                 left = 3;
             }
         }
-        if (levelTable[menuId][9] == 1) {
+        if (menuTable[menuId][9] == 1) {
             if (screenState != 10 && screenState != 11) {
                 if (menuId != 4) {
                     right = 4;
@@ -3593,8 +3588,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // the cursor is on it.
         if (!menuFirstDraw && !menuDirty && !reveal && menuScroll == 0) {
             // Only the blinking medal entry needs repainting.
-            if (menuId == 0 && mediaFlag == 0 && !reveal && menuItems[menuCursor * 2] != 97) {
-                for (int item = menuTop; item < menuTop + (levelTable[menuId][2] > menuCount ? menuCount : (int) levelTable[menuId][2]); item++) {
+            if (menuId == 0 && offersVisited == 0 && !reveal && menuItems[menuCursor * 2] != 97) {
+                for (int item = menuTop; item < menuTop + (menuTable[menuId][2] > menuCount ? menuCount : (int) menuTable[menuId][2]); item++) {
                     if (menuItems[item * 2] == 97) {
                         int y = 57 + 17 * (item - menuTop);
                         setClip(screenGraphics, 0, y - 8, 128, 17);
@@ -3607,7 +3602,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else {
             drawGradient();
             if (menuId == 0) {
-                views[9 + currentLevel].drawFrame(screenGraphics, 0, 0, 64, 3, 0, 0, 0);
+                views[9 + language].drawFrame(screenGraphics, 0, 0, 64, 3, 0, 0, 0);
             } else if (menuId != 1 && menuId != 12) {
                 if (menuId != 4 || menuItems[menuCursor * 2] == 176) {
                     int title = 0;
@@ -3644,28 +3639,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawHud();
             }
             // Scroll arrows sit one row above the first visible row and one below the last.
-            if (menuId != 4 && menuCount > 1 && menuCount > levelTable[menuId][2] && !reveal) {
+            if (menuId != 4 && menuCount > 1 && menuCount > menuTable[menuId][2] && !reveal) {
                 if (menuTop > 0) {
-                    drawArrow(64, levelTable[menuId][4] - levelTable[menuId][5], 5);
+                    drawArrow(64, menuTable[menuId][4] - menuTable[menuId][5], 5);
                 }
-                if (menuTop + levelTable[menuId][2] < menuCount) {
-                    drawArrow(64, levelTable[menuId][4] + levelTable[menuId][5] * levelTable[menuId][2], 6);
+                if (menuTop + menuTable[menuId][2] < menuCount) {
+                    drawArrow(64, menuTable[menuId][4] + menuTable[menuId][5] * menuTable[menuId][2], 6);
                 }
             }
             if (menuScroll != 0 && menuId != 4) {
                 drawMenuCursor(false);
             }
-            for (int item = menuTop; item < menuTop + (levelTable[menuId][2] > menuCount ? menuCount : (int) levelTable[menuId][2]); item++) {
+            for (int item = menuTop; item < menuTop + (menuTable[menuId][2] > menuCount ? menuCount : (int) menuTable[menuId][2]); item++) {
                 int x = 64;
                 int anchor = 3;
                 if (menuId == 0) {
                     x = 32;
                     anchor = 6;
                 }
-                int y = levelTable[menuId][4] + levelTable[menuId][5] * (item - menuTop);
+                int y = menuTable[menuId][4] + menuTable[menuId][5] * (item - menuTop);
                 if (reveal) {
                     // At revealLevel 10 every item is drawn on the cursor row.
-                    y += (menuCursor - item) * levelTable[menuId][5] * revealLevel / 10;
+                    y += (menuCursor - item) * menuTable[menuId][5] * revealLevel / 10;
                 }
                 drawMenuItem(item, x, y, anchor);
             }
@@ -3686,7 +3681,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (menuId != 4 || menuDirty) {
             drawMenuItem(menuCursor, menuId == 0 ? 32 : 64,
-                    levelTable[menuId][4] + levelTable[menuId][5] * (menuCursor - menuTop),
+                    menuTable[menuId][4] + menuTable[menuId][5] * (menuCursor - menuTop),
                     menuId == 0 ? 6 : 3);
         }
         views[1].palette = 0;
@@ -3731,16 +3726,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // A level with a bonus level shows icon 3 once its bit in unlockedMask is set, and icon 4
         // before.
-        if (menuId == 2 && levelIndex[index] >= 0) {
-            if ((1 << levelIndex[index] & unlockedMask) != 0) {
+        if (menuId == 2 && bonusIndex[index] >= 0) {
+            if ((1 << bonusIndex[index] & unlockedMask) != 0) {
                 views[5].drawFrame(screenGraphics, 3, 0, 96, y, 0, 0, 0);
             } else {
                 views[5].drawFrame(screenGraphics, 4, 0, 96, y, 0, 0, 0);
             }
         }
-        // Item 97 blinks a marker until mediaFlag is set; item 119 shows one while introStage is
+        // Item 97 blinks a marker until offersVisited is set; item 119 shows one while introStage is
         // 0.
-        if (menuItems[index * 2] == 97 && mediaFlag == 0 && frameCount % 10 < 5) {
+        if (menuItems[index * 2] == 97 && offersVisited == 0 && frameCount % 10 < 5) {
             views[8].measure(texts[97]);
             views[5].drawFrame(screenGraphics, 9, 0, x + Font.lastWidth + 5, y, 0, 0, 0);
         }
@@ -3756,8 +3751,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // During a slide, menuScroll counts toward 0 and moves the bar one row over menuStep
         // frames. Example: spacing 17 and menuStep 3 with menuScroll 3, 2, 1 offset the bar by
         // -17, -11 and -5.
-        int y = levelTable[menuId][4] + levelTable[menuId][5] * (menuCursor - menuTop)
-                + levelTable[menuId][5] * -menuScroll / menuStep;
+        int y = menuTable[menuId][4] + menuTable[menuId][5] * (menuCursor - menuTop)
+                + menuTable[menuId][5] * -menuScroll / menuStep;
         int sheet;
         int frame;
         switch (menuId) {
@@ -3837,11 +3832,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             unlockedLevel = (short) (levelNo + 2);
         }
         // A bonus level opens when the level has one and counters[3] has all of bits 1..4 set (0x1e).
-        if (levelIndex[levelNo] != -1 && (1 << levelIndex[levelNo] & unlockedMask) == 0
+        if (bonusIndex[levelNo] != -1 && (1 << bonusIndex[levelNo] & unlockedMask) == 0
                 && (Page.player.counters[3] & 0x1e) == 30) {
-            unlockedMask |= 1 << levelIndex[levelNo];
+            unlockedMask |= 1 << bonusIndex[levelNo];
             short before = collectedMask;
-            collectedMask |= 1 << levelIndex[levelNo];
+            collectedMask |= 1 << bonusIndex[levelNo];
             if (before != collectedMask) {
                 popupText = 100;
                 popupTimer = 30;
@@ -3849,7 +3844,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Finishing level 10 on difficulty 1 with introStage 0 queues the notice that unlocks
         // difficulty 2.
-        if (levelNo == 10 && iconIndex == 1 && introStage == 0) {
+        if (levelNo == 10 && difficulty == 1 && introStage == 0) {
             introStage = 2;
         }
         syncSave(0);
@@ -3982,23 +3977,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             screenGraphics.fillRect(0, 0, 128, 16);
             views[8].drawWrapped(screenGraphics, texts[98], 64, 3, 125, 1);
             views[5].drawFrame(screenGraphics, 10, 0, 0, 8, 0, 0, 0);
-            int y = levelTable[menuId][4];
-            for (int row = scrollIndex; row < levelTable[menuId][2] + scrollIndex; row++) {
+            int y = menuTable[menuId][4];
+            for (int row = scrollIndex; row < menuTable[menuId][2] + scrollIndex; row++) {
                 views[1].palette = 1;
-                views[1].drawText(screenGraphics, texts[levelTable[menuId][10 + row * 2]], 12, y, 6);
+                views[1].drawText(screenGraphics, texts[menuTable[menuId][10 + row * 2]], 12, y, 6);
                 views[1].palette = 0;
                 if (bestScores[row] > 0) {
                     views[1].drawText(screenGraphics, new StringBuffer().append("").append(bestScores[row]).toString(), 115, y, 10);
                 } else {
                     views[1].drawText(screenGraphics, "--", 115, y, 10);
                 }
-                y += levelTable[menuId][5];
+                y += menuTable[menuId][5];
             }
             if (scrollIndex > 0) {
-                drawArrow(64, levelTable[menuId][4] - levelTable[menuId][5], 5);
+                drawArrow(64, menuTable[menuId][4] - menuTable[menuId][5], 5);
             }
-            if (scrollIndex + levelTable[menuId][2] < menuCount) {
-                drawArrow(64, levelTable[menuId][4] + levelTable[menuId][5] * levelTable[menuId][2], 6);
+            if (scrollIndex + menuTable[menuId][2] < menuCount) {
+                drawArrow(64, menuTable[menuId][4] + menuTable[menuId][5] * menuTable[menuId][2], 6);
             }
             menuDirty = false;
         }
@@ -4174,7 +4169,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // 60. A negative total reports 0.
             int multiplier = 10;
             if (i == 0 || i == 2) {
-                multiplier = rewardMultipliers[iconIndex];
+                multiplier = rewardMultipliers[difficulty];
             }
             total += rewardCounts[i] * rewardValues[i] * multiplier / 10;
         }
@@ -4238,8 +4233,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // With all four collectibles on a level that has a bonus level, play continues
                 // there (bonus index + 11). mainLevelReached false makes the bonus return to the
                 // next main level; otherwise the next level follows.
-                if ((Page.player.counters[3] & 0x1e) == 30 && levelIndex[levelNo] != -1) {
-                    levelNo = levelIndex[levelNo] + 11;
+                if ((Page.player.counters[3] & 0x1e) == 30 && bonusIndex[levelNo] != -1) {
+                    levelNo = bonusIndex[levelNo] + 11;
                     mainLevelReached = false;
                 } else {
                     levelNo++;
@@ -4289,7 +4284,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (int i = 0; i < 3; i++) {
                 int multiplier = 10;
                 if (i == 0 || i == 2) {
-                    multiplier = rewardMultipliers[iconIndex];
+                    multiplier = rewardMultipliers[difficulty];
                 }
                 views[rewardDisplay[i * 3]].drawFrame(screenGraphics, rewardDisplay[i * 3 + 1], 0, 15,
                         y + rewardDisplay[i * 3 + 2], 0, 0, 0);
@@ -4493,8 +4488,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             saveWriteMode = true;
         }
         saveOffset = 0;
-        currentLevel = (short) syncShort(currentLevel);
-        mediaFlag = (short) syncShort(mediaFlag);
+        language = (short) syncShort(language);
+        offersVisited = (short) syncShort(offersVisited);
         purchaseStage = (short) syncShort(purchaseStage);
         unlockedLevel = (short) syncShort(unlockedLevel);
         collectedMask = (short) syncShort(collectedMask);
@@ -4582,8 +4577,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (purchaseStage == 0) {
                         purchaseStage = 2;
                     }
-                    unlockedMask |= 1 << levelIndex[unlockedLevel];
-                    collectedMask |= 1 << levelIndex[unlockedLevel];
+                    unlockedMask |= 1 << bonusIndex[unlockedLevel];
+                    collectedMask |= 1 << bonusIndex[unlockedLevel];
                     unlockedLevel++;
                     menuDirty = true;
                     openMenu(0);
@@ -4744,9 +4739,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         offerTitle = getOfferTitle(offerKind);
         offerIcon = getOfferIcon(offerKind);
         new KeepAliveRunner();
-        // The first visit is saved in mediaFlag, which stops item 97 from blinking.
-        if (mediaFlag == 0) {
-            mediaFlag = 1;
+        // The first visit is saved in offersVisited, which stops item 97 from blinking.
+        if (offersVisited == 0) {
+            offersVisited = 1;
             syncSave(0);
         }
         views[1].textOffset = 0;

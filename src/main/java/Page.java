@@ -410,9 +410,9 @@ public class Page {
    }
 
    /**
-    * With partial true, only the player and pages whose group is 0 or equals the current
-    * GameCanvas.spareByte are restored; the rest keep their state. A full reset also recounts
-    * GameCanvas.scoreMax and restarts flags at 1.
+    * With partial true, only the player and pages whose group is 0 or equals
+    * GameCanvas.currentGroup are restored; the rest keep their state. A full reset also recounts
+    * GameCanvas.scoreMax and restarts currentGroup at 1.
     */
    public static void refreshPages(boolean partial) {
       int[] blank = new int[9];
@@ -425,7 +425,7 @@ public class Page {
       Page page;
       for(i = 0; i < pageCount; ++i) {
          page = pages[i];
-         if(!partial || page.group == 0 || page.group == GameCanvas.spareByte || i == player.index) {
+         if(!partial || page.group == 0 || page.group == GameCanvas.currentGroup || i == player.index) {
             // data is zeroed before loadPageState, so no per-page state survives the reset.
             System.arraycopy(blank, 0, page.data, 0, 9);
             page.loadPageState();
@@ -442,7 +442,7 @@ public class Page {
          page = pages[i];
          // Only type 1 pages enabled by the current difficulty bit in params[2] count: anim 0 adds
          // 1 and anim 2 adds 5. Difficulty 2 tests bit value 4.
-         if(!partial && page.type == 1 && (page.params[2] & 1 << GameCanvas.iconIndex) != 0) {
+         if(!partial && page.type == 1 && (page.params[2] & 1 << GameCanvas.difficulty) != 0) {
             if(page.animId == 0) {
                ++GameCanvas.scoreMax;
             } else if(page.animId == 2) {
@@ -450,7 +450,7 @@ public class Page {
             }
          }
 
-         if(!partial || page.group == 0 || page.group == GameCanvas.spareByte || i == player.index) {
+         if(!partial || page.group == 0 || page.group == GameCanvas.currentGroup || i == player.index) {
             page.resetPage();
          }
 
@@ -462,7 +462,7 @@ public class Page {
       }
 
       if(!partial) {
-         GameCanvas.spareByte = 1;
+         GameCanvas.currentGroup = 1;
       }
 
    }
@@ -837,7 +837,7 @@ public class Page {
     * Difficulty 1 tests bit value 2. Disabled pages go to state 4, which also stamps their group.
     */
    final boolean checkEntry(int mask) {
-      if((mask & 1 << GameCanvas.iconIndex) != 0) {
+      if((mask & 1 << GameCanvas.difficulty) != 0) {
          return true;
       } else {
          this.setState(4);
@@ -1245,14 +1245,14 @@ public class Page {
    }
 
    /**
-    * Entering state 4 always stamps group with the current GameCanvas.spareByte, replacing any earlier
+    * Entering state 4 always stamps group with GameCanvas.currentGroup, replacing any earlier
     * group. Partial refreshPages uses that group to decide what to restore.
     */
    final void setState(int newState) {
       this.state = newState;
       if(newState != 2) {
          if(newState == 4) {
-            this.setGroup(GameCanvas.spareByte, true);
+            this.setGroup(GameCanvas.currentGroup, true);
          }
 
       }
@@ -2497,9 +2497,9 @@ public class Page {
     }
   }
   /**
-   * Runs once per page, guarded by data[0]. The page is stamped with the current flags value and
-   * flags is then incremented. A later partial refreshPages restores only group 0 and the new
-   * flags value, so this checkpoint keeps its triggered state.
+   * Runs once per page, guarded by data[0]. The page is stamped with GameCanvas.currentGroup, which
+   * is then incremented. A later partial refreshPages restores only group 0 and the new
+   * group, so this checkpoint keeps its triggered state.
    */
   public final void saveCheckpoint() {
     if (boxesOverlap(hitBox, Page.player.hitBox) && data[0] == 0) {
@@ -2515,8 +2515,8 @@ public class Page {
       // Plays the next anim once, then holds the one after it.
       setAction(animId + 1, animId + 2, false);
       Page.saveState = Page.currentState;
-      setGroup(GameCanvas.spareByte, true);
-      GameCanvas.spareByte++;
+      setGroup(GameCanvas.currentGroup, true);
+      GameCanvas.currentGroup++;
       data[0] = 1;
     }
   }
@@ -2646,7 +2646,7 @@ public class Page {
         if (isAnimDone()) {
           setAction(16, 16, true);
           data[0] = 6;
-          setGroup(GameCanvas.spareByte, true);
+          setGroup(GameCanvas.currentGroup, true);
         }
       } else if (data[0] == 6) {
         Page.player.updateAttackBox();
@@ -2760,7 +2760,7 @@ public class Page {
         if (other.data[0] == 5 && boxesOverlap(hitBox, other.attackBox)) {
           setAction(1, 1, false);
           GameCanvas.fillCollision(hitBox, 4, false);
-          setGroup(GameCanvas.spareByte, true);
+          setGroup(GameCanvas.currentGroup, true);
         }
       }
     }
@@ -2945,7 +2945,7 @@ public class Page {
           } else {
             data[0] = 4;
           }
-          setGroup(GameCanvas.spareByte, true);
+          setGroup(GameCanvas.currentGroup, true);
         }
         break;
       case 1:

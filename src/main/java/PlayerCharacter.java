@@ -21,12 +21,6 @@ public final class PlayerCharacter extends Page
 
   public static int[] sineTable;
 
-  static
-  {
-    int[] coarseAngles = { 20, 50, 80, 100, 130, 160, 180 };
-    int[] fineAngles = { 15, 45, 80, 100, 130, 170, 190, 220, 270, 280, 310, 350, 360 };
-  }
-
   boolean skidding = false;
   int cooldown = -1;
   int jumpCount;

@@ -27,7 +27,7 @@ public class MenusTest {
     }
 
     static void toMainMenu() throws InterruptedException {
-        for (int i = 0; i < 5 && GameCanvas.levelStackSize > 0; i++) {
+        for (int i = 0; i < 5 && GameCanvas.menuStackSize > 0; i++) {
             Phone.press(Phone.BACK);
         }
         Phone.frames(3);
@@ -48,14 +48,14 @@ public class MenusTest {
         Phone.press(Phone.FIRE);
         assertEquals(11, GameCanvas.screenState);
         Phone.untilState(8, 2000);
-        assertEquals(2, GameCanvas.currentLevel);
+        assertEquals(2, GameCanvas.language);
         assertEquals("Neues Spiel", GameCanvas.texts[94]);
         toMainMenu();
 
         Phone.restart();
         // The saved language is used: no language menu, straight to the sound question.
         Phone.untilState(9, 2000);
-        assertEquals(2, GameCanvas.currentLevel);
+        assertEquals(2, GameCanvas.language);
         assertEquals("Ton einschalten?", GameCanvas.texts[110]);
         assertEquals(2, RecordStore.openRecordStore("SURFSUP", false).getRecord(1)[0]);
         Phone.press(Phone.SELECT);
@@ -154,9 +154,9 @@ public class MenusTest {
         Phone.frames(2);
         assertEquals(1, GameCanvas.purchaseStage);
         // Level 0 has won its bonus level (a large mark), level 1 not yet (a small one).
-        int y = GameCanvas.levelTable[2][4];
+        int y = GameCanvas.menuTable[2][4];
         assertEquals(0x30c060, pixel(104, y + 3));
-        assertFalse(pixel(104, y + GameCanvas.levelTable[2][5] + 3) == 0x30c060);
+        assertFalse(pixel(104, y + GameCanvas.menuTable[2][5] + 3) == 0x30c060);
         Phone.press(Phone.DOWN);
         Phone.frames(3);
         Phone.press(Phone.FIRE);
@@ -221,7 +221,7 @@ public class MenusTest {
         assertEquals(1, GameCanvas.unlockedLevel);
         assertEquals(0, GameCanvas.unlockedMask);
         assertEquals(0, GameCanvas.bestScores[0]);
-        assertEquals(2, GameCanvas.currentLevel);
+        assertEquals(2, GameCanvas.language);
         Phone.press(Phone.BACK);
         Phone.press('5');
 

@@ -107,7 +107,7 @@ final class Phone {
      * then the canvas runs from its first state, which loads the record.
      */
     static void restart() throws InterruptedException {
-        GameCanvas.currentLevel = -1;
+        GameCanvas.language = -1;
         GameCanvas.purchaseStage = 0;
         GameCanvas.unlockedLevel = 1;
         GameCanvas.collectedMask = 0;
@@ -116,7 +116,7 @@ final class Phone {
         GameCanvas.vibrateEnabled = false;
         GameCanvas.bestScores = new int[11];
         GameCanvas.texts = null;
-        GameCanvas.levelStackSize = 0;
+        GameCanvas.menuStackSize = 0;
         GameCanvas.screenState = 0;
         skipSplash();
     }

@@ -21,7 +21,7 @@ public class StartTest {
         // The cursor bar slides for a few frames, ignoring keys.
         Phone.frames(3);
         Phone.press(Phone.FIRE);
-        assertEquals(1, GameCanvas.currentLevel);
+        assertEquals(1, GameCanvas.language);
         Phone.untilState(9, 2000);
         assertEquals("Nouvelle partie", GameCanvas.texts[94]);
         assertEquals(110, GameCanvas.menuItems[0]);
