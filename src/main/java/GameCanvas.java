@@ -69,8 +69,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int slideOffset;
     public static boolean slideIn = true;
     static int[] cameraRect = new int[4];
-    int cursorX = 64;
-    int cursorY = 65;
+    int cameraX = 64;
+    int cameraY = 65;
     public static int shakeX = 0;
     public static int shakeY = 0;
     public static int shakeTime;
@@ -592,23 +592,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Page.flashTimer = 0;
         byte start = 0;
         // A checkpoint restart keeps the collision changes made before the checkpoint (the first
-        // saveState records) and undoes only the later ones. A full restart undoes all of
+        // checkpointChanges records) and undoes only the later ones. A full restart undoes all of
         // them.
         if (fromCheckpoint) {
-            start = Page.saveState;
+            start = Page.checkpointChanges;
         }
         // Undo the collision changes recorded after the restart point.
-        for (int j = start; j < Page.currentState; j++) {
-            if (Page.scratch[j * 2] % 2 == 0) {
-                tileLayers[2][Page.scratch[j * 2] / 2] &= 0xf0;
-                tileLayers[2][Page.scratch[j * 2] / 2] |= (byte) (Page.scratch[j * 2 + 1] & 0xf);
+        for (int j = start; j < Page.changeCount; j++) {
+            if (Page.tileChanges[j * 2] % 2 == 0) {
+                tileLayers[2][Page.tileChanges[j * 2] / 2] &= 0xf0;
+                tileLayers[2][Page.tileChanges[j * 2] / 2] |= (byte) (Page.tileChanges[j * 2 + 1] & 0xf);
             } else {
-                tileLayers[2][Page.scratch[j * 2] / 2] &= 0xf;
-                tileLayers[2][Page.scratch[j * 2] / 2] |= (byte) ((Page.scratch[j * 2 + 1] & 0xf) << 4);
+                tileLayers[2][Page.tileChanges[j * 2] / 2] &= 0xf;
+                tileLayers[2][Page.tileChanges[j * 2] / 2] |= (byte) ((Page.tileChanges[j * 2 + 1] & 0xf) << 4);
             }
         }
         // Dropping the undone records lets the same cells be recorded again.
-        Page.currentState = start;
+        Page.changeCount = start;
         Page.refreshPages(fromCheckpoint);
         for (int i = 0; i < 7; i++) {
             activeSprites[i] = null;
@@ -758,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (top < 0) {
             top = 0;
         }
-        if (right >= mapWidths[0] && !Page.grabbing) {
+        if (right >= mapWidths[0] && !Page.looping) {
             right = mapWidths[0] - 1;
         }
         if (bottom >= mapHeights[0]) {
@@ -776,11 +776,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int xx = x;
             for (int i = left; i <= right; i++) {
                 int column = i;
-                // On loop maps, columns from gripTileB on repeat the gripDeltaTiles columns that start
-                // at gripTileA. Example: gripTileA 100 and gripDeltaTiles 50 make column 160 draw column
-                // 110.
-                if (Page.grabbing && i >= Page.gripTileB) {
-                    column = Page.gripTileA + (i - Page.gripTileA) % Page.gripDeltaTiles;
+                // On loop maps, columns from loopEndTile on repeat the loopTiles columns that
+                // start at loopStartTile. Example: loopStartTile 100 and loopTiles 50 make column
+                // 160 draw column 110.
+                if (Page.looping && i >= Page.loopEndTile) {
+                    column = Page.loopStartTile + (i - Page.loopStartTile) % Page.loopTiles;
                 }
                 int cell = mapWidths[0] * j + column;
                 for (int s = 0; s <= lastLayer; s++) {
@@ -842,24 +842,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         int cell = width * row + col;
         // Only the first change to a cell is recorded, together with the value it had before. This
-        // lets restartLevel put back what the map held at load or at the checkpoint. Page.scratch
+        // lets restartLevel put back what the map held at load or at the checkpoint. Page.tileChanges
         // holds (cell, old value) pairs, with the cell stored as a short.
         if (record) {
             boolean known = false;
-            for (int i = 0; i < Page.currentState; i++) {
-                if (Page.scratch[i * 2] == cell) {
+            for (int i = 0; i < Page.changeCount; i++) {
+                if (Page.tileChanges[i * 2] == cell) {
                     known = true;
                     break;
                 }
             }
             if (!known) {
-                Page.scratch[Page.currentState * 2] = (short) cell;
+                Page.tileChanges[Page.changeCount * 2] = (short) cell;
                 if (cell % 2 == 0) {
-                    Page.scratch[Page.currentState * 2 + 1] = (short) (tileLayers[2][cell / 2] & 0xf);
+                    Page.tileChanges[Page.changeCount * 2 + 1] = (short) (tileLayers[2][cell / 2] & 0xf);
                 } else {
-                    Page.scratch[Page.currentState * 2 + 1] = (short) (tileLayers[2][cell / 2] >> 4 & 0xf);
+                    Page.tileChanges[Page.changeCount * 2 + 1] = (short) (tileLayers[2][cell / 2] >> 4 & 0xf);
                 }
-                Page.currentState++;
+                Page.changeCount++;
             }
         }
         if (cell % 2 == 0) {
@@ -1085,10 +1085,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final boolean isNearCamera(int px, int py) {
-        // cursorX and cursorY hold the view centre after updateCamera, so this tests for a point
+        // cameraX and cameraY hold the view centre after updateCamera, so this tests for a point
         // within half a view of it.
-        if (abs(cursorX - px) < 64
-                && abs(cursorY - py) < 65) {
+        if (abs(cameraX - px) < 64
+                && abs(cameraY - py) < 65) {
             return true;
         }
         return false;
@@ -1791,8 +1791,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     final void setCameraTarget(int cx, int cy) {
-        cursorX = cx;
-        cursorY = cy;
+        cameraX = cx;
+        cameraY = cy;
     }
 
     public static void shake(int magX, int magY, int duration) {
@@ -1826,11 +1826,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (focusSprite == null) {
             focusSprite = Page.player;
         }
-        // The target is the top-left corner that centres the view on cursorX/cursorY, clamped to
+        // The target is the top-left corner that centres the view on cameraX/cameraY, clamped to
         // the map. Loop maps have no right limit.
-        int targetX = clamp(cursorX - 64, 0,
-                Page.grabbing ? 268435455 : mapPixelWidths[0] - 128);
-        int targetY = clamp(cursorY - 65, 0, mapPixelHeights[0] - 131);
+        int targetX = clamp(cameraX - 64, 0,
+                Page.looping ? 268435455 : mapPixelWidths[0] - 128);
+        int targetY = clamp(cameraY - 65, 0, mapPixelHeights[0] - 131);
         if (smooth) {
             int dx = targetX - scrollX;
             int dy = targetY - scrollY;
@@ -1865,22 +1865,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Settled means the horizontal target was reached exactly; a target cut by the map edge
         // does not count.
-        if (cursorX == scrollX + 64) {
+        if (cameraX == scrollX + 64) {
             settled = true;
         }
         // focusSprite reverts to the player next frame.
-        cursorX = scrollX + 64;
-        cursorY = scrollY + 65;
+        cameraX = scrollX + 64;
+        cameraY = scrollY + 65;
         cameraRect[0] = scrollX;
         cameraRect[1] = scrollY;
         cameraRect[2] = scrollX + 128;
         cameraRect[3] = scrollY + 131;
         focusSprite = null;
-        // On looping scrolling maps the segment index advances once the view's right edge reaches
-        // the next segment boundary.
-        if (isScrollingLevel() && Page.grabbing
-                && cameraRect[2] >= Page.gripPxA + Page.spareZ * Page.gripDeltaPx) {
-            Page.spareZ++;
+        // On looping scrolling maps loopCount advances once the view's right edge reaches the
+        // next loop boundary.
+        if (isScrollingLevel() && Page.looping
+                && cameraRect[2] >= Page.loopStartX + Page.loopCount * Page.loopWidth) {
+            Page.loopCount++;
         }
         return settled;
     }
@@ -2413,8 +2413,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         backBuffer = null;
         backBufferGraphics = null;
         Page.visibleCount = 0;
-        Page.saveState = 0;
-        Page.currentState = 0;
+        Page.checkpointChanges = 0;
+        Page.changeCount = 0;
         effectCounter = 0;
         textIndex = -1;
         for (int i = 0; i < 7; i++) {

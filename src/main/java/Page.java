@@ -7,21 +7,21 @@ public class Page {
    public static Page[] visible;
    public static int visibleCount;
    public static short[] pageData;
-   public static short[] scratch = new short[200];
-   public static byte saveState;
-   public static byte currentState;
+   public static short[] tileChanges = new short[200];
+   public static byte checkpointChanges;
+   public static byte changeCount;
    public static byte[] tableB;
    public static byte[] tableA;
-   public static byte[] tableC;
+   public static byte[] drawOrder;
    public static int tableLength;
-   public static boolean grabbing;
-   public static int spareZ;
-   public static int gripPxA;
-   public static int gripPxB;
-   public static int gripTileA;
-   public static int gripTileB;
-   public static int gripDeltaTiles;
-   public static int gripDeltaPx;
+   public static boolean looping;
+   public static int loopCount;
+   public static int loopStartX;
+   public static int loopEndX;
+   public static int loopStartTile;
+   public static int loopEndTile;
+   public static int loopTiles;
+   public static int loopWidth;
    static PlayerCharacter player;
    static Page heldPage;
    static Page leadPage;
@@ -416,7 +416,7 @@ public class Page {
     */
    public static void refreshPages(boolean partial) {
       int[] blank = new int[9];
-      grabbing = false;
+      looping = false;
       if(!partial) {
          GameCanvas.scoreMax = 0;
       }
@@ -1280,8 +1280,8 @@ public class Page {
          if(partnerPage != null && (partnerPage.state == 4 || partnerPage.data[0] == 18)) {
             return false;
          } else {
-            // While a grab is active, every page entering view is reset first.
-            if(grabbing) {
+            // While the map loops, every page entering view is reset first.
+            if(looping) {
                this.resetPage();
             }
 
@@ -1296,18 +1296,18 @@ public class Page {
             case 3:
                if(this.animId == 10) {
                   if(this.params[0] == 1) {
-                     grabbing = true;
+                     looping = true;
                      // posX 83 gives tile 10 and px 80; another page at 171 gives 21 and 168, so
-                     // deltaTiles is 11 and deltaPx 88. releaseGrab, restoreGuardGrab and
-                     // updateGripEnd shift pages by deltaPx from home positions saved while
-                     // grabbing.
-                     gripTileA = this.posX / 8;
-                     gripPxA = this.posX / 8 * 8;
+                     // loopTiles is 11 and loopWidth 88. releaseGrab, restoreGuardGrab and
+                     // updateGripEnd shift pages by loopWidth from home positions saved while
+                     // looping.
+                     loopStartTile = this.posX / 8;
+                     loopStartX = this.posX / 8 * 8;
                      Page other;
-                     gripTileB = (other = pages[this.params[1]]).posX / 8;
-                     gripPxB = other.posX / 8 * 8;
-                     gripDeltaTiles = gripTileB - gripTileA;
-                     gripDeltaPx = gripPxB - gripPxA;
+                     loopEndTile = (other = pages[this.params[1]]).posX / 8;
+                     loopEndX = other.posX / 8 * 8;
+                     loopTiles = loopEndTile - loopStartTile;
+                     loopWidth = loopEndX - loopStartX;
                      other.setState(4);
                   } else if(player.data[0] < 2) {
                      player.data[0] = 2;
@@ -1418,15 +1418,15 @@ public class Page {
 
    /**
     * A byte length followed by the three arrays, read in the order A, C, B. Outside trial mode,
-    * tableC indexed by page type is the draw sort key.
+    * drawOrder indexed by page type is the draw sort key.
     */
    public static void loadTables() throws Exception {
       tableLength = GameCanvas.readByte();
       tableA = new byte[tableLength];
-      tableC = new byte[tableLength];
+      drawOrder = new byte[tableLength];
       tableB = new byte[tableLength];
       GameCanvas.readBytes(tableA);
-      GameCanvas.readBytes(tableC);
+      GameCanvas.readBytes(drawOrder);
       GameCanvas.readBytes(tableB);
    }
 
@@ -1502,12 +1502,12 @@ public class Page {
       for(i = 0; i < visibleCount; ++i) {
          if(visible[i].type == 0) {
             playerSlot = i;
-            playerKey = GameCanvas.isScrollingLevel()?visible[i].row:tableC[visible[i].type];
+            playerKey = GameCanvas.isScrollingLevel()?visible[i].row:drawOrder[visible[i].type];
          }
       }
 
       // In trial mode the player goes into the slot before the first page in a higher row, or into
-      // the last slot. Otherwise it goes to the first page sharing its tableC key.
+      // the last slot. Otherwise it goes to the first page sharing its drawOrder key.
       for(i = 0; i < visibleCount; ++i) {
          if(GameCanvas.isScrollingLevel()) {
             if(visible[i].row > playerKey) {
@@ -1519,7 +1519,7 @@ public class Page {
                targetSlot = i;
                break;
             }
-         } else if(tableC[visible[i].type] == playerKey) {
+         } else if(drawOrder[visible[i].type] == playerKey) {
             targetSlot = i;
             break;
          }
@@ -1570,7 +1570,7 @@ public class Page {
          }
       } else {
          while(low < high) {
-            while(low < high && tableC[list[high].type] >= tableC[pivot.type]) {
+            while(low < high && drawOrder[list[high].type] >= drawOrder[pivot.type]) {
                --high;
             }
 
@@ -1578,7 +1578,7 @@ public class Page {
                list[low++] = list[high];
             }
 
-            while(low < high && tableC[list[low].type] <= tableC[pivot.type]) {
+            while(low < high && drawOrder[list[low].type] <= drawOrder[pivot.type]) {
                ++low;
             }
 
@@ -1955,15 +1955,15 @@ public class Page {
          this.attackBox[3] = this.posY + 56;
       }
 
-      if(grabbing) {
+      if(looping) {
          this.data[1] = this.posX;
       }
 
    }
 
    final void releaseGrab() {
-      if(grabbing) {
-         this.setPos(this.data[1] + gripDeltaPx, this.posY);
+      if(looping) {
+         this.setPos(this.data[1] + loopWidth, this.posY);
       }
 
       if(this.animId == 0 || this.animId == 5) {
@@ -2185,7 +2185,7 @@ public class Page {
       } else {
          int x = this.posX;
          int y = this.posY;
-         int offset = canvas.cursorX - x;
+         int offset = canvas.cameraX - x;
          int lead;
          if(this.velX == 0) {
             if(!this.facingLeft) {
@@ -2205,12 +2205,12 @@ public class Page {
          int targetY;
          if(this.hasFlag(2048)) {
             targetY = y - 30;
-         } else if(this.hitBox[1] < canvas.cursorY - 30) {
+         } else if(this.hitBox[1] < canvas.cameraY - 30) {
             targetY = this.hitBox[1] + 30;
-         } else if(this.hitBox[3] > canvas.cursorY + 30) {
+         } else if(this.hitBox[3] > canvas.cameraY + 30) {
             targetY = this.hitBox[3] - 30;
          } else {
-            targetY = canvas.cursorY;
+            targetY = canvas.cameraY;
          }
 
          if(snapX) {
@@ -2230,15 +2230,15 @@ public class Page {
    final void initGuard() {
       this.updateAttackBox();
       this.data[0] = 0;
-      if(grabbing) {
+      if(looping) {
          this.data[2] = this.posX;
       }
 
    }
 
    final void restoreGuardGrab() {
-      if(grabbing && this.animId <= 1) {
-         this.setPosZ(this.data[2] + gripDeltaPx, this.posY, this.depth);
+      if(looping && this.animId <= 1) {
+         this.setPosZ(this.data[2] + loopWidth, this.posY, this.depth);
          this.data[0] = 0;
       }
 
@@ -2322,17 +2322,17 @@ public class Page {
       if (params[0] == 1)
         velX = 372;
     }
-    if (grabbing) {
+    if (looping) {
       data[1] = posX;
       data[2] = depth;
     }
   }
   final void updateGripEnd() {
-    if (grabbing) {
+    if (looping) {
       if (animId == 1)
         setAction(0, 0, true);
       data[0] = 0;
-      this.setPosZ(data[1] + gripDeltaPx, posY, data[2]);
+      this.setPosZ(data[1] + loopWidth, posY, data[2]);
     }
   }
   final void updateTrigger() {
@@ -2371,7 +2371,7 @@ public class Page {
     } else {
       data[0] = -1;
     }
-    if (grabbing && animId == 1) {
+    if (looping && animId == 1) {
       data[4] = animId;
       data[5] = posX;
     }
@@ -2514,7 +2514,7 @@ public class Page {
       GameCanvas.savedState[10] = GameCanvas.rewardCounts[1];
       // Plays the next anim once, then holds the one after it.
       setAction(animId + 1, animId + 2, false);
-      Page.saveState = Page.currentState;
+      Page.checkpointChanges = Page.changeCount;
       setGroup(GameCanvas.currentGroup, true);
       GameCanvas.currentGroup++;
       data[0] = 1;
@@ -2711,24 +2711,24 @@ public class Page {
         velX = facingLeft ? -1861 : 1861;
         velY = 2234;
         data[0] = 5;
-        canvas.setCameraTarget(posX, canvas.cursorY);
+        canvas.setCameraTarget(posX, canvas.cameraY);
       }
       Page.player.setPos(posX, hitBox[1]);
     } else if (data[0] == 5) {
       accX = 0;
       if (Page.player.animId == 4) {
-        if (!GameCanvas.isKeyPressed(292) && !GameCanvas.isKeyHeld(292) || Page.canvas.cursorX - posX >= 60) {
-          if ((GameCanvas.isKeyPressed(1160) || GameCanvas.isKeyHeld(1160)) && posX - Page.canvas.cursorX < 60)
+        if (!GameCanvas.isKeyPressed(292) && !GameCanvas.isKeyHeld(292) || Page.canvas.cameraX - posX >= 60) {
+          if ((GameCanvas.isKeyPressed(1160) || GameCanvas.isKeyHeld(1160)) && posX - Page.canvas.cameraX < 60)
             accX = 372;
         } else {
           accX = -372;
         }
       }
       // Keeps the page within 60 px of the camera target.
-      if (accX == 0 || GameCanvas.abs(Page.canvas.cursorX - posX) > 60) {
+      if (accX == 0 || GameCanvas.abs(Page.canvas.cameraX - posX) > 60) {
         velX = facingLeft ? -1861 : 1861;
         if (accX != 0)
-          posX = Page.canvas.cursorX - posX > 0 ? (posX - 60) : (posX + 60);
+          posX = Page.canvas.cameraX - posX > 0 ? (posX - 60) : (posX + 60);
       }
     } else if (data[0] == 7) {
       if (velX != 0) {

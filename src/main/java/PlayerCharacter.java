@@ -585,7 +585,7 @@ public final class PlayerCharacter extends Page
       // Velocities carry 8 fractional bits: 1303 >> 8 is 5 px per tick, and 1861 + 186 = 2047 >> 8
       // is 7. In this mode the camera advances at that fixed rate whatever the input.
       cameraSpeed = speedTable[speedIndex] + (superForm ? 186 : 0);
-      Page.canvas.setCameraTarget(Page.canvas.cursorX + (cameraSpeed >> 8), posY + depth);
+      Page.canvas.setCameraTarget(Page.canvas.cameraX + (cameraSpeed >> 8), posY + depth);
       GameCanvas.smoothScroll = false;
     }
     else if ((animId != 4) && (animId != 6))
@@ -600,7 +600,7 @@ public final class PlayerCharacter extends Page
       int j = posY;
       // When standing still, the ±40 lookahead keeps the side the camera already sits on, so
       // stopping does not snap the view back.
-      int k = Page.canvas.cursorX - posX;
+      int k = Page.canvas.cameraX - posX;
       int l = k;
       int i1;
       if (velX == 0)
@@ -632,15 +632,15 @@ public final class PlayerCharacter extends Page
       int i2 = i + i1;
       int i3;
 
-      // Vertical dead zone: the camera moves only when the hitBox leaves cursorY ± 30.
+      // Vertical dead zone: the camera moves only when the hitBox leaves cameraY ± 30.
       if (hasFlag(2048))
         i3 = j - 30;
-      else if (hitBox[1] < Page.canvas.cursorY - 30)
+      else if (hitBox[1] < Page.canvas.cameraY - 30)
         i3 = hitBox[1] + 30;
-      else if (hitBox[3] > Page.canvas.cursorY + 30)
+      else if (hitBox[3] > Page.canvas.cameraY + 30)
         i3 = hitBox[3] - 30;
       else {
-        i3 = Page.canvas.cursorY;
+        i3 = Page.canvas.cameraY;
       }
       // The snap flags act once and are cleared after use.
       if (Page.snapX)
@@ -658,8 +658,8 @@ public final class PlayerCharacter extends Page
       {
         // While swinging, a target on the side opposite the last movement holds the camera X
         // still.
-        if ((i2 - Page.canvas.cursorX) * (posX - lastX) < 0) {
-          i2 = Page.canvas.cursorX;
+        if ((i2 - Page.canvas.cameraX) * (posX - lastX) < 0) {
+          i2 = Page.canvas.cameraX;
         }
 
         if (i3 > floorY) {
@@ -671,12 +671,12 @@ public final class PlayerCharacter extends Page
     else
     {
       cameraSpeed = (facingLeft ? -1861 : 1861);
-      Page.canvas.setCameraTarget(Page.canvas.cursorX + (cameraSpeed >> 8), posY);
+      Page.canvas.setCameraTarget(Page.canvas.cameraX + (cameraSpeed >> 8), posY);
 
       // Keeps the bounds within 64 px of the camera horizontally.
-      if (Page.canvas.cursorX - 64 > hitBox[0])
+      if (Page.canvas.cameraX - 64 > hitBox[0])
         Page.canvas.setCameraTarget(hitBox[0] + 64, posY);
-      else if (Page.canvas.cursorX + 64 < hitBox[2])
+      else if (Page.canvas.cameraX + 64 < hitBox[2])
         Page.canvas.setCameraTarget(hitBox[2] - 64, posY);
       GameCanvas.smoothScroll = false;
     }
