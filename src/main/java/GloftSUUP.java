@@ -6,14 +6,12 @@ public class GloftSUUP extends MIDlet {
 	public static GameCanvas controller;
 	static GloftSUUP instance;
 	
-	//region Midlet constructor, start, destroy
-
 	public GloftSUUP() {
 		instance = this;
 		
 	    // Each construction adds one to the shared static seed, so a second instance in the same
 	    // VM starts from a different value.
-	    GloftSUUP.seed = GloftSUUP.seed + 0x0000000000000001L;
+	    GloftSUUP.seed++;
 	}
 
     protected void pauseApp() {
@@ -34,6 +32,4 @@ public class GloftSUUP extends MIDlet {
         
         this.notifyDestroyed();
     }
-
-	//endregion
 }

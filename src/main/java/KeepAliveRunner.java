@@ -96,17 +96,17 @@ public final class KeepAliveRunner implements Runnable {
     // Maps each digit character '0'..'9' to the letter 'A'..'J'
     public static String digitsToLetters(String input) {
         
-    	char[] new_digits = new char[input.length()];
+    	char[] letters = new char[input.length()];
         
     	for (int i = 0; i < input.length(); i++) {
             
-    		char input_char = input.charAt(i);
+    		char digit = input.charAt(i);
     		
     		// The character code is shifted by the gap from '0' to 'A'. For example, '7' (55)
     		// becomes 65 + 7 = 72, which is 'H'.
-    		new_digits[i] = (char) (65 + (input_char - 48));
+    		letters[i] = (char) (65 + (digit - 48));
         }
         
-        return new String(new_digits);
+        return new String(letters);
     }
 }

@@ -117,36 +117,36 @@ public final class PlayerCharacter extends Page
       return;
     }
 
-    boolean flag = value < counters[index];
+    boolean decrease = value < counters[index];
     // From stage 6 on, a decrease of counter 0 is not stored; loseLife runs instead.
-    if ((index == 0) && (GameCanvas.levelFlags >= 6) && (flag)) {
+    if ((index == 0) && (GameCanvas.levelFlags >= 6) && (decrease)) {
       loseLife();
       return;
     }
 
-    boolean flag2 = false;
+    boolean healthOut = false;
     if ((index == 1) && (GameCanvas.levelFlags >= 6) && (value == 0)) {
-      flag2 = true;
+      healthOut = true;
     }
 
     if (index != 3)
       counters[index] = value;
     // The HUD refresh bit matches the index; a decrease of counter 0 skips it because loseLife
     // takes over.
-    if ((index <= 3) && ((index != 0) || (!flag)))
+    if ((index <= 3) && ((index != 0) || (!decrease)))
       GameCanvas.setDirty(1 << index);
     switch (index)
     {
     case 0:
-      if (flag) {
+      if (decrease) {
         loseLife();
       }
       GameCanvas.dirtyFlags = 31;
       break;
     case 1:
-      if (flag)
+      if (decrease)
       {
-        if (flag2) {
+        if (healthOut) {
           GameCanvas.stopMusic();
         }
         // A drop that leaves the value above 0 ends here; at 0 or below, counter 0 is decremented.
@@ -480,8 +480,8 @@ public final class PlayerCharacter extends Page
     if (hasFlag(4194304))
     {
       // railPoints holds five ints per slope: entries 1 and 3 give its direction, entry 4 its type.
-      boolean flag = Page.canvas.railPoints[(linkIndex * 5 + 1)] < Page.canvas.railPoints[(linkIndex * 5 + 3)];
-      onSlope = (((flag) && (velX > 0)) || ((!flag) && (velX < 0)));
+      boolean fallsRight = Page.canvas.railPoints[(linkIndex * 5 + 1)] < Page.canvas.railPoints[(linkIndex * 5 + 3)];
+      onSlope = (((fallsRight) && (velX > 0)) || ((!fallsRight) && (velX < 0)));
     }
 
     if ((animId == 17) || (animId == 60))
@@ -492,14 +492,11 @@ public final class PlayerCharacter extends Page
 
   final void render(Graphics g)
   {
-    int i = GameCanvas.scrollX;
-    int j = GameCanvas.scrollY;
-
     if ((swingMode == 0) || ((swingMode > 0) && (swinging)))
     {
-      int k = posX - i;
-      int l = posY + depth - j + 24;
-      Page.drawFrame(g, anim, frame, k, l, facingLeft ? 1 : 0);
+      int x = posX - GameCanvas.scrollX;
+      int y = posY + depth - GameCanvas.scrollY + 24;
+      Page.drawFrame(g, anim, frame, x, y, facingLeft ? 1 : 0);
       return;
     }
 
@@ -596,61 +593,58 @@ public final class PlayerCharacter extends Page
         return;
       }
 
-      int i = posX;
-      int j = posY;
       // When standing still, the ±40 lookahead keeps the side the camera already sits on, so
       // stopping does not snap the view back.
-      int k = Page.canvas.cameraX - posX;
-      int l = k;
-      int i1;
+      int offset = Page.canvas.cameraX - posX;
+      int lookahead;
       if (velX == 0)
       {
         if (!facingLeft)
         {
-          if (l <= -40)
-            i1 = -40;
-          else if (l <= 0)
-            i1 = 0;
+          if (offset <= -40)
+            lookahead = -40;
+          else if (offset <= 0)
+            lookahead = 0;
           else
-            i1 = 40;
+            lookahead = 40;
         }
-        else if (l < 40)
+        else if (offset < 40)
         {
-          if (l >= 0)
-            i1 = 0;
+          if (offset >= 0)
+            lookahead = 0;
           else
-            i1 = -40;
+            lookahead = -40;
         }
         else
-          i1 = 40;
+          lookahead = 40;
       }
       else if (facingLeft) {
-        i1 = -40;
+        lookahead = -40;
       } else {
-        i1 = 40;
+        lookahead = 40;
       }
-      int i2 = i + i1;
-      int i3;
+      int targetX = posX + lookahead;
+      int targetY;
 
       // Vertical dead zone: the camera moves only when the hitBox leaves cameraY ± 30.
       if (hasFlag(2048))
-        i3 = j - 30;
+        targetY = posY - 30;
       else if (hitBox[1] < Page.canvas.cameraY - 30)
-        i3 = hitBox[1] + 30;
+        targetY = hitBox[1] + 30;
       else if (hitBox[3] > Page.canvas.cameraY + 30)
-        i3 = hitBox[3] - 30;
+        targetY = hitBox[3] - 30;
       else {
-        i3 = Page.canvas.cameraY;
+        targetY = Page.canvas.cameraY;
       }
       // The snap flags act once and are cleared after use.
       if (Page.snapX)
       {
-        i2 = i;
+        targetX = posX;
         Page.snapX = false;
       }
       if (Page.snapY)
       {
-        i3 = j;
+        targetY = posY;
         Page.snapY = false;
       }
 
@@ -658,15 +652,15 @@ public final class PlayerCharacter extends Page
       {
         // While swinging, a target on the side opposite the last movement holds the camera X
         // still.
-        if ((i2 - Page.canvas.cameraX) * (posX - lastX) < 0) {
-          i2 = Page.canvas.cameraX;
+        if ((targetX - Page.canvas.cameraX) * (posX - lastX) < 0) {
+          targetX = Page.canvas.cameraX;
         }
 
-        if (i3 > floorY) {
-          i3 = floorY;
+        if (targetY > floorY) {
+          targetY = floorY;
         }
       }
-      Page.canvas.setCameraTarget(i2, i3);
+      Page.canvas.setCameraTarget(targetX, targetY);
     }
     else
     {
@@ -823,50 +817,50 @@ public final class PlayerCharacter extends Page
    */
   private int approachSpeed(int mode, int maxSpeed, int referenceSpeed)
   {
-    int i;
-    int j;
-    int k;
+    int speed;
+    int accel;
+    int softLimit;
     if (mode == 0)
     {
-      i = velX;
-      j = accX;
-      k = getSpeedLimit();
+      speed = velX;
+      accel = accX;
+      softLimit = getSpeedLimit();
     }
     else if (mode == 1)
     {
-      i = velY;
-      j = accY;
-      k = getMaxSpeed();
+      speed = velY;
+      accel = accY;
+      softLimit = getMaxSpeed();
     }
     else
     {
-      i = velZ;
-      j = accelZ;
-      k = 1117;
+      speed = velZ;
+      accel = accelZ;
+      softLimit = 1117;
     }
 
-    int l;
+    int result;
     // Crossing the reference speed in one step snaps to it instead of overshooting. Example with
     // reference 0: velocity 100 and accel -372 give (-272) * 100 < 0, so the result is 0.
-    if ((i + j - referenceSpeed) * (i - referenceSpeed) < 0) {
-      l = referenceSpeed;
+    if ((speed + accel - referenceSpeed) * (speed - referenceSpeed) < 0) {
+      result = referenceSpeed;
     }
     else {
-      // Above the soft limit k, acceleration is applied only when it points back toward the
-      // reference; within it, the sum is clamped to reference ± k. The final clamp uses maxSpeed
-      // as the hard limit.
-      if (GameCanvas.abs(i - referenceSpeed) > k)
+      // Above softLimit, acceleration is applied only when it points back toward the reference;
+      // within it, the sum is clamped to reference ± softLimit. The final clamp uses maxSpeed as
+      // the hard limit.
+      if (GameCanvas.abs(speed - referenceSpeed) > softLimit)
       {
-        if ((i - referenceSpeed) * j < 0)
-          i += j;
+        if ((speed - referenceSpeed) * accel < 0)
+          speed += accel;
       }
       else {
-        i = GameCanvas.clamp(i + j, referenceSpeed - k, referenceSpeed + k);
+        speed = GameCanvas.clamp(speed + accel, referenceSpeed - softLimit, referenceSpeed + softLimit);
       }
-      l = GameCanvas.clamp(i, referenceSpeed - maxSpeed, referenceSpeed + maxSpeed);
+      result = GameCanvas.clamp(speed, referenceSpeed - maxSpeed, referenceSpeed + maxSpeed);
     }
 
-    return l;
+    return result;
   }
 
   private int getSlopeBoost()
@@ -955,24 +949,24 @@ public final class PlayerCharacter extends Page
 
   private int getSteerSpeed()
   {
-    int i = 0;
+    int speed = 0;
 
     if (rightHeld)
-      i = 430;
+      speed = 430;
 
     if (leftHeld)
-      i = -430;
+      speed = -430;
 
     // Slope type 1 halves steering.
     if (Page.canvas.railPoints[(linkIndex * 5 + 4)] == 1) {
-      i >>= 1;
+      speed >>= 1;
     }
-    return i;
+    return speed;
   }
 
   private void updateAirVelocity()
   {
-    int i = 0; int j = 0; int k = 0; int l = 0;
+    int steer = 0; int depthPush = 0; int pull = 0; int damping = 0;
 
     // Once turnDelay has run out, velX is pulled toward cameraSpeed by 186 per tick.
     if (velX != cameraSpeed)
@@ -980,31 +974,31 @@ public final class PlayerCharacter extends Page
       if (turnDelay <= 0)
       {
         if (velX > cameraSpeed)
-          k = -186;
+          pull = -186;
         else
-          k = 186;
+          pull = 186;
       }
     }
 
     if (leftHeld)
-      i = -372;
+      steer = -372;
     else if (rightHeld)
-      i = 372;
-    accX = (i + k);
+      steer = 372;
+    accX = (steer + pull);
 
     if (velZ == 0)
-      l = 0;
+      damping = 0;
     else if (velZ > 0) {
-      l = -279;
+      damping = -279;
     }
     else
-      l = 279;
+      damping = 279;
     if (attackHeld)
-      j = -558;
+      depthPush = -558;
     else if (upHeld)
-      j = 558;
+      depthPush = 558;
     // velZ is damped toward 0 by 279 per tick, while attackHeld and upHeld add -558 or +558.
-    accelZ = (j + l);
+    accelZ = (depthPush + damping);
   }
 
   private void readInput()
@@ -1302,7 +1296,7 @@ public final class PlayerCharacter extends Page
     {
       setAction(42, 42, true);
       velX = (cameraSpeed + 930);
-      ((Page)target).data[0] = 2;
+      target.data[0] = 2;
     }
 
     setPos(target.posX, 0);
