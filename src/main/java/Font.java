@@ -24,7 +24,7 @@ public final class Font {
     /** Module images per palette; a null row is a palette not built. */
     Image[][] images;
     /** The palettes whose module images can be built: loadEntry builds one per needed part. */
-    int moduleCount;
+    int paletteCount;
     int palette;
     /** First wrapped line that drawWrapped shows. */
     int textOffset;
@@ -47,7 +47,7 @@ public final class Font {
             colours[i] = in.readInt();
         }
         images = new Image[colours.length][];
-        moduleCount = colours.length;
+        paletteCount = colours.length;
         moduleSizes = new int[in.readShort() * 2];
         for (int i = 0; i < moduleSizes.length; i++) {
             moduleSizes[i] = in.readShort();

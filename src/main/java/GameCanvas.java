@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -523,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         setClip(g, dstX, dstY, width, height);
         // The whole buffer is drawn offset so that (srcX, srcY) lands on (dstX, dstY), and the
         // clip keeps only the target rectangle. Anchor 20 is TOP|LEFT.
-        g.drawImage(backBuffer, dstX - srcX, dstY - srcY, 20);
+        g.drawImage(backBuffer, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void startInit() {
@@ -785,18 +786,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int cell = mapWidths[0] * j + column;
                 for (int s = 0; s <= lastLayer; s++) {
                     int tile = tileLayers[s][cell] & 0xff;
-                    int transform = 0;
-                    // Bit 7 draws the tile mirrored (transform 2). The low 7 bits index the sheet
+                    int transform = Sprite.TRANS_NONE;
+                    // Bit 7 draws the tile mirrored. The low 7 bits index the sheet
                     // row by row, and 127 is an empty cell.
                     if ((tile & 0x80) != 0) {
-                        transform = 2;
+                        transform = Sprite.TRANS_MIRROR;
                     }
                     tile &= 0x7f;
                     if (tile != 127) {
                         int ty = tile / tileCols[baseLayer] * 8;
                         int tx = tile % tileCols[baseLayer] * 8;
                         backBufferGraphics.drawRegion(tileImages[baseLayer],
-                                tx, ty, 8, 8, transform, xx, y, 20);
+                                tx, ty, 8, 8, transform, xx, y, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 xx += 8;
@@ -2240,7 +2241,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
                 } else if (viewIndex != 37) {
-                    for (int j = 0; j < views[viewIndex].moduleCount; j++) {
+                    for (int j = 0; j < views[viewIndex].paletteCount; j++) {
                         if ((modules & 1 << j) != 0) {
                             views[viewIndex].buildModule(j, 0, -1, -1);
                         }
@@ -2681,29 +2682,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return 4;
             case -1:
                 return 1;
-            case 35:
+            case KEY_POUND:
                 return 32768;
-            case 42:
+            case KEY_STAR:
                 return 16384;
-            case 48:
+            case KEY_NUM0:
                 return 16;
-            case 49:
+            case KEY_NUM1:
                 return 32;
-            case 50:
+            case KEY_NUM2:
                 return 64;
-            case 51:
+            case KEY_NUM3:
                 return 128;
-            case 52:
+            case KEY_NUM4:
                 return 256;
-            case 53:
+            case KEY_NUM5:
                 return 512;
-            case 54:
+            case KEY_NUM6:
                 return 1024;
-            case 55:
+            case KEY_NUM7:
                 return 2048;
-            case 56:
+            case KEY_NUM8:
                 return 4096;
-            case 57:
+            case KEY_NUM9:
                 return 8192;
             default:
                 return 0;
@@ -5427,18 +5428,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (currentMusic >= 0 && players[currentMusic] != null) {
             try {
                 players[currentMusic].removePlayerListener(GloftSUUP.controller);
-                // 400, 300 and 200 are the STARTED, PREFETCHED and REALIZED states. The player is
-                // stopped and released back to REALIZED, yielding once if the change is not yet
-                // visible.
-                if (players[currentMusic].getState() == 400) {
+                // The player is stopped and released back to REALIZED, yielding once if the change
+                // is not yet visible.
+                if (players[currentMusic].getState() == Player.STARTED) {
                     players[currentMusic].stop();
-                    if (players[currentMusic].getState() != 300) {
+                    if (players[currentMusic].getState() != Player.PREFETCHED) {
                         Thread.yield();
                     }
                 }
-                if (players[currentMusic].getState() == 300) {
+                if (players[currentMusic].getState() == Player.PREFETCHED) {
                     players[currentMusic].deallocate();
-                    if (players[currentMusic].getState() != 200) {
+                    if (players[currentMusic].getState() != Player.REALIZED) {
                         Thread.yield();
                     }
                 }
@@ -5456,7 +5456,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static int playingMusic() {
-        if (currentMusic >= 0 && players[currentMusic] != null && players[currentMusic].getState() == 400) {
+        if (currentMusic >= 0 && players[currentMusic] != null && players[currentMusic].getState() == Player.STARTED) {
             return currentMusic;
         }
         return -1;
@@ -5464,7 +5464,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public final void playerUpdate(Player player, String event, Object data) {
         try {
-            if (!event.equals("endOfMedia") && !event.equals("error")) {
+            if (!event.equals(PlayerListener.END_OF_MEDIA) && !event.equals(PlayerListener.ERROR)) {
                 return;
             }
             // Only end-of-media and error events count. A loop count above 1 drops by one per
@@ -5476,7 +5476,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 return;
             }
-            if (event.equals("endOfMedia")) {
+            if (event.equals(PlayerListener.END_OF_MEDIA)) {
                 mediaEnded = true;
             }
             stopMusic();
